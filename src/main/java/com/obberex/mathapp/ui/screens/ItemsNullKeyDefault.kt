@@ -1,0 +1,9 @@
+package com.obberex.mathapp.ui.screens
+
+// Default content type: every item gets null.
+internal object ItemsNullKeyDefault : (Any?) -> Any? {
+    /**
+     * Ignores its argument; any item, null included, yields null.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

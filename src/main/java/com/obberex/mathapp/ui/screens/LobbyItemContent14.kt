@@ -1,0 +1,26 @@
+package com.obberex.mathapp.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import com.obberex.mathapp.data.model.Participant
+import com.obberex.mathapp.ui.viewmodel.LobbyUiState
+import com.obberex.mathapp.ui.viewmodel.LobbyViewModel
+
+class LobbyItemContent14(private val items: List<Participant>, private val viewModel: LobbyViewModel, private val stateDelegate: State<LobbyUiState>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val participant = items[index]
+        val name = participant.name
+        // The current user's own card is marked as theirs but never actionable, even for the host.
+        val isCurrentUser = participant.uid == stateDelegate.value.currentUserId
+        // Only the host may act on participants other than themselves.
+        val canAct = stateDelegate.value.isHost && participant.uid != stateDelegate.value.currentUserId
+        // Keyed on viewModel and participant, so a changed participant gets a fresh callback
+        // rather than a stale one.
+        val onAction = remember(viewModel, participant) { participantActionFirst(viewModel, participant) }
+        NameCard(Modifier, name, "", isCurrentUser, canAct, onAction, true)
+    }
+}

@@ -1,0 +1,8 @@
+package com.obberex.mathapp.ui.screens
+
+/**
+ * Ignores its argument and always yields null, whatever item is passed.
+ */
+object LobbyItemNoKey4 : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
+}

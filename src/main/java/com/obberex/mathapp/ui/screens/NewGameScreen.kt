@@ -1,0 +1,232 @@
+package com.obberex.mathapp.ui.screens
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
+import com.obberex.mathapp.R
+import com.obberex.mathapp.data.model.Course
+import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.navigation.Screens
+import com.obberex.mathapp.utils.scaledFont
+
+/**
+ * Two-step picker. It lists courses first; once a course is chosen it lists that course's topics,
+ * and choosing a topic opens a dialog to pick the mode.
+ */
+@Composable
+fun NewGameScreen(
+    navController: NavController
+) {
+    // Held with remember, not rememberSaveable, so a configuration change such as rotation resets
+    // the screen to the course list.
+    var selectedCourse by remember { mutableStateOf<Course?>(null) }
+    var selectedTopic by remember { mutableStateOf<Topic?>(null) }
+    var showModeDialog by remember { mutableStateOf(false) }
+    var isReviewMode by remember { mutableStateOf(false) }
+    
+    // Listas derivadas
+    val allCourses = Course.entries
+    // Keyed on selectedCourse, so the topic list is refiltered only when the course changes, not
+    // on every recomposition.
+    val topicsForSelectedCourse = remember(selectedCourse) {
+        Topic.entries.filter { it.course == selectedCourse }
+    }
+
+    val isDark = isSystemInDarkTheme()
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { newGameTopBarTitle(selectedCourse) },
+                navigationIcon = { newGameTopBarNavigationIcon(selectedCourse) },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = MaterialTheme.colorScheme.surface
+                )
+            )
+        },
+        contentWindowInsets = WindowInsets(0.dp)
+    ) { paddingValues ->
+        Box(
+            modifier = Modifier.fillMaxSize(),
+            contentAlignment = Alignment.Center
+        ) {
+            // FONDO (solo SELECT COURSE)
+            if (selectedCourse == null) {
+                // The image background appears only on the course list and follows the system dark
+                // setting, not the app theme.
+                Image(
+                    painter = painterResource(id = if (isDark) R.drawable.fondooscuro else R.drawable.fondoclaro),
+                    contentDescription = "Background",
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Crop
+                )
+            } else {
+                // Fondo sólido para subpantallas (respeta tema)
+                Spacer(
+                    Modifier
+                        .fillMaxSize()
+                        .background(MaterialTheme.colorScheme.surface)
+                )
+            }
+
+            // CONTENIDO
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(paddingValues)
+                    .padding(horizontal = 16.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                // weight(1f) lets the list take only the height left over, so the start button
+                // below stays pinned to the bottom instead of scrolling away.
+                LazyColumn(
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth(),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                    contentPadding = PaddingValues(
+                        top = if (selectedCourse == null) 16.dp else 8.dp,
+                        bottom = 12.dp
+                    )
+                ) {
+                    if (selectedCourse == null) {
+                        items(
+                            allCourses,
+                            key = { it.name }
+                        ) { course ->
+                            SelectableCard(
+                                text = course.name,
+                                onClick = { selectedCourse = course }
+                            )
+                        }
+                    } else {
+                        items(
+                            topicsForSelectedCourse,
+                            key = { it.name }
+                        ) { topic ->
+                            SelectableCard(
+                                text = topic.name,
+                                onClick = {
+                                    selectedTopic = topic
+                                    showModeDialog = true
+                                }
+                            )
+                        }
+                    }
+                }
+
+                // Botón fijo en la parte inferior
+                if (selectedCourse != null) {
+                    Button(
+                        onClick = {
+                            val course = selectedCourse!!
+                            navController.navigate(Screens.RoomSelectScreen.createRoute("CHAOS_${course.name}", isReviewMode))
+                        },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .padding(bottom = 16.dp)
+                    ) {
+                        newGameStartButtonContent(selectedCourse)
+                    }
+                }
+            }
+
+            // Diálogo de modo
+            if (showModeDialog && selectedTopic != null) {
+                AlertDialog(
+                    onDismissRequest = { showModeDialog = false },
+                    confirmButton = {
+                        newGameConfirmButton(navController, selectedTopic) { reviewMode ->
+                            isReviewMode = reviewMode
+                            // Each dialog button stores its mode and closes the dialog, so a later
+                            // start uses that mode.
+                            showModeDialog = false
+                        }
+                    },
+                    dismissButton = {
+                        newGameDismissButton(navController, selectedTopic) { reviewMode ->
+                            isReviewMode = reviewMode
+                            showModeDialog = false
+                        }
+                    },
+                    title = { newGameDialogTitle() },
+                    text = { newGameDialogText() }
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun SelectableCard(
+    text: String,
+    onClick: () -> Unit,
+    selected: Boolean = false
+) {
+    val isDark = isSystemInDarkTheme()
+    val containerColor = if (selected) {
+        MaterialTheme.colorScheme.surface
+    } else {
+        if (isDark) {
+            MaterialTheme.colorScheme.surface
+        } else {
+            MaterialTheme.colorScheme.surface
+        }
+    }
+    // The whole card is clickable, not just the text.
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onClick() },
+        colors = CardDefaults.cardColors(
+            containerColor = containerColor
+        ),
+        elevation = CardDefaults.cardElevation(defaultElevation = 6.dp)
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(20.dp),
+            contentAlignment = Alignment.Center
+        ) {
+            Text(
+                text = text,
+                color = MaterialTheme.colorScheme.onSurface,
+                fontSize = scaledFont(20),
+                fontWeight = FontWeight.Bold
+            )
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package com.obberex.mathapp.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+
+val roomSelectLambda1: @Composable (() -> Unit) = @Composable {
+    Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Volver")
+}
+
+/**
+ * The RowScope receiver matches Button-style content slots, and lambdas without it cannot be
+ * passed there.
+ */
+val roomSelectLambda2: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("Volverlo a intentar")
+}
+
+val roomSelectLambda3: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("Volver al menú principal")
+}
+
+/**
+ * The error color is read from the enclosing MaterialTheme during composition, so it follows theme
+ * changes.
+ */
+val roomSelectLambda4: @Composable (() -> Unit) = @Composable {
+    Text("¡HAS PERDIDO!",
+            color = MaterialTheme.colorScheme.error,
+            fontWeight = FontWeight.ExtraBold)
+}
+
+val roomSelectLambda5: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("Jugar otra vez")
+}
+
+val roomSelectLambda6: @Composable (RowScope.() -> Unit) = @Composable {
+    Text("Volver al menú")
+}
+
+/**
+ * Uses primary rather than error, which sets this result apart from roomSelectLambda4.
+ */
+val roomSelectLambda7: @Composable (() -> Unit) = @Composable {
+    Text(
+            "¡ENHORABUENA!",
+            color = MaterialTheme.colorScheme.primary,
+            fontWeight = FontWeight.ExtraBold
+        )
+}

@@ -1,0 +1,18 @@
+package com.obberex.mathapp.ui.screens
+
+import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.composable
+
+object SelectTestProblemsRoute {
+    operator fun invoke(navGraphBuilder: NavGraphBuilder, navController: NavHostController) {
+        navGraphBuilder.composable(
+            route = Screen.SelectTestProblems.route
+        ) {
+            // This route carries no arguments, so the screen is built from the controller alone.
+            SelectTestProblemsScreen(
+                navController = navController
+            )
+        }
+    }
+}

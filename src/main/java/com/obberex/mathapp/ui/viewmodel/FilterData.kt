@@ -1,0 +1,15 @@
+package com.obberex.mathapp.ui.viewmodel
+
+import com.obberex.mathapp.data.model.Course
+import com.obberex.mathapp.data.model.Topic
+
+/**
+ * Visible only inside this file; data class equality compares all four fields, including
+ * showOnlySelected.
+ */
+private data class FilterData(
+    val searchText: String,
+    val course: Course?,
+    val topic: Topic?,
+    val showOnlySelected: Boolean
+)
