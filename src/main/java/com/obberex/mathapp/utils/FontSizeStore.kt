@@ -3,8 +3,11 @@ package com.obberex.mathapp.utils
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+val Context.dataStore by preferencesDataStore(name = "settings")
 
 object FontSizeStore {
     private val FONT_SCALE_KEY = floatPreferencesKey("font_scale")
