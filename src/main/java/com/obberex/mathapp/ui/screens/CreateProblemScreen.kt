@@ -30,7 +30,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -210,7 +209,7 @@ fun CreateProblemScreen(
                     imageUri = state.descriptiveImageUri,
                     existingImageBase64 = state.existingImageBase64,
                     onImageSelect = { launcher.launch("image/*") },
-                    onImageClear = viewModel::onImageClear
+                    onImageClear = viewModel::onImageCleared
                 )
 
                 Spacer(Modifier.height(16.dp))
@@ -226,7 +225,7 @@ fun CreateProblemScreen(
 
                 ProblemTypeSelector(
                     currentType = state.type,
-                    onTypeSelected = viewModel::onTypeChange
+                    onTypeSelected = viewModel::onTypeSelected
                 )
 
                 Spacer(Modifier.height(16.dp))
@@ -246,7 +245,7 @@ fun CreateProblemScreen(
 
                 CourseSelector(
                     selectedCourse = state.course,
-                    onCourseSelected = viewModel::onCourseChange,
+                    onCourseSelected = viewModel::onCourseSelected,
                     allCourses = Course.entries
                 )
 
@@ -254,7 +253,7 @@ fun CreateProblemScreen(
 
                 TopicSelector(
                     selectedTopic = state.topic,
-                    onTopicSelected = viewModel::onTopicChange,
+                    onTopicSelected = viewModel::onTopicSelected,
                     availableTopics = viewModel.getTopicsForCourse(state.course),
                     modifier = Modifier.fillMaxWidth()
                 )

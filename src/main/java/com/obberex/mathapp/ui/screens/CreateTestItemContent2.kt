@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.Test
+import com.obberex.mathapp.navigation.Screens
 
 class CreateTestItemContent2(
     private val items: List<Any?>,
@@ -21,7 +22,7 @@ class CreateTestItemContent2(
         SharedTestCard(
             test = test,
             onChallengeClick = { selectedTestForLobby.value = test; showGroupDialog.value = true },
-            onViewRiddleClick = { navController.navigate("test_player/${test.id}") }
+            onViewRiddleClick = { navController.navigate(Screens.DetallesTestScreen.createRoute(test.id)) }
         )
     }
 }

@@ -62,7 +62,7 @@ fun InputProblemScreen(
     val scrollState = rememberScrollState()
     // Collected as state so the audio icon follows MusicManager changes, including the toggle
     // below.
-    val isAudioEnabled by MusicManager.isMusicEnabled().collectAsState()
+    val isAudioEnabled by MusicManager.isMusicEnabled.collectAsState()
 
     // Used to close the keyboard on a tap outside the field and before each button action.
     val focusManager = LocalFocusManager.current
@@ -149,7 +149,7 @@ fun InputProblemScreen(
 
                             //SCALED FONT APPLY
                             Text(
-                                text = problem.textoEnunciado.replace("\\n", "\n"),
+                                text = problem.enunciado.replace("\\n", "\n"),
                                 textAlign = TextAlign.Center,
                                 style = MaterialTheme.typography.bodyLarge,
                                 lineHeight = 26.sp,

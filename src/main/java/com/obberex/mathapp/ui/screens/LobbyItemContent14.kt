@@ -20,7 +20,7 @@ class LobbyItemContent14(private val items: List<Participant>, private val viewM
         val canAct = stateDelegate.value.isHost && participant.uid != stateDelegate.value.currentUserId
         // Keyed on viewModel and participant, so a changed participant gets a fresh callback
         // rather than a stale one.
-        val onAction = remember(viewModel, participant) { participantActionFirst(viewModel, participant) }
+        val onAction = remember(viewModel, participant) { { viewModel.kickParticipant(participant.uid) } }
         NameCard(Modifier, name, "", isCurrentUser, canAct, onAction, true)
     }
 }

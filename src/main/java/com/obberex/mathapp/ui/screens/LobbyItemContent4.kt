@@ -17,11 +17,10 @@ class LobbyItemContent4(private val items: List<Participant>, private val viewMo
         val isCurrentUser = participant.uid == stateDelegate.value.currentUserId
         // Only the host may act on participants other than themselves.
         val canAct = stateDelegate.value.isHost && participant.uid != stateDelegate.value.currentUserId
-        // Keyed on viewModel and participant so a changed participant rebuilds the
-        // participantActionSecond callback.
-        val onAction = remember(viewModel, participant) { participantActionSecond(viewModel, participant) }
-        // Unlike LobbyItemContent14, this passes no trailing NameCard argument and uses the second
-        // action.
+        // Keyed on viewModel and participant so a changed participant rebuilds the kick
+        // callback.
+        val onAction = remember(viewModel, participant) { { viewModel.kickParticipant(participant.uid) } }
+        // Unlike LobbyItemContent14, this passes no trailing NameCard argument.
         NameCard(Modifier, name, "", isCurrentUser, canAct, onAction)
     }
 }

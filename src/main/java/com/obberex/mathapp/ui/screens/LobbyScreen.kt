@@ -450,7 +450,7 @@ private fun GroupCardInteractive(
 }
 
 @Composable
-private fun NameCard(
+internal fun NameCard(
     modifier: Modifier = Modifier,
     name: String,
     subtitle: String,

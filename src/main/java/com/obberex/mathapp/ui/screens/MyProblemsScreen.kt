@@ -67,9 +67,9 @@ import com.obberex.mathapp.data.model.Course
 import com.obberex.mathapp.data.model.ProblemModel
 import com.obberex.mathapp.data.model.ProblemType
 import com.obberex.mathapp.data.model.Topic
-import com.obberex.mathapp.ui.theme.azulPrincipal
-import com.obberex.mathapp.ui.theme.grisTexto
-import com.obberex.mathapp.ui.theme.rojoSecundario
+import com.obberex.mathapp.ui.theme.AzulPrincipal
+import com.obberex.mathapp.ui.theme.GrisTexto
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.MyProblemsViewModel
 import com.obberex.mathapp.utils.MathText
@@ -236,20 +236,8 @@ fun MyProblemsScreen(
                             ProblemCard(
                                 problem = problem,
                                 isMyProblem = true,
-                                onCardClick = {
-                                    navController.navigate(
-                                        AppNavRoutes.createProblemRoute(
-                                            problemId = problem.id
-                                        )
-                                    )
-                                },
-                                onEditClick = {
-                                    navController.navigate(
-                                        AppNavRoutes.createProblemRoute(
-                                            problemId = problem.id, isCloning = false
-                                        )
-                                    )
-                                },
+                                onCardClick = { navigateToDetail(navController, problem) },
+                                onEditClick = { navigateToEdit(navController, problem) },
                                 onDeleteClick = {
                                     problemToDelete.value = problem
                                     showDeleteDialog.value = true
@@ -268,27 +256,15 @@ fun MyProblemsScreen(
                                 modifier = Modifier.padding(top = 24.dp, bottom = 8.dp)
                             )
                         }
-                        // For problems that are not the user's, "edit" opens the form as a clone
-                        // (isCloning = true). Delete is a no-op here because ProblemCard shows the
-                        // menu only when isMyProblem is true.
+                        // Problems that are not the user's only open their details: edit and
+                        // delete are no-ops here because ProblemCard shows the menu only when
+                        // isMyProblem is true.
                         items(items = uiState.otherProblems, key = { it.id }) { problem ->
                             ProblemCard(
                                 problem = problem,
                                 isMyProblem = false,
-                                onCardClick = {
-                                    navController.navigate(
-                                        AppNavRoutes.createProblemRoute(
-                                            problemId = problem.id
-                                        )
-                                    )
-                                },
-                                onEditClick = {
-                                    navController.navigate(
-                                        AppNavRoutes.createProblemRoute(
-                                            problemId = problem.id, isCloning = true
-                                        )
-                                    )
-                                },
+                                onCardClick = { navigateToDetail(navController, problem) },
+                                onEditClick = {},
                                 onDeleteClick = {})
                         }
                     }
@@ -434,7 +410,7 @@ fun ProblemCard(
     val isDarkTheme = isSystemInDarkTheme()
     // Light-theme card background. The dark theme uses the primary blue at half opacity instead.
     val azulClaro = Color(0xFFE3F2FD)
-    val cardColor = if (isDarkTheme) azulPrincipal.copy(alpha = 0.5f) else azulClaro
+    val cardColor = if (isDarkTheme) AzulPrincipal.copy(alpha = 0.5f) else azulClaro
     val menuExpanded = remember { mutableStateOf(false) }
 
     // Convertir tipo string a enum
@@ -498,18 +474,18 @@ fun ProblemCard(
                                 Icons.Filled.Circle,
                                 contentDescription = "Circle",
                                 modifier = Modifier.size(6.dp),
-                                tint = grisTexto
+                                tint = GrisTexto
                             )
                             // Answers go through MathText so that formulas in the options render
                             // the same way as in the statement.
-                            MathText(answer, color = grisTexto, fontSize = scaledFont(14))
+                            MathText(answer, color = GrisTexto, fontSize = scaledFont(14))
                         }
                     }
                 } else if (problemType == ProblemType.INPUT && problem.solucionRespuesta.isNotBlank()) {
                     Text(
                         "Posible Respuesta:  ${problem.solucionRespuesta}",
                         modifier = Modifier.padding(start = 6.dp),
-                        color = grisTexto,
+                        color = GrisTexto,
                         fontSize = scaledFont(14)
                     )
                 }
@@ -555,7 +531,7 @@ fun DeleteConfirmationDialog(
         onDismissRequest = onDismiss, confirmButton = {
             Button(
                 onClick = onConfirm,
-                colors = ButtonDefaults.buttonColors(containerColor = rojoSecundario)
+                colors = ButtonDefaults.buttonColors(containerColor = RojoSecundario)
             ) { Text("Borrar") }
         }, dismissButton = {
             OutlinedButton(onClick = onDismiss) { Text("Cancelar") }

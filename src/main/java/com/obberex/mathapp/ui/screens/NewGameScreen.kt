@@ -15,13 +15,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -70,7 +75,7 @@ fun NewGameScreen(
         topBar = {
             TopAppBar(
                 title = { newGameTopBarTitle(selectedCourse) },
-                navigationIcon = { newGameTopBarNavigationIcon(selectedCourse) },
+                navigationIcon = { newGameTopBarNavigationIcon(selectedCourse, navController) { selectedCourse = null } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface
                 )
@@ -190,7 +195,7 @@ fun NewGameScreen(
 }
 
 @Composable
-private fun SelectableCard(
+internal fun SelectableCard(
     text: String,
     onClick: () -> Unit,
     selected: Boolean = false
@@ -229,4 +234,80 @@ private fun SelectableCard(
             )
         }
     }
+}
+
+// Título de la barra: el curso elegido, o la invitación a elegir uno.
+@Composable
+private fun newGameTopBarTitle(selectedCourse: Course?) {
+    Text(
+        text = selectedCourse?.label ?: "Elige tu curso",
+        fontSize = scaledFont(22),
+        fontWeight = FontWeight.Bold
+    )
+}
+
+// Atrás: desde la lista de temas vuelve a la de cursos; desde la de cursos sale de la pantalla.
+@Composable
+private fun newGameTopBarNavigationIcon(
+    selectedCourse: Course?,
+    navController: NavController,
+    onBackToCourses: () -> Unit
+) {
+    IconButton(onClick = { if (selectedCourse != null) onBackToCourses() else navController.popBackStack() }) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver")
+    }
+}
+
+// Texto del botón del modo caos: 15 preguntas al azar de todos los temas del curso.
+@Composable
+private fun newGameStartButtonContent(selectedCourse: Course?) {
+    Text(
+        text = "Modo Caos: ${selectedCourse?.label ?: ""}",
+        fontSize = scaledFont(18),
+        fontWeight = FontWeight.Bold
+    )
+}
+
+// Modo Supervivencia (3 vidas): guarda el modo y abre las salas del tema.
+@Composable
+private fun newGameConfirmButton(
+    navController: NavController,
+    selectedTopic: Topic?,
+    onModeSelected: (Boolean) -> Unit
+) {
+    Button(onClick = {
+        onModeSelected(false)
+        selectedTopic?.let { navController.navigate(Screens.RoomSelectScreen.createRoute(it.name, false)) }
+    }) {
+        Text("Supervivencia")
+    }
+}
+
+// Modo Entrenamiento (repaso, sin vidas): guarda el modo y abre las salas del tema.
+@Composable
+private fun newGameDismissButton(
+    navController: NavController,
+    selectedTopic: Topic?,
+    onModeSelected: (Boolean) -> Unit
+) {
+    TextButton(onClick = {
+        onModeSelected(true)
+        selectedTopic?.let { navController.navigate(Screens.RoomSelectScreen.createRoute(it.name, true)) }
+    }) {
+        Text("Repaso")
+    }
+}
+
+@Composable
+private fun newGameDialogTitle() {
+    Text("Elige tu estilo de batalla", fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun newGameDialogText() {
+    Text(
+        "Modo Supervivencia: tienes 3 vidas y cada fallo te cuesta una.\n" +
+            "Modo Entrenamiento (Repaso): sin vidas, para practicar sin presión.",
+        fontSize = scaledFont(16)
+    )
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.obberex.mathapp.ui.theme.grisTexto
+import com.obberex.mathapp.ui.theme.GrisTexto
 
 // Empty-list message; wording depends on whether a search is active.
 internal class NoResultsMessage(
@@ -24,7 +24,7 @@ internal class NoResultsMessage(
                 "No hay resultados para tu búsqueda."
             },
             modifier = Modifier.padding(vertical = 20.dp),
-            color = grisTexto
+            color = GrisTexto
         )
     }
 }

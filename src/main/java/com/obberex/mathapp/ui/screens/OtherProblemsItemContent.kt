@@ -23,7 +23,7 @@ internal class OtherProblemsItemContent(
         ProblemCardSelect(
             problem = problem,
             isSelected = uiState.value.selectedProblemIds.contains(problem.id),
-            onSelect = {
+            onToggle = {
                 viewModel.toggleProblemSelection(problem.id)
             }
         )

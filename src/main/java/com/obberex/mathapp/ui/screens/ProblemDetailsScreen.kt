@@ -54,7 +54,6 @@ import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.ProblemDetailsViewModel
 import com.obberex.mathapp.utils.MathText
 import com.obberex.mathapp.utils.scaledFont
-import unnamed.FullscreenImageDialog
 
 @Composable
 fun ProblemDetailsScreen(

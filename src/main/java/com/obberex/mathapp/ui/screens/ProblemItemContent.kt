@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.ProblemModel
+import com.obberex.mathapp.navigation.Screens
 
 private class ProblemItemContent(
     private val items: List<ProblemModel>,
@@ -44,5 +45,33 @@ private class ProblemItemContent(
             onEditClick,
             onDeleteClick,
         )
+    }
+}
+
+// Abre los detalles (solo lectura) del problema.
+internal fun navigateToDetail(navController: NavController, problem: ProblemModel) {
+    navController.navigate(Screens.ProblemDetailsScreen.createRoute(problem.id))
+}
+
+// Abre el formulario del problema en modo edición (ruta createProblem?problemId={problemId}).
+internal fun navigateToEdit(navController: NavController, problem: ProblemModel) {
+    navController.navigate("${Screens.CreateProblemScreen.screen}?problemId=${problem.id}")
+}
+
+// Fila de selección única de la lista de SelectChallengeProblemScreen.
+class ProblemItemContentSingleSelect(
+    private val items: List<ProblemModel>,
+    private val isDark: Boolean,
+    private val selectedProblemIdDelegate: MutableState<String>,
+) {
+    @Composable
+    fun LazyItemScope.Content(index: Int) {
+        val problem = items[index]
+        // Selection is compared on every run rather than remembered, so it follows the current
+        // state value.
+        val selected = problem.id == selectedProblemIdDelegate.value
+        // The click handler is remembered per problem instance.
+        val onSelect = remember(problem) { ProblemSelectAction1(problem, selectedProblemIdDelegate) }
+        ProblemCardSingleSelect(problem, selected, onSelect, isDark)
     }
 }

@@ -1,7 +1,12 @@
 package com.obberex.mathapp.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -25,9 +30,9 @@ private class ProblemMenuContent(
                 }
             }
         DropdownMenuItem(
-            text = MyProblemsScreenSingletons.lambda8,
+            text = { Text("Editar") },
             onClick = onDropdown,
-            leadingIcon = MyProblemsScreenSingletons.lambda9
+            leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }
         )
 
         val onDropdownMenu =
@@ -39,9 +44,9 @@ private class ProblemMenuContent(
                 }
             }
         DropdownMenuItem(
-            text = MyProblemsScreenSingletons.lambda10,
+            text = { Text("Borrar") },
             onClick = onDropdownMenu,
-            leadingIcon = MyProblemsScreenSingletons.lambda11
+            leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) }
         )
     }
 }

@@ -49,7 +49,6 @@ import androidx.compose.ui.unit.sp
 import com.obberex.mathapp.data.model.TestProblemModel
 import com.obberex.mathapp.utils.MathText
 import com.obberex.mathapp.utils.scaledFont
-import unnamed.FullscreenImageDialog
 
 @Composable
 fun ProblemScreen(
@@ -161,8 +160,8 @@ fun ProblemScreen(
             modifier = Modifier
                 .padding(bottom = 24.dp)
                 .fillMaxWidth(),
-            textColor = if (isDark) Color.White else Color.Black,
-            textSize = scaledFont(18),
+            color = if (isDark) Color.White else Color.Black,
+            fontSize = scaledFont(18),
             lineHeight = 22.sp,
             textAlign = TextAlign.Center
         )

@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.sp
 import com.obberex.mathapp.data.model.TestProblemModel
 import com.obberex.mathapp.utils.MathText
 import com.obberex.mathapp.utils.scaledFont
-import unnamed.FullscreenImageDialog
 
 /**
  * Renders one quiz problem. The caller owns the answer state and passes answered, selectedAnswer

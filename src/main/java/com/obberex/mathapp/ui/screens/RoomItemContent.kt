@@ -11,7 +11,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.ui.viewmodel.RoomData
+import com.obberex.mathapp.ui.viewmodel.RoomSelectUiState
 
 @Composable
 internal fun LazyItemScope.RoomItemContent(
@@ -42,10 +44,18 @@ internal fun LazyItemScope.RoomItemContent(
         }
 
         RoomSphere(
-            room = room,
+            roomData = room,
             isCurrent = isCurrent,
             isLocked = isLocked,
             onClick = onClick
         )
+    }
+}
+
+// Abre el problema de la sala actual a través de problemRouter/{problemId}; las demás salas no
+// hacen nada.
+internal fun handleRoomClick(room: RoomData, navController: NavController, uiState: State<RoomSelectUiState>) {
+    if (room.levelNumber == uiState.value.currentLevel) {
+        navController.navigate(Screens.ProblemRouterScreen.createRoute(room.problemId))
     }
 }

@@ -16,10 +16,11 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.Image
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Favorite
@@ -33,6 +34,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Divider
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
@@ -43,6 +45,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.shadow
@@ -71,7 +74,7 @@ fun RoomSelectScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val backStackEntry = navController.currentBackStackEntry
-    val isAudioEnabled by MusicManager.isMusicEnabled().collectAsState()
+    val isAudioEnabled by MusicManager.isMusicEnabled.collectAsState()
     val selectedBackground by viewModel.selectedBackground.collectAsState()
     // When no background is selected, bg_1 is used.
     val background = selectedBackground ?: R.drawable.bg_1
@@ -106,9 +109,16 @@ fun RoomSelectScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("") },
-                navigationIcon = { Text("") },
-                actions = { Text("") }
+                title = { Text(uiState.temaName) },
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = roomSelectLambda1) },
+                actions = {
+                    IconButton(onClick = { MusicManager.toggleMusic() }) {
+                        Icon(
+                            imageVector = if (isAudioEnabled) Icons.AutoMirrored.Filled.VolumeUp else Icons.AutoMirrored.Filled.VolumeOff,
+                            contentDescription = "Alternar Música"
+                        )
+                    }
+                }
             )
         }
     ) { padding ->
@@ -204,17 +214,10 @@ fun RoomSelectScreen(
                             horizontalAlignment = Alignment.CenterHorizontally
                         ) {
                             val rooms = uiState.rooms
-                            // The index is zero-based and compared with currentLevel. Equal marks
-                            // the current room, greater marks it locked, and lower rooms are
-                            // neither. The shown number comes from levelNumber, not from the
-                            // index.
-                            itemsIndexed(rooms) { index, room ->
-                                RoomSphere(
-                                    roomData = room,
-                                    isCurrent = index == uiState.currentLevel,
-                                    isLocked = index > uiState.currentLevel,
-                                    onClick = {}
-                                )
+                            // Each room compares its 1-based levelNumber with currentLevel, and
+                            // only the current room opens its problem.
+                            items(rooms.size) { index ->
+                                RoomItemContent(rooms, rememberUpdatedState(uiState), navController, index)
                             }
                         }
                     }
@@ -345,7 +348,7 @@ fun GameOverDialog(
 ) {
     AlertDialog(
         onDismissRequest = {},
-        title = { Text("") },
+        title = roomSelectLambda4,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -367,14 +370,10 @@ fun GameOverDialog(
             }
         },
         confirmButton = {
-            Button(onClick = onTryAgain) {
-                Text("")
-            }
+            Button(onClick = onTryAgain, content = roomSelectLambda2)
         },
         dismissButton = {
-            OutlinedButton(onClick = onGoToMenu) {
-                Text("")
-            }
+            OutlinedButton(onClick = onGoToMenu, content = roomSelectLambda3)
         }
     )
 }
@@ -388,7 +387,7 @@ fun GameWonDialog(
 ) {
     AlertDialog(
         onDismissRequest = {},
-        title = { Text("") },
+        title = roomSelectLambda7,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -412,14 +411,10 @@ fun GameWonDialog(
             }
         },
         confirmButton = {
-            Button(onClick = onPlayAgain) {
-                Text("")
-            }
+            Button(onClick = onPlayAgain, content = roomSelectLambda5)
         },
         dismissButton = {
-            OutlinedButton(onClick = onGoToMenu) {
-                Text("")
-            }
+            OutlinedButton(onClick = onGoToMenu, content = roomSelectLambda6)
         }
     )
 }

@@ -2,8 +2,10 @@ package com.obberex.mathapp.ui.screens
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.obberex.mathapp.utils.scaledFont
 
 class ScapeTopBarHelpButton(private val showTutorial: MutableState<Boolean>) {
 
@@ -12,7 +14,7 @@ class ScapeTopBarHelpButton(private val showTutorial: MutableState<Boolean>) {
         // This button only sets showTutorial to true; it never hides the tutorial.
         IconButton(
             onClick = { showTutorial.value = true },
-            content = scapeScreenLambda1
+            content = { Text("❓\uFE0F", fontSize = scaledFont(20)) }
         )
     }
 }

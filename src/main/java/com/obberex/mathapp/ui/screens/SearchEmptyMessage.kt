@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.obberex.mathapp.ui.theme.grisTexto
+import com.obberex.mathapp.ui.theme.GrisTexto
 
 /**
  * Blank text (empty or only whitespace) means no filter is active, so an empty list means nothing
@@ -25,7 +25,7 @@ private class SearchEmptyMessage(
                 "No se encontraron resultados."
             },
             modifier = Modifier.padding(vertical = 20.dp),
-            color = grisTexto
+            color = GrisTexto
         )
     }
 }

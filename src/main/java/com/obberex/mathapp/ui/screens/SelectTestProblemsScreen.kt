@@ -81,9 +81,9 @@ import com.obberex.mathapp.data.model.Course
 import com.obberex.mathapp.data.model.ProblemModel
 import com.obberex.mathapp.data.model.ProblemType
 import com.obberex.mathapp.data.model.Topic
-import com.obberex.mathapp.ui.theme.azulPrincipal
-import com.obberex.mathapp.ui.theme.grisTexto
-import com.obberex.mathapp.ui.theme.rojoSecundario
+import com.obberex.mathapp.ui.theme.AzulPrincipal
+import com.obberex.mathapp.ui.theme.GrisTexto
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.CreateTestViewModel
 import com.obberex.mathapp.ui.viewmodel.SelectTestProblemsViewModel
 import com.obberex.mathapp.utils.MathText
@@ -108,7 +108,7 @@ fun SelectTestProblemsScreen(
     val showOnlySelected by viewModel.showOnlySelected.collectAsState()
 
     val listState = rememberLazyListState()
-    // This starts true so the FAB stays hidden until the first scroll.
+    // This starts true so the FAB starts expanded, with its label.
     var expanded by remember { mutableStateOf(true) }
     var showConfirmationDialog by remember { mutableStateOf(false) }
     val showTimeConfig = remember { mutableStateOf(false) }
@@ -116,8 +116,8 @@ fun SelectTestProblemsScreen(
     val manager = LocalFocusManager.current
 
     // expanded is true only while the list rests at its very top, meaning index 0 with offset 0.
-    // The FAB below is shown only when expanded is false, so the save button appears once the list
-    // has been scrolled.
+    // The FAB below shows its label only then and collapses to the icon once the list has been
+    // scrolled.
     LaunchedEffect(listState) {
         snapshotFlow { listState.firstVisibleItemIndex > 0 || listState.firstVisibleItemScrollOffset > 0 }
             .distinctUntilChanged()
@@ -186,9 +186,9 @@ fun SelectTestProblemsScreen(
                 if (!showOnlySelected) {
                     SelectTestFilterBar(
                         course = selectedCourse,
-                        onCourseSelected = viewModel::onCourseChanged,
+                        onCourseSelected = viewModel::onCourseSelected,
                         topic = selectedTopic,
-                        onTopicSelected = viewModel::onTopicChanged
+                        onTopicSelected = viewModel::onTopicSelected
                     )
                 }
 
@@ -200,13 +200,8 @@ fun SelectTestProblemsScreen(
                     (state.myProblems + state.otherProblems)
                         .filter { it.id in state.selectedProblemIds }
                 } else {
-                    viewModel.getFilteredProblems(
-                        state.myProblems,
-                        state.otherProblems,
-                        searchText,
-                        selectedCourse,
-                        selectedTopic
-                    )
+                    // The view model already applies the search text, course and topic.
+                    state.myProblems + state.otherProblems
                 }
 
                 // The empty view replaces the LazyColumn, so it is also shown when selected-only
@@ -223,7 +218,7 @@ fun SelectTestProblemsScreen(
                         Icon(
                             imageVector = Icons.Filled.UploadFile,
                             contentDescription = "Vacío",
-                            tint = grisTexto,
+                            tint = GrisTexto,
                             modifier = Modifier.size(75.dp)
                         )
                         Spacer(Modifier.height(10.dp))
@@ -264,7 +259,7 @@ fun SelectTestProblemsScreen(
                             ProblemCardSelect(
                                 problem = item,
                                 isSelected = isSelected,
-                                onToggle = { viewModel.onToggleSelection(item.id) }
+                                onToggle = { viewModel.toggleProblemSelection(item.id) }
                             )
                         }
                     }
@@ -282,7 +277,7 @@ fun SelectTestProblemsScreen(
                     Icon(
                         contentDescription = "Volver",
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                        tint = azulPrincipal
+                        tint = AzulPrincipal
                     )
                 }
 
@@ -309,7 +304,7 @@ fun SelectTestProblemsScreen(
                     onCheckedChange = { viewModel.toggleShowOnlySelected() }
                 ) {
                     val icon = if (showOnlySelected) Icons.Filled.Star else Icons.Outlined.StarOutline
-                    val tint = if (showOnlySelected) rojoSecundario else grisTexto
+                    val tint = if (showOnlySelected) RojoSecundario else GrisTexto
 
                     Icon(
                         imageVector = icon,
@@ -321,9 +316,9 @@ fun SelectTestProblemsScreen(
             }
         },
         floatingActionButton = {
-            // Solo visible con selección y con la lista desplazada
+            // Solo visible con selección; se contrae al desplazar la lista
             AnimatedVisibility(
-                visible = hasSelection && !expanded,
+                visible = hasSelection,
                 enter = fadeIn() + scaleIn(),
                 exit = fadeOut() + scaleOut()
             ) {
@@ -331,8 +326,8 @@ fun SelectTestProblemsScreen(
                     text = { Text("Guardar ${state.selectedProblemIds.size}") },
                     icon = { Icon(Icons.Filled.Check, "Guardar Test") },
                     onClick = { showTimeConfig.value = true },
-                    expanded = false,
-                    containerColor = rojoSecundario,
+                    expanded = expanded,
+                    containerColor = RojoSecundario,
                     contentColor = Color.White
                 )
             }
@@ -483,13 +478,13 @@ fun ProblemCardSelect(
     // theme colours.
     val containerColor = if (isSelected) {
         if (isSystemInDarkTheme()) {
-            rojoSecundario.copy(alpha = 0.3f)
+            RojoSecundario.copy(alpha = 0.3f)
         } else {
             Color(0xFFEED1D9)
         }
     } else {
         if (isSystemInDarkTheme()) {
-            azulPrincipal.copy(alpha = 0.5f)
+            AzulPrincipal.copy(alpha = 0.5f)
         } else {
             Color(0xFFE3F2FD)
         }
@@ -531,7 +526,7 @@ fun ProblemCardSelect(
                     checked = isSelected,
                     onCheckedChange = { onToggle() },
                     colors = CheckboxDefaults.colors(
-                        checkedColor = rojoSecundario
+                        checkedColor = RojoSecundario
                     )
                 )
 
@@ -572,10 +567,10 @@ fun ProblemCardSelect(
                                         imageVector = if (isCorrect) Icons.Filled.Check else Icons.Filled.Circle,
                                         contentDescription = "Estado",
                                         modifier = Modifier.size(6.dp),
-                                        tint = if (isCorrect) rojoSecundario else grisTexto
+                                        tint = if (isCorrect) RojoSecundario else GrisTexto
                                     )
                                     MathText(opcion,
-                                        color = if (isCorrect) rojoSecundario else grisTexto,
+                                        color = if (isCorrect) RojoSecundario else GrisTexto,
                                         fontSize = scaledFont(14))
                                 }
                             }
@@ -587,11 +582,11 @@ fun ProblemCardSelect(
                                 Text(
                                     text = "Respuesta: ",
                                     modifier = Modifier.padding(start = 6.dp),
-                                    color = grisTexto,
+                                    color = GrisTexto,
                                     fontSize = scaledFont(14)
                                 )
                                 MathText(problem.solucionRespuesta,
-                                    color = grisTexto,
+                                    color = GrisTexto,
                                     fontSize = scaledFont(14)
                                 )
                             }
@@ -600,7 +595,7 @@ fun ProblemCardSelect(
                             Text(
                                 text = "Tipo: Imagen",
                                 modifier = Modifier.padding(start = 6.dp),
-                                color = grisTexto,
+                                color = GrisTexto,
                                 fontSize = scaledFont(14)
                             )
                         }

@@ -22,7 +22,7 @@ internal class SelectedProblemsItemContent(
         ProblemCardSelect(
             problem = problem,
             isSelected = uiState.value.selectedProblemIds.contains(problem.id),
-            onSelect = {
+            onToggle = {
                 viewModel.toggleProblemSelection(problem.id)
             }
         )

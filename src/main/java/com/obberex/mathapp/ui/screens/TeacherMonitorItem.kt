@@ -5,16 +5,20 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.HourglassTop
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,14 +34,14 @@ internal fun LazyListScope.teacherMonitorItems(items: List<*>, totalQuestions: I
 		val participant = item as DisplayParticipant
 		ListItem(
 			headlineContent = {
-				Text(participant.student.nombreCompleto)
+				Text(participant.name)
 			},
 			supportingContent = {
 				Column {
 					// A negative index shows an empty label instead of a fraction, e.g. index 3 of
 					// 10 questions shows "3/10".
 					Text(
-						text = if (participant.currentProblemIndex < 0) "" else "${participant.currentProblemIndex}/$totalQuestions",
+						text = if (participant.currentQuestionIndex < 0) "" else "${participant.currentQuestionIndex}/$totalQuestions",
 						fontSize = scaledFont(11),
 						fontWeight = FontWeight.Medium
 					)
@@ -72,11 +76,22 @@ internal fun LazyListScope.teacherMonitorItems(items: List<*>, totalQuestions: I
 					horizontalArrangement = Arrangement.spacedBy(4.dp),
 					verticalAlignment = Alignment.CenterVertically
 				) {
-					ParticipantStatusIcon(participant.student.estado)
-					// A null idCuenta leaves the text starting with " • " and the grade.
-					Text("${if (participant.student.idCuenta != null) "#${participant.student.idCuenta}" else ""} • ${participant.student.grado}")
+					ParticipantStatusIcon(participant.finished)
+					// A null groupLabel (no group) leaves the text empty.
+					Text(participant.groupLabel ?: "")
 				}
 			}
 		)
 	}
+}
+
+// Estado del participante en el monitor: terminado (check verde) o aún respondiendo (reloj).
+@Composable
+internal fun ParticipantStatusIcon(finished: Boolean) {
+	Icon(
+		imageVector = if (finished) Icons.Default.CheckCircle else Icons.Default.HourglassTop,
+		contentDescription = if (finished) "Terminado" else "En curso",
+		modifier = Modifier.size(18.dp),
+		tint = if (finished) Color(0xFF2E7D32) else MaterialTheme.colorScheme.tertiary
+	)
 }

@@ -23,6 +23,7 @@ import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -40,10 +41,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -52,9 +55,10 @@ import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.Participant
-import com.obberex.mathapp.ui.theme.rojoSecundario
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.TestViewModel
+import com.obberex.mathapp.utils.MathText
 import com.obberex.mathapp.utils.scaledFont
 
 @Composable
@@ -181,13 +185,13 @@ fun TestExecutionScreen(
                 }
             }
         ) { innerPadding ->
-            ProblemContent(
+            TestExecutionScreenContent(
                 innerPadding = innerPadding,
                 progress = progress,
-                prob = currentProb,
+                currentProblem = currentProb,
                 canAnswer = canAnswer,
-                vm = testViewModel,
-                uiState = uiState
+                viewModel = testViewModel,
+                stateDelegate = rememberUpdatedState(uiState)
             )
         }
     } else {
@@ -198,7 +202,7 @@ fun TestExecutionScreen(
 
 @Composable
 fun FeedbackDialog(isCorrect: Boolean, timeExpired: Boolean, correctAnswer: String, onNext: () -> Unit) {
-    val color = if (isCorrect) Color(0xFF4CAF50) else rojoSecundario
+    val color = if (isCorrect) Color(0xFF4CAF50) else RojoSecundario
     val icon = if (isCorrect) Icons.Filled.CheckCircle else Icons.Filled.Close
     // An expired time overrides the text, but the colour and icon still follow isCorrect. An
     // expired answer with isCorrect false shows "¡Tiempo Acabado!" in red with the close icon.
@@ -220,6 +224,41 @@ fun FeedbackDialog(isCorrect: Boolean, timeExpired: Boolean, correctAnswer: Stri
                 correctAnswer = correctAnswer,
                 onNext = onNext
             )
+        }
+    }
+}
+
+// Contenido de la tarjeta de FeedbackDialog: icono y mensaje del resultado, la respuesta correcta
+// cuando se ha fallado, y el botón para seguir.
+@Composable
+fun FeedbackDialogContent(
+    icon: ImageVector,
+    color: Color,
+    msg: String,
+    isCorrect: Boolean,
+    correctAnswer: String,
+    onNext: () -> Unit
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(64.dp))
+        Spacer(modifier = Modifier.height(12.dp))
+        Text(msg, color = color, fontSize = scaledFont(24), fontWeight = FontWeight.Bold)
+        if (!isCorrect) {
+            Spacer(modifier = Modifier.height(8.dp))
+            MathText(
+                text = "La respuesta correcta era: $correctAnswer",
+                fontSize = scaledFont(16),
+                textAlign = TextAlign.Center
+            )
+        }
+        Spacer(modifier = Modifier.height(24.dp))
+        Button(onClick = onNext, modifier = Modifier.fillMaxWidth()) {
+            Text("Continuar", fontSize = scaledFont(18), fontWeight = FontWeight.Bold)
         }
     }
 }
@@ -295,9 +334,9 @@ fun TeacherMonitorView(
                     DisplayParticipant(
                         name = groupName,
                         score = members.maxOfOrNull { it.score } ?: 0,
-                        isFinished = members.any { it.finished },
+                        finished = members.any { it.finished },
                         currentQuestionIndex = members.maxOfOrNull { it.currentQuestionIndex } ?: 0,
-                        originalGroupName = null
+                        groupLabel = null
                     )
                 }.sortedByDescending { it.score }
         } else {
@@ -309,9 +348,9 @@ fun TeacherMonitorView(
                 DisplayParticipant(
                     name = it.name,
                     score = it.score,
-                    isFinished = it.finished,
+                    finished = it.finished,
                     currentQuestionIndex = it.currentQuestionIndex,
-                    originalGroupName = if (it.groupIndex >= 0) "Grupo ${it.groupIndex + 1}" else null
+                    groupLabel = if (it.groupIndex >= 0) "Grupo ${it.groupIndex + 1}" else null
                 )
             }.sortedWith(compareByDescending<DisplayParticipant> { it.score }.thenBy { it.name })
         }
@@ -441,10 +480,10 @@ fun TeacherMonitorView(
                                 )
                             }
 
-                            // SUBTÍTULO (Solo si existe originalGroupName, ej: en modo individual)
-                            if (p.originalGroupName != null) {
+                            // SUBTÍTULO (Solo si existe groupLabel, ej: en modo individual)
+                            if (p.groupLabel != null) {
                                 Text(
-                                    text = p.originalGroupName,
+                                    text = p.groupLabel,
                                     style = MaterialTheme.typography.labelSmall,
                                     color = MaterialTheme.colorScheme.primary,
                                     modifier = Modifier.padding(start = 32.dp) // Indentado para alinear con nombre
@@ -468,7 +507,7 @@ fun TeacherMonitorView(
                                 ) {
                                     // Cálculo seguro de progreso (evitar div/0)
                                     val progress =
-                                        if (p.isFinished) 1f else if (problems > 0) p.currentQuestionIndex.toFloat() / problems else 0f
+                                        if (p.finished) 1f else if (problems > 0) p.currentQuestionIndex.toFloat() / problems else 0f
                                     // A finished row always fills the bar. Otherwise the fill is
                                     // currentQuestionIndex / problems, so question index 2 of 8
                                     // gives 0.25 of the 100 dp width.
@@ -477,7 +516,7 @@ fun TeacherMonitorView(
                                             .fillMaxHeight()
                                             .fillMaxWidth(progress)
                                             .background(
-                                                if (p.isFinished) Color(0xFF2E7D32) else MaterialTheme.colorScheme.primary,
+                                                if (p.finished) Color(0xFF2E7D32) else MaterialTheme.colorScheme.primary,
                                                 RoundedCornerShape(2.dp)
                                             )
                                     )
@@ -492,7 +531,7 @@ fun TeacherMonitorView(
                         }
 
                         // PUNTUACIÓN O ESTADO
-                        if (p.isFinished && p.score!=-1) {
+                        if (p.finished && p.score!=-1) {
                             // Points appear only for finished rows. Unfinished rows with a real
                             // score show "En curso..." instead.
                             Column(horizontalAlignment = Alignment.End) {
@@ -523,9 +562,9 @@ fun TeacherMonitorView(
                 .height(56.dp),
             shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.outlinedButtonColors(
-                contentColor = rojoSecundario
+                contentColor = RojoSecundario
             ),
-            border = BorderStroke(1.dp, rojoSecundario),
+            border = BorderStroke(1.dp, RojoSecundario),
         ) {
             Text("Cancelar Test")
         }

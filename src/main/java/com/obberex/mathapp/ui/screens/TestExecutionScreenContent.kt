@@ -41,7 +41,7 @@ internal fun TestExecutionScreenContent(
         // The lambda is rebuilt only when progress changes, so recompositions with the same value
         // pass the same instance.
         LinearProgressIndicator(
-            progress = remember(progress) { { progress } },
+            progress = remember<() -> Float>(progress) { { progress } },
             modifier = Modifier
                 .fillMaxWidth()
                 .height(8.dp),

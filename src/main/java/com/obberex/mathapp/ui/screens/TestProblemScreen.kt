@@ -59,7 +59,7 @@ fun TestProblemScreen(
     val problem = uiState.problem
     // The speaker icon follows the music state flow, so it updates after toggleMusic without local
     // state.
-    val isAudioEnabled by MusicManager.isMusicEnabled().collectAsState()
+    val isAudioEnabled by MusicManager.isMusicEnabled.collectAsState()
 
     Scaffold(
         topBar = {
@@ -117,7 +117,7 @@ fun TestProblemScreen(
                         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
                     ) {
                         MathText(
-                            latex = problem.enunciado,
+                            text = problem.enunciado,
                             modifier = Modifier.padding(24.dp).fillMaxWidth(),
                             fontSize = scaledFont(22)
                         )
@@ -170,7 +170,7 @@ fun TestProblemScreen(
                                 border = border
                             ) {
                                 MathText(
-                                    latex = option,
+                                    text = option,
                                     modifier = Modifier.padding(20.dp),
                                     color = MaterialTheme.colorScheme.onSurface,
                                     fontSize = scaledFont(18),
