@@ -67,6 +67,7 @@ import com.obberex.mathapp.data.model.Course
 import com.obberex.mathapp.data.model.ProblemModel
 import com.obberex.mathapp.data.model.ProblemType
 import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.GrisTexto
 import com.obberex.mathapp.ui.theme.RojoSecundario
@@ -315,6 +316,16 @@ fun MyProblemsScreen(
             )
         }
     }
+}
+
+// Abre los detalles (solo lectura) del problema.
+internal fun navigateToDetail(navController: NavController, problem: ProblemModel) {
+    navController.navigate(Screens.ProblemDetailsScreen.createRoute(problem.id))
+}
+
+// Abre el formulario del problema en modo edición (ruta createProblem?problemId={problemId}).
+internal fun navigateToEdit(navController: NavController, problem: ProblemModel) {
+    navController.navigate("${Screens.CreateProblemScreen.screen}?problemId=${problem.id}")
 }
 
 @Composable

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.ProblemModel
-import com.obberex.mathapp.navigation.Screens
 
 private class ProblemItemContent(
     private val items: List<ProblemModel>,
@@ -46,16 +45,6 @@ private class ProblemItemContent(
             onDeleteClick,
         )
     }
-}
-
-// Abre los detalles (solo lectura) del problema.
-internal fun navigateToDetail(navController: NavController, problem: ProblemModel) {
-    navController.navigate(Screens.ProblemDetailsScreen.createRoute(problem.id))
-}
-
-// Abre el formulario del problema en modo edición (ruta createProblem?problemId={problemId}).
-internal fun navigateToEdit(navController: NavController, problem: ProblemModel) {
-    navController.navigate("${Screens.CreateProblemScreen.screen}?problemId=${problem.id}")
 }
 
 // Fila de selección única de la lista de SelectChallengeProblemScreen.
