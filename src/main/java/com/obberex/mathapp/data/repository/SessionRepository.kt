@@ -101,7 +101,7 @@ class SessionRepository {
             } else 0
 
             val participant = Participant(
-                id = userId,
+                uid = userId,
                 name = userName,
                 groupIndex = assignedGroup
             )
@@ -266,10 +266,10 @@ class SessionRepository {
             
             transaction.set(groupRef, GroupState(
                 groupIndex = groupIndex,
-                currentQuestionIndex = nextIndex,
+                currentProblemIndex = nextIndex,
                 score = currentScore + addScore,
                 correctCount = currentCorrect + (if(addCorrect) 1 else 0),
-                isFinished = isFinished
+                finished = isFinished
             ), SetOptions.merge())
         }.await()
     }
@@ -286,9 +286,9 @@ class SessionRepository {
             
             transaction.set(groupRef, GroupState(
                 groupIndex = groupIndex,
-                currentQuestionIndex = nextIndex,
+                currentProblemIndex = nextIndex,
                 score = currentScore + addScore,
-                isFinished = isFinished
+                finished = isFinished
             ), SetOptions.merge())
         }.await()
     }
@@ -305,7 +305,7 @@ class SessionRepository {
                     }
                 } else {
                     // Sin documento todavía: estado inicial del grupo
-                    trySend(GroupState(groupIndex = groupIndex, currentQuestionIndex = 0))
+                    trySend(GroupState(groupIndex = groupIndex, currentProblemIndex = 0))
                 }
             }
         awaitClose { listener.remove() }

@@ -52,11 +52,11 @@ class TeacherRepository {
             // fail the whole list.
             val messages = snapshot.documents.map { doc ->
                 SentMessage(
-                    id = doc.id,
+                    messageId = doc.id,
                     title = doc.getString("title") ?: "",
                     content = doc.getString("content") ?: "",
                     timestamp = doc.getLong("timestamp") ?: 0L,
-                    recipientUids = (doc.get("recipientIds") as? List<String>) ?: emptyList()
+                    recipientIds = (doc.get("recipientIds") as? List<String>) ?: emptyList()
                 )
             }
             Result.Success(messages)
@@ -78,10 +78,10 @@ class TeacherRepository {
         // 24 * 60 * 60 * 1000 = 86,400,000 ms.
         val UNA_DIA_MS = 24 * 60 * 60 * 1000L
         val invitacion = InvitacionProfesor(
-            codigo = codigo,
-            profesorUid = profesorUid,
-            fechaExpiracion = ahora + UNA_DIA_MS,
-            usada = false
+            code = codigo,
+            creatorId = profesorUid,
+            expirationTimestamp = ahora + UNA_DIA_MS,
+            isUsed = false
         )
         return try {
             // The code itself is the document id, so a code can be looked up directly.

@@ -287,12 +287,11 @@ class UserRepository {
                 .get()
                 .await()
 
-            // puntuacion is always 0 here. A missing name gets the placeholder text.
+            // A missing name gets the placeholder text.
             val students = snapshot.documents.map { doc ->
                 Alumno(
                     id = doc.id,
-                    name = doc.getString("name") ?: "Alumno Desconocido",
-                    puntuacion = 0,
+                    nombre = doc.getString("name") ?: "Alumno Desconocido",
                     photoUrl = doc.getString("photoUrl")
                 )
             }
@@ -332,10 +331,10 @@ class UserRepository {
                 testTitulo = testTitulo,
                 fecha = fecha,
                 timestamp = System.currentTimeMillis(),
-                playersCount = resultadosAlumnos.size,
-                resultados = resultadosAlumnos,
-                mediaClase = mediaClase,
-                isGroupMode = isGroupMode
+                totalParticipantes = resultadosAlumnos.size,
+                resultadosAlumnos = resultadosAlumnos,
+                mediaPuntuacion = mediaClase,
+                groupMode = isGroupMode
             )
 
             // set without merge replaces any earlier report with the same sessionId.

@@ -16,10 +16,10 @@ fun MusicNavigationObserver(navController: NavController) {
             .collectLatest { entry ->
                 val currentRoute = entry.destination.route
                 // In-game on room selection and on any problem screen (including the router which checks type)
-                MusicManager.inGameScreen = currentRoute == Screens.RoomSelectScreen.screen ||
+                MusicManager.setInGameScreen(currentRoute == Screens.RoomSelectScreen.screen ||
                         currentRoute == Screens.TestProblemScreen.screen ||
                         currentRoute == Screens.InputProblemScreen.screen ||
-                        currentRoute == Screens.ProblemRouterScreen.screen
+                        currentRoute == Screens.ProblemRouterScreen.screen)
             }
     }
 }

@@ -70,6 +70,9 @@ object AppViewModelProvider {
                 modelClass.isAssignableFrom(TeacherTestDetailsViewModel::class.java) ->
                     TeacherTestDetailsViewModel(savedStateHandle) as T
 
+                modelClass.isAssignableFrom(ScapeRoomDetailsViewModel::class.java) ->
+                    ScapeRoomDetailsViewModel(savedStateHandle) as T
+
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         }

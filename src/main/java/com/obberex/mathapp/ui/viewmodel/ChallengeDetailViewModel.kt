@@ -52,11 +52,11 @@ class ChallengeDetailViewModel : ViewModel() {
                 _uiState.value = ChallengeDetailUiState(
                     isLoading = false,
                     title = problemDoc.getString("titulo") ?: "Reto Diario",
-                    description = problemDoc.getString("enunciado") ?: "",
-                    questionImageUrl = problemDoc.getString("imagenUrl"),
-                    solutionImageUrl = solutionImage,
+                    statement = problemDoc.getString("enunciado") ?: "",
+                    problemImageBase64 = problemDoc.getString("imagenDescriptiva"),
+                    mySolutionBase64 = solutionImage,
                     status = status,
-                    challengeDate = dateString
+                    date = dateString
                 )
 
             } catch (e: Exception) {

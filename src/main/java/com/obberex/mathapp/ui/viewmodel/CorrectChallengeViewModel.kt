@@ -47,7 +47,7 @@ class CorrectChallengeViewModel : ViewModel() {
                 val problemDoc = db.collection("problemas").document(problemId).get().await()
                 val pTitle = problemDoc.getString("titulo") ?: ""
                 val pStatement = problemDoc.getString("enunciado") ?: ""
-                val pImageBase64 = problemDoc.getString("imagenUrl")
+                val pImageBase64 = problemDoc.getString("imagenDescriptiva")
 
                 // A fresh state rather than a copy, so any earlier error or isSuccess goes back to
                 // its default.

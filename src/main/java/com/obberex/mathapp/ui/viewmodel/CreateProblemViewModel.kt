@@ -82,7 +82,7 @@ class CreateProblemViewModel(
                                     isCorrect = index == problem.solucionTest
                                 )
                             },
-                            imageDescription = problem.imagenDescriptiva,
+                            existingImageBase64 = problem.imagenDescriptiva,
                         )
                     }
                     // copy() does not recompute isFormValid, so without this call the loaded form
@@ -137,13 +137,13 @@ class CreateProblemViewModel(
     fun getTopicsForCourse(course: Course): List<Topic> = allTopics.filter { it.course == course }
 
     fun onImageSelected(uri: String?) {
-        // Any new image clears its description.
-        _state.update { it.copy(imageUri = uri, imageDescription = "") }
+        // Any new image replaces the stored one.
+        _state.update { it.copy(descriptiveImageUri = uri, existingImageBase64 = "") }
         validateForm()
     }
 
     fun onImageCleared() {
-        _state.update { it.copy(imageUri = null, imageDescription = "") }
+        _state.update { it.copy(descriptiveImageUri = null, existingImageBase64 = "") }
         validateForm()
     }
 
@@ -296,7 +296,7 @@ class CreateProblemViewModel(
                     _state.update {
                         // Only the image URI is dropped; the other fields stay filled, so the
                         // problem can be edited and saved again.
-                        it.copy(imageUri = null)
+                        it.copy(descriptiveImageUri = null)
                     }
                 }
                 is Result.Error -> {

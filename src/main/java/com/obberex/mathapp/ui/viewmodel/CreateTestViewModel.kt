@@ -52,26 +52,27 @@ class CreateTestViewModel : ViewModel() {
             }
 
             try {
-                val result: Result<Unit> = if (TestCreationFlowState.isEditing()) {
+                val result: Result<Unit> = if (TestCreationFlowState.isEditing) {
                     // Editing keeps the existing id so the stored test is replaced; new tests get
                     // a random UUID.
                     val testId = TestCreationFlowState.editingTestId!!
                     val updatedTest = Test(
                         id = testId,
-                        title = title.trim(),
-                        description = description.trim(),
-                        ownerId = getCurrentUserId(),
-                        problemIds = problemIds,
+                        titulo = title.trim(),
+                        descripcion = description.trim(),
+                        id_creador = getCurrentUserId(),
+                        problemas = problemIds,
+                        tiemposLimite = TestCreationFlowState.tempTimeLimits
                     )
                     repository.updateTest(updatedTest)
                 } else {
                     val newTest = Test(
                         id = UUID.randomUUID().toString(),
-                        title = title.trim(),
-                        description = description.trim(),
-                        ownerId = getCurrentUserId(),
-                        problemIds = problemIds,
-                        timeLimits = TestCreationFlowState.tempTimeLimits
+                        titulo = title.trim(),
+                        descripcion = description.trim(),
+                        id_creador = getCurrentUserId(),
+                        problemas = problemIds,
+                        tiemposLimite = TestCreationFlowState.tempTimeLimits
                     )
                     repository.createTest(newTest)
                 }

@@ -4,10 +4,9 @@ import com.obberex.mathapp.data.model.Course
 import com.obberex.mathapp.data.model.Topic
 
 /**
- * Visible only inside this file; data class equality compares all four fields, including
- * showOnlySelected.
+ * Data class equality compares all four fields, including showOnlySelected.
  */
-private data class FilterData(
+data class FilterData(
     val searchText: String,
     val course: Course?,
     val topic: Topic?,

@@ -18,5 +18,6 @@ data class LobbyUiState(
     val exitReason: ExitReason = ExitReason.NONE,
     val studentToLink: Participant? = null,
     val unlinkedQueue: List<Participant> = emptyList(),
-    val navigateToLobbyCode: String? = null
+    val navigateToLobbyCode: String? = null,
+    val isDemoMode: Boolean = false
 )

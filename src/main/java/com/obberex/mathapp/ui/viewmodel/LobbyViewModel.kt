@@ -55,9 +55,9 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 is Result.Success -> {
                     // isLoading is cleared by the first non-null session emission, not here.
                     observeSession(result.data)
-                    _uiState.update { it.copy(lobbyNavigationCode = result.data) }
+                    _uiState.update { it.copy(navigateToLobbyCode = result.data) }
                 }
-                is Result.Error -> _uiState.update { it.copy(isLoading = false, errorMessage = result.exception.message) }
+                is Result.Error -> _uiState.update { it.copy(isLoading = false, error = result.exception.message) }
             }
         }
     }
@@ -65,7 +65,7 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     fun joinSession(code: String) {
         val studentUid = auth.currentUser?.uid ?: return
         userInitiatedExit = false
-        _uiState.update { it.copy(errorMessage = null, exitReason = ExitReason.NONE) }
+        _uiState.update { it.copy(error = null, exitReason = ExitReason.NONE) }
         viewModelScope.launch {
             _uiState.update { it.copy(isLoading = true) }
             
@@ -79,9 +79,9 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             when (val result = sessionRepository.joinSession(code.uppercase(), studentUid, professorName)) {
                 is Result.Success -> {
                     observeSession(code.uppercase())
-                    _uiState.update { it.copy(lobbyNavigationCode = code.uppercase()) }
+                    _uiState.update { it.copy(navigateToLobbyCode = code.uppercase()) }
                 }
-                is Result.Error -> _uiState.update { it.copy(isLoading = false, errorMessage = result.exception.message) }
+                is Result.Error -> _uiState.update { it.copy(isLoading = false, error = result.exception.message) }
             }
         }
     }
@@ -105,7 +105,7 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                             session = session, 
                             isHost = isHost,
                             isLoading = false,
-                            shouldNavigateToGame = session.status == SessionStatus.PLAYING
+                            navigateToQuiz = session.status == SessionStatus.PLAYING
                         ) }
                     }
                 }
@@ -199,7 +199,7 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 // participant stays in the dialog.
                 dismissCurrentLinkDialog()
             } catch (e: Exception) {
-                _uiState.update { it.copy(errorMessage = "Error al vincular: ${e.message}") }
+                _uiState.update { it.copy(error = "Error al vincular: ${e.message}") }
             }
         }
     }
@@ -251,7 +251,7 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
     fun resetNavigation() {
         // Clears the one-shot flag so navigation to the game is not repeated.
-        _uiState.update { it.copy(shouldNavigateToGame = false) }
+        _uiState.update { it.copy(navigateToQuiz = false) }
     }
 
     fun clearSessionState() {
@@ -259,10 +259,10 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         listeningJob?.cancel()
         _uiState.update { it.copy(
             session = null, 
-            errorMessage = null, 
-            shouldNavigateToGame = false,
+            error = null, 
+            navigateToQuiz = false,
             exitReason = ExitReason.NONE,
-            lobbyNavigationCode = null
+            navigateToLobbyCode = null
         ) }
     }
 
@@ -272,12 +272,12 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         viewModelScope.launch {
             val result = sessionRepository.moveToGroup(session.code, userId, groupIndex, session.groupSize)
             if (result is Result.Error) {
-                _uiState.update { it.copy(errorMessage = result.exception.message) }
+                _uiState.update { it.copy(error = result.exception.message) }
             }
         }
     }
 
     fun onLobbyNavigationHandled() {
-        _uiState.update { it.copy(lobbyNavigationCode = null) }
+        _uiState.update { it.copy(navigateToLobbyCode = null) }
     }
 }

@@ -92,8 +92,8 @@ class MyProblemsViewModel : ViewModel() {
                     currentUiState.copy(
                         myProblems = my,
                         otherProblems = other,
-                        course = course,
-                        topic = topic
+                        selectedCourse = course,
+                        selectedTopic = topic
                     )
                 }
 

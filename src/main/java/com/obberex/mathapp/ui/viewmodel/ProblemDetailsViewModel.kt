@@ -79,8 +79,8 @@ class ProblemDetailsViewModel(savedStateHandle: SavedStateHandle) : ViewModel() 
                     isLoading = false,
                     problem = problem,
                     creatorName = professorName,
-                    courseLabel = finalCourseName,
-                    topicLabel = finalTopicName
+                    cursoLabel = finalCourseName,
+                    temaLabel = finalTopicName
                 )
             }
         }

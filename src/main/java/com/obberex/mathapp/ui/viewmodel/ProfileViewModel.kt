@@ -416,7 +416,7 @@ class ProfileViewModel : ViewModel() {
                     historyList.add(
                         com.obberex.mathapp.data.model.ChallengeHistoryItem(
                             submissionId = doc.id,
-                            title = realTitle, // Usamos el título real obtenido
+                            challengeTitle = realTitle, // Usamos el título real obtenido
                             status = status,
                             timestamp = timestamp
                         )

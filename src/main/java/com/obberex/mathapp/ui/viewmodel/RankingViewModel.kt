@@ -55,7 +55,7 @@ class RankingViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                     // never yields null here because groupBy builds only non-empty lists.
                     groupMap.map { (idx, participantsInGroup) ->
                         RankingEntry(
-                            displayName = "Grupo ${idx + 1}",
+                            name = "Grupo ${idx + 1}",
                             score = participantsInGroup.maxOfOrNull { it.score } ?: 0,
                             members = participantsInGroup.map { it.name }
                         )
@@ -63,7 +63,7 @@ class RankingViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 } else {
                     participants.map { p ->
                         RankingEntry(
-                            displayName = p.name,
+                            name = p.name,
                             score = p.score,
                             members = listOf(p.name)
                         )

@@ -55,7 +55,7 @@ class SelectChallengeProblemsViewModel : ViewModel() {
 
                 // Apply filters
                 if (filters.course != null) {
-                    imageProblems = imageProblems.filter { it.curso == filters.course.label }
+                    imageProblems = imageProblems.filter { it.curso == filters.course.name }
                 }
                 if (filters.topic != null) {
                     // Check if topic belongs to course (if course not null)
@@ -63,7 +63,7 @@ class SelectChallengeProblemsViewModel : ViewModel() {
                     // A topic whose course differs from the selected course is ignored, so only
                     // the course filter applies.
                     if (filters.course == null || topicCourse == filters.course) {
-                         imageProblems = imageProblems.filter { it.tema == filters.topic.label }
+                         imageProblems = imageProblems.filter { it.tema == filters.topic.name }
                     }
                 }
                 // A blank or whitespace-only search applies no text filter; otherwise it is a
@@ -88,7 +88,7 @@ class SelectChallengeProblemsViewModel : ViewModel() {
                         myProblems = myProblems,
                         otherProblems = otherProblems,
                         selectedProblemId = selectedId,
-                        errorMessage = null,
+                        error = null,
                         selectedCourse = filters.course,
                         selectedTopic = filters.topic
                     )
@@ -107,11 +107,11 @@ class SelectChallengeProblemsViewModel : ViewModel() {
             when (val result = repository.getAllProblems()) {
                 is Result.Success -> {
                     _allProblems.value = result.data
-                    _uiState.update { it.copy(isLoading = false, errorMessage = null) }
+                    _uiState.update { it.copy(isLoading = false, error = null) }
                 }
                 is Result.Error -> {
                     // On failure the previously loaded list stays (empty on first load).
-                    _uiState.update { it.copy(isLoading = false, errorMessage = "Error al cargar problemas") }
+                    _uiState.update { it.copy(isLoading = false, error = "Error al cargar problemas") }
                 }
             }
         }
@@ -170,16 +170,16 @@ class SelectChallengeProblemsViewModel : ViewModel() {
             db.collection("daily_challenges")
                 .add(challengeData)
                 .addOnSuccessListener {
-                    // isCreated stays true until resetSaveState clears it.
-                    _uiState.update { it.copy(isSaving = false, isCreated = true) }
+                    // saveSuccess stays true until resetSaveState clears it.
+                    _uiState.update { it.copy(isSaving = false, saveSuccess = true) }
                 }
                 .addOnFailureListener { e ->
-                    _uiState.update { it.copy(isSaving = false, errorMessage = e.message ?: "Error al guardar") }
+                    _uiState.update { it.copy(isSaving = false, error = e.message ?: "Error al guardar") }
                 }
         }
     }
 
     fun resetSaveState() {
-        _uiState.update { it.copy(isSaving = false, isCreated = false, errorMessage = null) }
+        _uiState.update { it.copy(isSaving = false, saveSuccess = false, error = null) }
     }
 }

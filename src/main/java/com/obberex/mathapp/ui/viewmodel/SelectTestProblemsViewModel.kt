@@ -112,12 +112,12 @@ class SelectTestProblemsViewModel : ViewModel() {
             when (val result = repository.getAllProblems()) {
                 is Result.Success -> {
                     _allProblems.value = result.data
-                    _uiState.update { it.copy(isLoading = false, errorMessage = null) }
+                    _uiState.update { it.copy(isLoading = false, error = null) }
                 }
                 is Result.Error -> {
                     // On failure _allProblems keeps its last value, which is empty on the first
                     // load.
-                    _uiState.update { it.copy(isLoading = false, errorMessage = "No se pudieron cargar los problemas") }
+                    _uiState.update { it.copy(isLoading = false, error = "No se pudieron cargar los problemas") }
                 }
             }
         }

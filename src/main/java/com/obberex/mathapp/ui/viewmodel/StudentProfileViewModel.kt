@@ -162,7 +162,7 @@ class StudentProfileViewModel(
 
                         list.add(
                             ChallengeHistoryItem(
-                                id = subDoc.id,
+                                submissionId = subDoc.id,
                                 challengeTitle = challengeTitle,
                                 status = status,
                                 timestamp = timestamp
@@ -172,7 +172,7 @@ class StudentProfileViewModel(
                         // Si no se puede obtener el reto, ponemos un mensaje genérico
                         list.add(
                             ChallengeHistoryItem(
-                                id = subDoc.id,
+                                submissionId = subDoc.id,
                                 challengeTitle = "Reto no disponible",
                                 status = status,
                                 timestamp = timestamp

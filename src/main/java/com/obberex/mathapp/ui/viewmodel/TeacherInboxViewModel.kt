@@ -73,11 +73,11 @@ class TeacherInboxViewModel : ViewModel() {
                 }
 
                 pendingList.sortBy { it.date }
-                _uiState.value = InboxUiState(isLoading = false, inboxItems = pendingList)
+                _uiState.value = InboxUiState(isLoading = false, submissions = pendingList)
 
             } catch (e: Exception) {
                 // Any failed read discards every item gathered so far; the message may be null.
-                _uiState.value = InboxUiState(isLoading = false, errorMessage = e.message)
+                _uiState.value = InboxUiState(isLoading = false, error = e.message)
             }
         }
     }

@@ -47,20 +47,20 @@ class TeacherTestDetailsViewModel(savedStateHandle: SavedStateHandle) : ViewMode
                             foundReport.resultadosAlumnos.groupBy { it.grupo }.map { (grupo, members) ->
                                 StudentResultUi(
                                     id = members.first().uid, // Representative UID
-                                    displayName = grupo,
+                                    nombreDisplay = grupo,
                                     puntuacion = members.maxOf { it.puntuacion },
-                                    isGroup = true,
-                                    studentNames = members.map { it.nombre }
+                                    esGrupo = true,
+                                    miembrosNombres = members.map { it.nombre }
                                 )
                             }
                         } else {
                             foundReport.resultadosAlumnos.map { res ->
                                 StudentResultUi(
                                     id = res.uid,
-                                    displayName = res.nombre,
+                                    nombreDisplay = res.nombre,
                                     puntuacion = res.puntuacion,
-                                    isGroup = false,
-                                    studentNames = listOf(res.nombre)
+                                    esGrupo = false,
+                                    miembrosNombres = listOf(res.nombre)
                                 )
                             }
                         }.sortedByDescending { it.puntuacion } 

@@ -60,7 +60,7 @@ class TestListViewModel : ViewModel() {
 
                 Pair(myTests, otherTests)
             }.collect { (own, others) ->
-                _uiState.update { it.copy(ownTests = own, otherTests = others) }
+                _uiState.update { it.copy(myTests = own, otherTests = others) }
             }
         }
     }

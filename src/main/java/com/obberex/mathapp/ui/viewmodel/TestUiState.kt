@@ -31,5 +31,6 @@ data class TestUiState(
     val sessionLongId: String = "",
     val timeRemaining: Float = 1f,
     val timeSeconds: Long = 0L,
-    val isTimeExpired: Boolean = false
+    val isTimeExpired: Boolean = false,
+    val isFinished: Boolean = false
 )

@@ -59,6 +59,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     internal var myParticipant: Participant? = null
     internal var correctAnswersCount = 0
     private var totalTimeSeconds = 0L
+    private var testStartTime = 0L
     internal var resultSaved = false
 
     init {
@@ -101,6 +102,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                     val problems = result.data
                     _uiState.update { it.copy(problems = problems, isLoading = false) }
                     questionStartTime = System.currentTimeMillis()
+                    testStartTime = questionStartTime
                     problems.firstOrNull()?.let { startTimer(it.tiempoLimite) }
                 }
                 is Result.Error -> {
@@ -115,8 +117,8 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             sessionRepository.getSessionFlow(code).collect { session ->
                 if (session != null) {
                     when (session.status) {
-                        SessionStatus.FINISHED -> _uiState.update { it.copy(isSessionFinished = true) }
-                        SessionStatus.CANCELLED -> _uiState.update { it.copy(isCancelled = true) }
+                        SessionStatus.FINISHED -> _uiState.update { it.copy(navigateToRanking = true) }
+                        SessionStatus.CANCELLED -> _uiState.update { it.copy(navigateToHome = true) }
                         else -> {}
                     }
                 }
@@ -140,12 +142,12 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             sessionRepository.getSessionFlow(code).collect { session ->
                 if (session != null) {
                     when (session.status) {
-                        SessionStatus.FINISHED -> _uiState.update { it.copy(isSessionFinished = true) }
+                        SessionStatus.FINISHED -> _uiState.update { it.copy(navigateToRanking = true) }
                         SessionStatus.CANCELLED ->{
                             // Setting resultSaved here stops the finish paths from saving results
                             // after a cancellation.
                             resultSaved = true
-                            _uiState.update { it.copy(isCancelled = true) }
+                            _uiState.update { it.copy(navigateToHome = true) }
                         }
                         else -> {}
                     }
@@ -237,7 +239,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 else -> ""
             }
             _uiState.update {
-                it.copy(showFeedback = true, lastAnswerCorrect = isCorrect, userAnswer = answer, correctAnswerText = correctText)
+                it.copy(showFeedback = true, lastAnswerCorrect = isCorrect, selectedAnswer = answer, correctAnswerText = correctText)
             }
         }
     }
@@ -273,7 +275,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         val isEndOfGame = nextIndex >= s.problems.size
 
         // While isWaitingForOthers is true, startTimer sets the limit but does not start counting.
-        _uiState.update { it.copy(isWaitingForOthers = true, showFeedback = false, userAnswer = "") }
+        _uiState.update { it.copy(isWaitingForOthers = true, showFeedback = false, selectedAnswer = "", isTimeExpired = false) }
         questionStartTime = System.currentTimeMillis()
 
         if (s.isGroupMode) {
@@ -286,9 +288,9 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                     code = sessId,
                     groupIndex = groupIndex,
                     nextIndex = nextIndex,
-                    pointsToAdd = pointsToAdd,
-                    isCorrect = s.lastAnswerCorrect,
-                    isFinished = isEndOfGame
+                    addScore = pointsToAdd,
+                    isFinished = isEndOfGame,
+                    addCorrect = s.lastAnswerCorrect
                 )
 
                 // Uses the score from the snapshot taken before the launch.
@@ -340,6 +342,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             }
 
             val sdf = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+            totalTimeSeconds = (System.currentTimeMillis() - testStartTime) / 1000
             val topicStats = topicPerformance.map { (tema, stats) -> TopicResult(tema, stats.first, stats.second) }
             val totalQ = _uiState.value.problems.size
 
@@ -349,15 +352,15 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             // fallos counts every question not answered correctly. With 10 questions and 7 correct
             // it is 3.
             val historyItem = TestHistoryItem(
-                sessionId = realFirestoreId,
-                temas = _uiState.value.testTitle,
+                id = realFirestoreId,
+                testTitulo = _uiState.value.testTitle,
                 fecha = sdf.format(Date()),
                 aciertos = aciertos,
                 fallos = totalQ - aciertos,
-                total = totalQ,
+                totalPreguntas = totalQ,
                 puntuacion = score,
                 tiempoSegundos = totalTimeSeconds,
-                temasAgrupados = topicStats
+                resultadosPorTema = topicStats
             )
             val isGroup = _uiState.value.isGroupMode
             val isLeader = _uiState.value.amILeader
@@ -407,11 +410,11 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
                 // The report saves the participant list as it was when this was called.
                 userRepository.saveTeacherSessionReport(
-                    uid = myUid,
+                    profesorId = myUid,
                     sessionId = realFirestoreId,
-                    testTitle = testTitle,
-                    date = now,
-                    participants = participants,
+                    testTitulo = testTitle,
+                    fecha = now,
+                    participantes = participants,
                     isGroupMode = isGroup,
                 )
                 sessionRepository.finishGame(sessId)
@@ -471,7 +474,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 val timeLeftMs = endTime - now
 
                 if (timeLeftMs <= 0) {
-                    _uiState.update { it.copy(timerProgress = 0f, timeLeftSeconds = 0) }
+                    _uiState.update { it.copy(timeRemaining = 0f, timeSeconds = 0) }
 
                     withContext(Dispatchers.Main) {
                         onTimeExpired()
@@ -485,7 +488,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 val progress = timeLeftMs.toFloat() / (seconds * 1000).toFloat()
 
                 _uiState.update {
-                    it.copy(timerProgress = progress.coerceIn(0f, 1f), timeLeftSeconds = secondsLeft)
+                    it.copy(timeRemaining = progress.coerceIn(0f, 1f), timeSeconds = secondsLeft)
                 }
                 delay(100)
             }
@@ -504,7 +507,7 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         _uiState.update {
             // Expiry counts as a wrong answer, so moveToNextProblem adds no points.
             // "TIEMPO_AGOTADO" marks the answer as timed out.
-            it.copy(showFeedback = true, isTransitioning = true, lastAnswerCorrect = false, userAnswer = "TIEMPO_AGOTADO", correctAnswerText = correct)
+            it.copy(showFeedback = true, isTransitioning = true, lastAnswerCorrect = false, selectedAnswer = "TIEMPO_AGOTADO", isTimeExpired = true, correctAnswerText = correct)
         }
     }
 }
