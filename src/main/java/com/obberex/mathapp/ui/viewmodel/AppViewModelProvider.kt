@@ -73,6 +73,9 @@ object AppViewModelProvider {
                 modelClass.isAssignableFrom(ScapeRoomDetailsViewModel::class.java) ->
                     ScapeRoomDetailsViewModel(savedStateHandle) as T
 
+                modelClass.isAssignableFrom(StudentProfileViewModel::class.java) ->
+                    StudentProfileViewModel(savedStateHandle) as T
+
                 else -> throw IllegalArgumentException("Unknown ViewModel class: ${modelClass.name}")
             }
         }

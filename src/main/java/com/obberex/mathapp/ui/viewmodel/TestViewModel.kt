@@ -289,8 +289,8 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                     groupIndex = groupIndex,
                     nextIndex = nextIndex,
                     addScore = pointsToAdd,
-                    isFinished = isEndOfGame,
-                    addCorrect = s.lastAnswerCorrect
+                    addCorrect = s.lastAnswerCorrect,
+                    isFinished = isEndOfGame
                 )
 
                 // Uses the score from the snapshot taken before the launch.
