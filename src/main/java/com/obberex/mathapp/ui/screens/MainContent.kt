@@ -1,9 +1,13 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarDefaults
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,28 +66,28 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
             modifier = Modifier.padding(it)
         ) {
             composable(Screens.TestScreen.screen) {
-                TestScreenContent(navigationController)
+                TestScreen(navigationController)
             }
             composable(Screens.ScapeScreen.screen) {
-                ScapeScreenContent(navigationController)
+                ScapeScreen(navigationController)
             }
             composable(Screens.ProfileScreen.screen) {
-                ProfileScreenContent(navigationController, rootNavController)
+                ProfileScreen(navigationController, rootNavController)
             }
             composable(Screens.TeacherProfileScreen.screen) {
-                TeacherProfileScreenContent(navigationController, rootNavController)
+                TeacherProfileScreen(navigationController, rootNavController)
             }
             composable(Screens.NewGameScreen.screen) {
-                NewGameScreenContent(navigationController)
+                NewGameScreen(navigationController)
             }
             composable(Screens.CreateTestScreen.screen) {
-                CreateTestScreenContent(navigationController)
+                CreateTestScreen(navController = navigationController)
             }
             composable(Screens.NewTestScreen.screen) {
-                NewTestScreenContent(navigationController)
+                NewTestScreen(navController = navigationController)
             }
             composable(Screens.MyProblemsScreen.screen) {
-                MyProblemsScreenContent(navigationController)
+                MyProblemsScreen(navigationController)
             }
             // problemId is an optional query argument, so navigating to plain "createProblem"
             // still matches this route and problemId arrives as null.
@@ -95,13 +99,13 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                         defaultValue = null
                     }
                 )) {
-                CreateProblemScreenContent(navigationController)
+                CreateProblemScreen(navigationController)
             }
             composable(
                 "problemDetails/{problemId}",
                 arguments = listOf(navArgument("problemId") { type = NavType.StringType })
             ) {
-                    ProblemDetailsScreenContent(navigationController)
+                    ProblemDetailsScreen(navigationController)
                 }
             // "code" may be left out and then arrives as null. It can only be omitted if the route
             // pattern declares it as a query argument.
@@ -112,7 +116,7 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     defaultValue = null
                 })
             ) { 
-                LobbyScreenContent(navigationController)
+                LobbyScreen(navigationController)
             }
             composable(
                 Screens.QuizScreen.screen,
@@ -120,13 +124,13 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     navArgument("testId") { type = NavType.StringType },
                     navArgument("sessionId") { type = NavType.StringType }
                 )
-            ) { QuizScreenContent(navigationController) }
+            ) { TestExecutionScreen(navigationController) }
             // The challenge id is appended as an extra path segment, so callers must navigate to
             // Screens.ProblemImage.screen + "/" + id.
             composable(
                 Screens.ProblemImage.screen + "/{challengeId}",
                 arguments = listOf(navArgument("challengeId") { type = NavType.StringType })
-            ) { ProblemImageScreenContent(navigationController) }
+            ) { with(ProblemImageDestination(navigationController)) { invoke(it) } }
             // When isReviewMode is omitted it is false, and tema has no default, so it must always
             // be supplied.
             composable(Screens.RoomSelectScreen.screen,
@@ -134,12 +138,12 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     navArgument("tema") { type = NavType.StringType },
                     navArgument("isReviewMode") { type = NavType.BoolType; defaultValue = false }
                 )
-            ) { RoomSelectScreenContent(navigationController) }
+            ) { RoomSelectScreen(navigationController) }
             composable(Screens.SelectTestProblemsScreen.screen) {
-                SelectTestProblemsScreenContent(navigationController)
+                SelectTestProblemsScreen(navigationController)
             }
             composable(Screens.MessageHistoryScreen.screen) {
-                MessageHistoryScreenContent(navigationController)
+                MessageHistoryScreen(navController = navigationController)
             }
             // studentId may be left out and then arrives as null; the same applies to the two
             // history routes that follow.
@@ -149,7 +153,7 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     nullable = true
                     defaultValue = null
                 })) {
-                AllScapeHistoryScreenContent(navigationController)
+                AllScapeHistoryScreen(navigationController, it.arguments?.getString("studentId"))
             }
             composable(Screens.AllTestHistoryScreen.screen,
                 arguments = listOf(navArgument("studentId") {
@@ -158,7 +162,7 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     defaultValue = null
                 })
             ) {
-                AllTestHistoryScreenContent(navigationController)
+                AllTestHistoryScreen(navigationController, it.arguments?.getString("studentId"))
             }
             composable(Screens.AllChallengeHistoryScreen.screen, 
                 arguments = listOf(navArgument("studentId") { 
@@ -167,42 +171,42 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     defaultValue = null
                 }
             )) {
-                AllChallengeHistoryScreenContent(navigationController)
+                AllChallengeHistoryScreen(navigationController, it.arguments?.getString("studentId"))
             }
             composable(Screens.SendMessageScreen.screen) {
-                SendMessageScreenContent(navigationController)
+                SendMessageScreen(navigationController)
             }
             composable(Screens.AllStudentsScreen.screen) {
-                AllStudentsScreenContent(navigationController)
+                AllStudentsScreen(navigationController)
             }
             composable(Screens.NotificationScreen.screen) {
-                NotificationScreenContent(navigationController)
+                NotificationScreen(navigationController)
             }
             composable(Screens.AboutAppScreen.screen) {
-                AboutAppScreenContent(navigationController)
+                AboutAppScreen(navigationController)
             }
             composable(Screens.RankingScreen.screen,
                 arguments = listOf(navArgument("sessionId") { type = NavType.StringType })
             ) { 
-                RankingScreenContent(navigationController)
+                RankingScreen(navigationController)
             }
             composable(
                 Screens.ProblemRouterScreen.screen,
                 arguments = listOf(navArgument("problemId") { type = NavType.StringType })
-            ) { ProblemRouterScreenContent(navigationController) }
+            ) { ProblemRouterScreen(navigationController) }
             composable(Screens.TestProblemScreen.screen,
                 arguments = listOf(
                     navArgument("problemId") { type = NavType.StringType }
                 )
             ) {
-                TestProblemScreenContent(navigationController)
+                TestProblemScreen(navigationController)
             }
             composable(Screens.InputProblemScreen.screen,
                 arguments = listOf(
                     navArgument("problemId") { type = NavType.StringType }
                 )
             ) {
-                InputProblemScreenContent(navigationController)
+                InputProblemScreen(navigationController)
             }
             // testId is a required path segment and studentId an optional query argument. For
             // example, "testDetails/abc" gives testId "abc" and studentId null.
@@ -216,7 +220,7 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     }
                 )
             ) {
-                TestDetailsScreenContent(navigationController)
+                TestDetailsScreen(navigationController)
             }
             // scapeId must be supplied, and a missing studentId arrives as null.
             composable(Screens.ScapeRoomDetailsScreen.screen,
@@ -229,50 +233,69 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                     }
                 )
             ) {
-                ScapeRoomDetailsScreenContent(navigationController)
+                ScapeRoomDetailsScreen(navigationController)
             }
             composable(Screens.StudentProfileScreen.screen,
                 arguments = listOf(navArgument("studentId") { type = NavType.StringType })
             ) {
-                StudentProfileScreenContent(navigationController)
+                StudentProfileScreen(navigationController)
             }
             composable(Screens.TeacherTestHistoryScreen.screen) {
-                TeacherTestHistoryScreenContent(navigationController)
+                TeacherTestHistoryScreen(navigationController)
             }
             composable(
                 route = "detallesTest/{testId}",
                 arguments = listOf(navArgument("testId") { type = NavType.StringType })
             ) {
-                DetallesTestScreenContent(navigationController)
+                DetallesTestScreen(navigationController)
             }
             composable(
                 route = "teacherTestDetails/{sessionId}",
                 arguments = listOf(navArgument("sessionId") { type = NavType.StringType })
             ) {
-                TeacherTestDetailsScreenContent(navigationController)
+                TeacherTestDetailsScreen(navigationController)
             }
             composable(Screens.BuzonProfesor.screen) {
-                BuzonProfesorScreenContent(navigationController)
+                BuzonProfesor(navigationController)
             }
             // No arguments list is declared, so mensajeId is taken from the path as a string with
             // no default.
             composable("mensaje/{mensajeId}") {
-                MensajeScreenContent(navigationController)
+                with(MensajeDetalleDestination(navigationController)) { invoke(it) }
             }
             composable(Screens.DailyChallengeScreen.screen) {
                 // Passes the collected role directly, so this screen recomposes when the role
                 // changes.
-                DailyChallengeScreenContent(navController = navigationController, userRole = role)
+                DailyChallengeScreen(navController = navigationController, isTeacher = role == "PROFESOR")
             }
             composable(Screens.SelectChallengeProblemsScreen.screen) {
-                SelectChallengeProblemsScreenContent(navController = navigationController)
+                SelectChallengeProblemScreen(navController = navigationController)
             }
             composable(
                 route = "challenge_detail/{submissionId}",
                 arguments = listOf(navArgument("submissionId") { type = NavType.StringType })
             ) {
-                ChallengeDetailScreenContent(navController = navigationController)
+                ChallengeDetailScreen(navController = navigationController, submissionId = it.arguments?.getString("submissionId") ?: "")
             }
         }
     })
+}
+
+// Una pestaña por página; al cambiar de pestaña se vuelve a la raíz de la barra sin apilar copias.
+@Composable
+fun RowScope.MyBottomAppBarItems(pages: List<Screens>, currentRoute: String?, navController: NavController) {
+    pages.forEach { page ->
+        NavigationBarItem(
+            selected = currentRoute == page.screen,
+            onClick = {
+                navController.navigate(page.screen) {
+                    popUpTo(navController.graph.startDestinationId) { saveState = true }
+                    launchSingleTop = true
+                    restoreState = true
+                }
+            },
+            icon = { page.icon?.let { Icon(it, contentDescription = page.contentDescription) } },
+            label = { Text(page.label ?: "") }
+        )
+    }
 }
