@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
-import com.obberex.mathapp.ui.theme.azulPrincipal
+import com.obberex.mathapp.ui.theme.AzulPrincipal
 
 /**
  * TopAppBar is experimental in Material3, so the opt-in is required for it to compile.
@@ -151,10 +151,10 @@ fun InfoSection(
         ) {
             // The icon is decorative because the title below carries the meaning, so it has no
             // content description.
-            Icon(icon, contentDescription = null, tint = azulPrincipal)
+            Icon(icon, contentDescription = null, tint = AzulPrincipal)
             Spacer(modifier = Modifier.height(8.dp))
             // The title uses the same tint as the icon so the pair reads as one heading.
-            Text(title, fontWeight = FontWeight.Bold, fontSize = 18.sp, color = azulPrincipal)
+            Text(title, fontWeight = FontWeight.Bold, fontSize = 18.sp, color = AzulPrincipal)
             Spacer(modifier = Modifier.height(12.dp))
             // Content runs in this section's ColumnScope. Children stack vertically, centered,
             // with no spacing between them unless they add their own.

@@ -73,9 +73,9 @@ fun StaticWaves(
     WavyBackground(
         modifier = modifier,
         colors = colors,
-        reverse = reverse,
+        flipped = reverse,
         durationMillis = durationMillis,
-        amplitude = amplitude
+        phase = amplitude
     )
 }
 
@@ -282,7 +282,7 @@ fun LoginScreen(
                             focusManager.clearFocus()
                             model.login(
                                 email = (emailPrefix + selectedDomain).trim(),
-                                password = password
+                                pass = password
                             )
                         } else {
                             Toast.makeText(context, "Debes rellenar todos los campos", Toast.LENGTH_SHORT).show()

@@ -2,6 +2,7 @@ package com.obberex.mathapp.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -15,14 +16,14 @@ class RegisterRoleDropdownItems(
         // Each item writes its fixed role string and then sets expanded to false, so any choice
         // also closes the menu.
         DropdownMenuItem(
-            text = registerScreenLambda10,
+            text = { Text("Estudiante") },
             onClick = {
                 selectedRole.value = "Estudiante"
                 expanded.value = false
             }
         )
         DropdownMenuItem(
-            text = registerScreenLambda11,
+            text = { Text("Profesor") },
             onClick = {
                 selectedRole.value = "Profesor"
                 expanded.value = false

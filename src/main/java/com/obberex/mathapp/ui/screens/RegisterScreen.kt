@@ -87,7 +87,7 @@ fun RegisterScreen(
     // menu labels and these checks must stay in sync.
     val role = remember { mutableStateOf("Estudiante") }
     val expanded = remember { mutableStateOf(false) }
-    // Switching back to Estudiante does not clear this value, and it is still passed as profCode.
+    // Switching back to Estudiante does not clear this value, and it is still passed as invitationCode.
     val teacherCode = remember { mutableStateOf("") }
 
     val configuration = LocalConfiguration.current
@@ -167,9 +167,9 @@ fun RegisterScreen(
                 .height(waveHeight)
                 .align(Alignment.TopCenter),
             colors = listOf(Color(0xFFFF6F61), Color(0xFFD32F2F)),
-            flip = false,
-            durationMs = 5000,
-            yOffsetFactor = 1.0f
+            reverse = false,
+            durationMillis = 5000,
+            amplitude = 1.0f
         )
         StaticWaves(
             modifier = Modifier
@@ -177,9 +177,9 @@ fun RegisterScreen(
                 .height(waveHeight)
                 .align(Alignment.BottomCenter),
             colors = listOf(Color(0xFF2196F3), Color(0xFF0D47A1)),
-            flip = true,
-            durationMs = 3500,
-            yOffsetFactor = 2.0f
+            reverse = true,
+            durationMillis = 3500,
+            amplitude = 2.0f
         )
 
         // Botón atrás
@@ -427,11 +427,11 @@ fun RegisterScreen(
                                 // The mail is rebuilt from the current username and domain at
                                 // submit time, with the same trimming used in step 1's check.
                                 model.registerUser(
-                                    mail = "${username.value}${domain.value}".trim(),
-                                    password = password.value,
-                                    name = name.value,
+                                    email = "${username.value}${domain.value}".trim(),
+                                    pass = password.value,
+                                    fullName = name.value,
                                     role = role.value,
-                                    profCode = teacherCode.value
+                                    invitationCode = teacherCode.value
                                 )
                             }
                         },
