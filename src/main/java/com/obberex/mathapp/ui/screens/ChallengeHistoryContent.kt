@@ -1,5 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -33,9 +34,16 @@ private fun ChallengeHistoryContent(
     }
     
     ChallengeHistorySection(
-        challengeHistory = challengeHistoryData,
+        historial = challengeHistoryData,
         isLoading = isLoadingChallengesHistory,
-        onVerHistorialDesafios = onVerHistorialDesafios,
-        onNavigateToChallengeDetail = onNavigateToChallengeDetail
+        onVerMasClick = onVerHistorialDesafios,
+        navigateToDetail = onNavigateToChallengeDetail
     )
 }
+
+// Contenido de la tarjeta de retos diarios del perfil del alumno
+internal fun profileChallengesCard(
+    navController: NavHostController,
+    challengeHistory: State<List<ChallengeHistoryItem>>,
+    isLoadingChallenges: State<Boolean>
+): @Composable ColumnScope.() -> Unit = { ChallengeHistoryContent(navController, challengeHistory, isLoadingChallenges) }

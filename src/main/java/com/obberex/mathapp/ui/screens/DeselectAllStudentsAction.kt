@@ -10,3 +10,8 @@ private class DeselectAllStudentsAction(private val selectedStudentsIds: Mutable
         deselectAllStudents(selectedStudentsIds)
     }
 }
+
+// Quita la selección de todos los alumnos
+internal fun deselectAllStudents(selectedStudentsIds: MutableState<Set<String>>) {
+    selectedStudentsIds.value = emptySet()
+}

@@ -1,5 +1,8 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
@@ -14,7 +17,7 @@ private class NavBackIconButton(private val controller: NavHostController) : @Co
         // popBackStack returns is not used.
         IconButton(
             onClick = { controller.popBackStack() },
-            content = SendMessageScreen.lambda_2,
+            content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás") },
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.obberex.mathapp.data.model.UserStats
@@ -9,7 +10,7 @@ import com.obberex.mathapp.data.model.UserStats
  */
 @Composable
 private fun PreguntasStatsContent(
-    userStats: State<UserStats>,
+    userStats: State<UserStats?>,
     isLoadingStats: State<Boolean>
 ) {
     PreguntasStats(
@@ -17,3 +18,9 @@ private fun PreguntasStatsContent(
         isLoadingStats = isLoadingStats.value
     )
 }
+
+// Contenido de la tarjeta de estadísticas del perfil del alumno
+internal fun profileStatsCard(
+    userStats: State<UserStats?>,
+    isLoadingStats: State<Boolean>
+): @Composable ColumnScope.() -> Unit = { PreguntasStatsContent(userStats, isLoadingStats) }

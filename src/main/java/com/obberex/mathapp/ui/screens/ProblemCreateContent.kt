@@ -8,7 +8,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -27,7 +26,7 @@ data class ProblemCreateContent(
     val selectedProblem: ProblemModel,
     val uiState: State<CreateChallengeUiState>,
     val navController: NavController,
-    val expirationDateMillis: MutableState<Long?>
+    val expirationDateMillis: State<Long?>
 ) {
     @Composable
     operator fun invoke() {

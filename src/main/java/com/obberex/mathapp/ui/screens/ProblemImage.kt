@@ -60,7 +60,6 @@ import coil.compose.rememberAsyncImagePainter
 import com.obberex.mathapp.ui.viewmodel.SolveChallengeViewModel
 import com.obberex.mathapp.utils.MathText
 import com.obberex.mathapp.utils.scaledFont
-import unnamed.FullscreenImageDialog
 
 /**
  * Screen for one challenge: shows its title, statement and optional Base64 image, and lets the
@@ -138,7 +137,7 @@ fun ProblemImage(
                         Spacer(modifier = Modifier.width(8.dp))
                         Text("Enviando...")
                     } else {
-                        Text("Enviar Solución", fontSize = 16.scaledFont())
+                        Text("Enviar Solución", fontSize = scaledFont(16))
                     }
                 }
             }
@@ -160,7 +159,7 @@ fun ProblemImage(
                 Text(
                     text = uiState.problemTitle,
                     color = MaterialTheme.colorScheme.primary,
-                    fontSize = 22.scaledFont(),
+                    fontSize = scaledFont(22),
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
                 )
@@ -174,7 +173,7 @@ fun ProblemImage(
                     text = uiState.problemEnunciado,
                     modifier = Modifier.padding(bottom = 16.dp).fillMaxWidth(),
                     color = if (isDarkTheme) Color.White else Color.Black,
-                    fontSize = 18.scaledFont(),
+                    fontSize = scaledFont(18),
                     textAlign = TextAlign.Center,
                     lineHeight = 24.sp
                 )
@@ -212,7 +211,7 @@ fun ProblemImage(
                 text = "Tu Solución (Foto):",
                 modifier = Modifier.padding(bottom = 12.dp).align(Alignment.Start),
                 color = if (isDarkTheme) Color.LightGray else Color.DarkGray,
-                fontSize = 16.scaledFont(),
+                fontSize = scaledFont(16),
                 fontWeight = FontWeight.SemiBold
             )
 
@@ -283,6 +282,6 @@ fun ProblemImage(
     // Drawn outside the Scaffold so it covers the whole screen. Delegated state can't be
     // smart-cast, so the `!!` relies on the null check in this same condition.
     if (showImageDialog && imageBitmapForDialog != null) {
-        FullscreenImageDialog(bitmap = imageBitmapForDialog!!.asImageBitmap(), { showImageDialog = false })
+        FullscreenImageDialog(imageBitmap = imageBitmapForDialog!!.asImageBitmap(), { showImageDialog = false })
     }
 }

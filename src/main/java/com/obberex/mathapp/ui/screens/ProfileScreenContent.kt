@@ -70,8 +70,8 @@ internal class ProfileScreenContent(
             PerfilHeader(
                 nombre = nombreState.value,
                 photoUrl = photoUrlState.value,
-                onFontSizeClick = { showFontDialogState.value = true },
-                onLogoutClick = {
+                onOpenFontDialog = { showFontDialogState.value = true },
+                onLogout = {
                     viewModel.cerrarSesion()
                     // Vuelve al login limpiando la pila de navegación
                     rootNavController.navigate(Screens.LoginScreen.screen) {
@@ -86,8 +86,8 @@ internal class ProfileScreenContent(
                         launchSingleTop = true
                     }
                 },
-                onPasswordClick = { showPasswordDialogState.value = true },
-                onAboutClick = { navController.navigate("about_app") },
+                onChangePassword = { showPasswordDialogState.value = true },
+                onAyudaClick = { navController.navigate("about_app") },
                 completados = scapesCompletados,
                 fallados = scapesFallados,
                 totalPruebas = testHistoryState.value.size

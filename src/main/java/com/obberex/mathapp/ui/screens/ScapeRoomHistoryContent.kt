@@ -1,5 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -29,9 +30,16 @@ private fun ScapeRoomHistoryContent(
         }
     }
     ScapeRoomsSection(
-        scapeRoomHistory = scapeRoomHistoryList,
+        historial = scapeRoomHistoryList,
         isLoading = isLoading,
-        onVerHistorial = onVerHistorial,
-        onVerDetallesScapeRoom = onVerDetallesScapeRoom
+        onVerMasClick = onVerHistorial,
+        onScapeClick = onVerDetallesScapeRoom
     )
 }
+
+// Contenido de la tarjeta de scape rooms del perfil del alumno
+internal fun profileScapeRoomsCard(
+    navController: NavHostController,
+    scapeRoomHistory: State<List<ScapeRoomHistoryItem>>,
+    isLoadingScapeRooms: State<Boolean>
+): @Composable ColumnScope.() -> Unit = { ScapeRoomHistoryContent(navController, scapeRoomHistory, isLoadingScapeRooms) }

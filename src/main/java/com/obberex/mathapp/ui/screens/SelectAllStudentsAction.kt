@@ -16,3 +16,8 @@ private class SelectAllStudentsAction(
         selectAllStudents(selectedStudentsIds, studentsList)
     }
 }
+
+// Marca a todos los alumnos de la lista
+internal fun selectAllStudents(selectedStudentsIds: MutableState<Set<String>>, studentsList: State<List<Alumno>>) {
+    selectedStudentsIds.value = studentsList.value.map { it.id }.toSet()
+}

@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.ProblemModel
-import com.obberex.mathapp.ui.theme.azulPrincipal
-import com.obberex.mathapp.ui.theme.grisTexto
-import com.obberex.mathapp.ui.theme.rojoSecundario
+import com.obberex.mathapp.ui.theme.AzulPrincipal
+import com.obberex.mathapp.ui.theme.GrisTexto
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.SelectChallengeProblemsViewModel
 import com.obberex.mathapp.utils.MathText
 import com.obberex.mathapp.utils.scaledFont
@@ -137,13 +137,13 @@ fun ProblemCardSingleSelect(
     // The colours follow isSystemInDarkTheme() directly, not the isDark parameter, which only
     // reaches CourseBadge.
     val backgroundColor = if (isSelected) {
-        if (isSystemInDarkTheme()) rojoSecundario.copy(alpha = 0.3f) else Color(0xFFEED1D9)
+        if (isSystemInDarkTheme()) RojoSecundario.copy(alpha = 0.3f) else Color(0xFFEED1D9)
     } else {
-        if (isSystemInDarkTheme()) azulPrincipal.copy(alpha = 0.5f) else Color(0xFFE3F2FD)
+        if (isSystemInDarkTheme()) AzulPrincipal.copy(alpha = 0.5f) else Color(0xFFE3F2FD)
     }
     // The border stays 1.dp wide even when transparent, so selecting a card changes its colour
     // without shifting its size.
-    val borderColor = if (isSelected) rojoSecundario else Color.Transparent
+    val borderColor = if (isSelected) RojoSecundario else Color.Transparent
 
     // The card and the radio button both call onSelect. Tapping a selected card does not clear it
     // here, because single-select behaviour is left to the caller.
@@ -166,7 +166,7 @@ fun ProblemCardSingleSelect(
             RadioButton(
                 selected = isSelected,
                 onClick = { onSelect() },
-                colors = RadioButtonDefaults.colors(selectedColor = rojoSecundario)
+                colors = RadioButtonDefaults.colors(selectedColor = RojoSecundario)
             )
             Spacer(modifier = Modifier.width(12.dp))
             Column {
@@ -177,7 +177,7 @@ fun ProblemCardSingleSelect(
                     // pass only image problems.
                     Text(
                         text = "\ud83d\udcf7 FOTO",
-                        color = grisTexto,
+                        color = GrisTexto,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold
                     )

@@ -25,8 +25,8 @@ class StudentItemContent(
 
         StudentSelectionItem(
             alumno = item,
-            isSelected = isSelected,
-            onSelectionChanged = selectionChangedHandler
+            selected = isSelected,
+            onToggleSelection = selectionChangedHandler
         )
     }
 }

@@ -45,6 +45,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,7 +64,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.obberex.mathapp.R
 import com.obberex.mathapp.navigation.Screens
-import com.obberex.mathapp.ui.theme.azulPrincipal
+import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.viewmodel.StudentProfileViewModel
 import com.obberex.mathapp.utils.scaledFont
 
@@ -138,7 +139,7 @@ fun StudentProfileScreen(navController: NavHostController, model: StudentProfile
         Box(modifier = Modifier.fillMaxSize()) {
         Box(modifier=Modifier.fillMaxWidth()
             .height(220.dp)
-            .background(Brush.verticalGradient(listOf(azulPrincipal,azulPrincipal.copy(alpha=0.85f))), RoundedCornerShape(0.dp,0.dp,32.dp,32.dp))) {
+            .background(Brush.verticalGradient(listOf(AzulPrincipal,AzulPrincipal.copy(alpha=0.85f))), RoundedCornerShape(0.dp,0.dp,32.dp,32.dp))) {
             Column(modifier = Modifier.align(Alignment.TopStart)
                 .padding(start=56.dp, top=50.dp, end=16.dp)) {
                 Text("PERFIL DEL ALUMNO", color=Color.White, fontSize=24.sp, fontWeight=FontWeight.Bold)              }
@@ -156,15 +157,15 @@ fun StudentProfileScreen(navController: NavHostController, model: StudentProfile
         Spacer(modifier = Modifier.height(12.dp))
 
         CardSection {
-            TemasDominadosSection(userStats = userStats, isLoadingStats = isLoadingStats)
+            PreguntasStats(userStats = userStats, isLoadingStats = isLoadingStats)
         }
         CardSection {
-            ProfileScreenContent(
+            StudentTestsSection(
                 navController = navController,
-                studentId = studentIdaux,
-                historial = historialTests,
-                isLoading = isLoadingTests
-            )
+                studentId = rememberUpdatedState(studentIdaux),
+                testHistory = rememberUpdatedState(historialTests),
+                isLoadingTests = rememberUpdatedState(isLoadingTests)
+            )()
         }
 
         CardSection {
@@ -216,7 +217,7 @@ fun StudentProfileScreen(navController: NavHostController, model: StudentProfile
             } else {
                 Icon(Icons.Default.PersonRemove, null)
                 Spacer(modifier = Modifier.width(8.dp))
-                Text("Desvincular Alumno", fontSize = 18.scaledFont(), fontWeight = FontWeight.Bold)
+                Text("Desvincular Alumno", fontSize = scaledFont(18), fontWeight = FontWeight.Bold)
             }
         }
 
@@ -286,7 +287,7 @@ fun StudentHeader(
                     if (isUploading) {
                         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
                     } else {
-                        Icon(imageVector = Icons.Default.Edit, contentDescription = "Editar foto", modifier = Modifier.size(18.dp), tint = azulPrincipal)
+                        Icon(imageVector = Icons.Default.Edit, contentDescription = "Editar foto", modifier = Modifier.size(18.dp), tint = AzulPrincipal)
                     }
                 }
             }
@@ -296,7 +297,7 @@ fun StudentHeader(
             // 16dp spacer.
             Column(modifier=Modifier.weight(1f), verticalArrangement=Arrangement.SpaceBetween) {
                 // When name is null, no name line is drawn, and the stats row moves up.
-                name?.let{Text(it, color=MaterialTheme.colorScheme.onTertiary, fontSize=20.scaledFont(), fontWeight=FontWeight.Bold, overflow=TextOverflow.Ellipsis, maxLines=2)}
+                name?.let{Text(it, color=MaterialTheme.colorScheme.onTertiary, fontSize=scaledFont(20), fontWeight=FontWeight.Bold, overflow=TextOverflow.Ellipsis, maxLines=2)}
                 Spacer(modifier=Modifier.height(8.dp))
                 Row(modifier=Modifier.fillMaxWidth()) {
                     // The three equal weights split the row into thirds, whatever the length of

@@ -7,7 +7,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -42,8 +45,8 @@ private class StudentSelectionSection(
             value = searchQueryState.value,
             onValueChange = { searchQueryState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SendMessageScreen.lambda_7,
-            leadingIcon = SendMessageScreen.lambda_8,
+            label = { Text("Buscar alumno") },
+            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             singleLine = true,
         )
         Spacer(modifier = Modifier.height(16.dp))
@@ -60,13 +63,13 @@ private class StudentSelectionSection(
                     containerColor = MaterialTheme.colorScheme.secondary,
                     contentColor = MaterialTheme.colorScheme.onSecondary,
                 ),
-                content = SendMessageScreen.lambda_9,
+                content = { Text("Seleccionar todos") },
             )
             OutlinedButton(
                 onClick = { deselectAllStudents(selectedStudentsIds) },
                 modifier = Modifier.weight(1f),
                 enabled = selectedStudentsIds.value.isNotEmpty(),
-                content = SendMessageScreen.lambda_10,
+                content = { Text("Deseleccionar todos") },
             )
         }
         Spacer(modifier = Modifier.height(16.dp))

@@ -8,13 +8,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obberex.mathapp.ui.viewmodel.StudentResultUi
-import com.obberex.mathapp.ui.viewmodel.TeacherTestDetailsUiState
+import com.obberex.mathapp.ui.viewmodel.TestDetailUiState
 import com.obberex.mathapp.ui.viewmodel.TeacherTestDetailsViewModel
 
 private class TeacherIndexedStudentItem(
     private val items: List<Any>,
     private val viewModel: TeacherTestDetailsViewModel,
-    private val state: State<TeacherTestDetailsUiState>
+    private val state: State<TestDetailUiState>
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {

@@ -1,5 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -32,3 +33,10 @@ private fun TestHistoryContent(
         onVerDetallesTest = onVerDetallesTest
     )
 }
+
+// Contenido de la tarjeta de tests del perfil del alumno
+internal fun profileTestsCard(
+    navController: NavHostController,
+    testHistory: State<List<TestHistoryItem>>,
+    isLoadingTests: State<Boolean>
+): @Composable ColumnScope.() -> Unit = { TestHistoryContent(navController, testHistory, isLoadingTests) }

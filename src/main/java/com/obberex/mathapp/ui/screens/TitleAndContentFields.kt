@@ -33,7 +33,7 @@ private class TitleAndContentFields(
             value = titleState.value,
             onValueChange = { titleState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SendMessageScreen.lambda_5,
+            label = { Text("Título del mensaje") },
             singleLine = true,
         )
         Spacer(modifier = Modifier.height(16.dp))
@@ -42,7 +42,7 @@ private class TitleAndContentFields(
             value = contentState.value,
             onValueChange = { contentState.value = it },
             modifier = Modifier.fillMaxWidth(),
-            label = SendMessageScreen.lambda_6,
+            label = { Text("Contenido del mensaje") },
             singleLine = false,
             maxLines = 10,
             minLines = 5,

@@ -1,0 +1,29 @@
+package com.obberex.mathapp.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.obberex.mathapp.data.model.ScapeRoomHistoryItem
+import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.ui.theme.AzulPrincipal
+import com.obberex.mathapp.ui.theme.RojoSecundario
+
+// Últimos scape rooms jugados; cada fila abre su detalle
+@Composable
+fun ScapeRoomsSection(
+    historial: List<ScapeRoomHistoryItem>,
+    isLoading: Boolean,
+    onVerMasClick: () -> Unit,
+    onScapeClick: (String) -> Unit
+) {
+    SectionTitle("Scape rooms", onVerMasClick)
+    SectionBody(isLoading, historial.isEmpty(), "Todavía no hay scape rooms jugados") {
+        historial.forEach { scape ->
+            HistoryRow(
+                title = Topic.entries.find { it.name == scape.temaJugado }?.label ?: scape.temaJugado,
+                subtitle = "${scape.aciertos} aciertos · ${scape.fallos} fallos de ${scape.totalNiveles} salas",
+                trailing = if (scape.fueVictoria) "Victoria" else "Derrota",
+                trailingColor = if (scape.fueVictoria) AzulPrincipal else RojoSecundario,
+                onClick = { onScapeClick(scape.id) }
+            )
+        }
+    }
+}
