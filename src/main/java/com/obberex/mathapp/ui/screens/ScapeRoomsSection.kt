@@ -5,6 +5,9 @@ import com.obberex.mathapp.data.model.ScapeRoomHistoryItem
 import com.obberex.mathapp.data.model.Topic
 import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.RojoSecundario
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 // Últimos scape rooms jugados; cada fila abre su detalle
 @Composable
@@ -16,10 +19,12 @@ fun ScapeRoomsSection(
 ) {
     SectionTitle("Scape rooms", onVerMasClick)
     SectionBody(isLoading, historial.isEmpty(), "Todavía no hay scape rooms jugados") {
+        val formato = SimpleDateFormat("dd/MM/yyyy", Locale("es", "ES"))
         historial.forEach { scape ->
             HistoryRow(
                 title = Topic.entries.find { it.name == scape.temaJugado }?.label ?: scape.temaJugado,
-                subtitle = "${scape.aciertos} aciertos · ${scape.fallos} fallos de ${scape.totalNiveles} salas",
+                subtitle = formato.format(Date(scape.fechaTimestamp.seconds * 1000)) +
+                    " · ${scape.aciertos} aciertos · ${scape.fallos} fallos",
                 trailing = if (scape.fueVictoria) "Victoria" else "Derrota",
                 trailingColor = if (scape.fueVictoria) AzulPrincipal else RojoSecundario,
                 onClick = { onScapeClick(scape.id) }
