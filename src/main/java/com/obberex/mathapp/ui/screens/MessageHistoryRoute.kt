@@ -3,11 +3,12 @@ package com.obberex.mathapp.ui.screens
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
+import com.obberex.mathapp.navigation.Screens
 
 object MessageHistoryRoute {
     operator fun invoke(navGraphBuilder: NavGraphBuilder, navController: NavHostController) {
         navGraphBuilder.composable(
-            route = Screen.MessageHistory.route
+            route = Screens.MessageHistoryScreen.screen
         ) {
             // This destination reads no arguments; the screen gets the controller so it can
             // navigate back.
