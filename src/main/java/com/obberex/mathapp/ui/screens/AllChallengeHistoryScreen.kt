@@ -43,8 +43,8 @@ fun AllChallengeHistoryScreen(navController: NavController, studentId: String?) 
                 HistoryRow(
                     title = reto.challengeTitle,
                     subtitle = "Entregado el ${formatFecha(reto.timestamp)}",
-                    result = estado,
-                    resultColor = color
+                    trailing = estado,
+                    trailingColor = color
                 ) { navController.navigate("challenge_detail/${reto.submissionId}") }
             }
         }

@@ -11,12 +11,12 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.getTopicById
 import com.obberex.mathapp.navigation.Screens
+import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.ProfileViewModel
 
@@ -44,8 +44,8 @@ fun AllScapeHistoryScreen(
                 HistoryRow(
                     title = getTopicById(scape.temaJugado)?.label ?: scape.temaJugado,
                     subtitle = "${formatFecha(scape.fechaTimestamp.seconds * 1000)} · ${scape.aciertos} aciertos, ${scape.fallos} fallos",
-                    result = if (scape.fueVictoria) "Superado" else "Fallado",
-                    resultColor = if (scape.fueVictoria) Color(0xFF2E7D32) else RojoSecundario
+                    trailing = if (scape.fueVictoria) "Victoria" else "Derrota",
+                    trailingColor = if (scape.fueVictoria) AzulPrincipal else RojoSecundario
                 ) { navController.navigate(Screens.ScapeRoomDetailsScreen.createRoute(scape.id, studentId)) }
             }
         }

@@ -41,8 +41,8 @@ fun AllTestHistoryScreen(
                 HistoryRow(
                     title = test.testTitulo,
                     subtitle = "${test.fecha} · ${test.puntuacion} puntos",
-                    result = "${test.aciertos}/${test.totalPreguntas}",
-                    resultColor = MaterialTheme.colorScheme.primary
+                    trailing = "${test.aciertos}/${test.totalPreguntas}",
+                    trailingColor = MaterialTheme.colorScheme.primary
                 ) { navController.navigate(Screens.TestDetailsScreen.createRoute(test.id, studentId)) }
             }
         }

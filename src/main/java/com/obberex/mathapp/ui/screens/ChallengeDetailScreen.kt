@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.GrisTexto
 import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.ChallengeDetailViewModel
@@ -98,7 +99,7 @@ private fun ChallengeImage(bitmap: Bitmap, description: String, onClick: () -> U
 /** Texto y color de la nota de una entrega: PENDING, CORRECT o INCORRECT. */
 @Composable
 internal fun challengeStatus(status: String): Pair<String, Color> = when (status) {
-    "CORRECT" -> "Correcto" to Color(0xFF2E7D32)
+    "CORRECT" -> "Correcto" to AzulPrincipal
     "INCORRECT" -> "Incorrecto" to RojoSecundario
-    else -> "Pendiente de revisión" to GrisTexto
+    else -> "Pendiente" to GrisTexto
 }

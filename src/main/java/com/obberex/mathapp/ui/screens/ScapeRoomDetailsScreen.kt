@@ -17,13 +17,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.TopicResult
 import com.obberex.mathapp.data.model.getTopicById
+import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.ScapeRoomDetailsViewModel
@@ -64,7 +64,7 @@ fun ScapeRoomDetailsScreen(
                     if (detalle.fueVictoria) "¡Scape Room superado!" else "Scape Room no superado",
                     fontSize = scaledFont(22),
                     fontWeight = FontWeight.Bold,
-                    color = if (detalle.fueVictoria) Color(0xFF2E7D32) else RojoSecundario
+                    color = if (detalle.fueVictoria) AzulPrincipal else RojoSecundario
                 )
                 Text(getTopicById(detalle.temaJugado)?.label ?: detalle.temaJugado, fontSize = scaledFont(16), fontWeight = FontWeight.SemiBold)
                 Text("Jugado el ${formatFecha(detalle.fechaTimestamp.seconds * 1000)}", fontSize = scaledFont(14), color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -38,8 +38,8 @@ fun TeacherTestHistoryScreen(navController: NavController, viewModel: TeacherPro
                 HistoryRow(
                     title = sesion.testTitulo,
                     subtitle = "${sesion.fecha} · ${sesion.totalParticipantes} participantes" + if (sesion.groupMode) " · Por grupos" else "",
-                    result = "Media ${"%.0f".format(sesion.mediaPuntuacion)}",
-                    resultColor = MaterialTheme.colorScheme.primary
+                    trailing = "Media ${"%.0f".format(sesion.mediaPuntuacion)}",
+                    trailingColor = MaterialTheme.colorScheme.primary
                 ) { navController.navigate(Screens.TeacherTestDetailsScreen.createRoute(sesion.sessionId)) }
             }
         }
