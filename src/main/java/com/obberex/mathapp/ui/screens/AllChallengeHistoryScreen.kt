@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.ProfileViewModel
 import com.obberex.mathapp.ui.viewmodel.StudentProfileViewModel
 
@@ -28,7 +29,7 @@ fun AllChallengeHistoryScreen(navController: NavController, studentId: String?) 
         LaunchedEffect(Unit) { model.cargarChallengeHistory() }
         model.challengeHistory.collectAsState().value to model.isLoadingChallenges.collectAsState().value
     } else {
-        val model: StudentProfileViewModel = viewModel()
+        val model: StudentProfileViewModel = viewModel(factory = AppViewModelProvider.Factory)
         model.challengeHistory.collectAsState().value to model.isLoadingChallenges.collectAsState().value
     }
 
