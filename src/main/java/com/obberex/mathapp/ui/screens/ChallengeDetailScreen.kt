@@ -72,11 +72,11 @@ fun ChallengeDetailScreen(
                 colors = AssistChipDefaults.assistChipColors(labelColor = color)
             )
             if (uiState.statement.isNotBlank()) {
-                SectionHeader("Enunciado")
+                SectionTitle("Enunciado")
                 MathText(text = uiState.statement, fontSize = scaledFont(16))
             }
             rememberBase64Bitmap(uiState.problemImageBase64)?.let { ChallengeImage(it, "Imagen del problema") { imagenAmpliada = it } }
-            SectionHeader("Solución entregada")
+            SectionTitle("Solución entregada")
             val solucion = rememberBase64Bitmap(uiState.mySolutionBase64)
             if (solucion != null) ChallengeImage(solucion, "Foto de la solución") { imagenAmpliada = solucion }
             else Text("No se pudo cargar la foto de la solución.", fontSize = scaledFont(14), color = GrisTexto)

@@ -75,7 +75,7 @@ fun ScapeRoomDetailsScreen(
                     StatItem(Modifier.weight(1f), detalle.totalNiveles.toString(), "Salas")
                 }
             }
-            SectionHeader("Resultados por tema")
+            SectionTitle("Resultados por tema")
             temas.forEach { TopicCardEnhanced(topic = it) }
         }
     }

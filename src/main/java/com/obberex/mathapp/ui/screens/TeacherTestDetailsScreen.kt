@@ -56,7 +56,7 @@ fun TeacherTestDetailsScreen(
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                SectionHeader(if (report.groupMode) "Clasificación por grupos" else "Clasificación")
+                SectionTitle(if (report.groupMode) "Clasificación por grupos" else "Clasificación")
                 Spacer(Modifier.height(8.dp))
             }
             items(filas.size) { index ->

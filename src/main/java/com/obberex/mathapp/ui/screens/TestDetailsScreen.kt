@@ -60,7 +60,7 @@ fun TestDetailsScreen(
                     }
                 }
                 Spacer(Modifier.height(8.dp))
-                SectionHeader("Resultados por tema")
+                SectionTitle("Resultados por tema")
                 Spacer(Modifier.height(8.dp))
             }
             if (temas.isEmpty()) {
