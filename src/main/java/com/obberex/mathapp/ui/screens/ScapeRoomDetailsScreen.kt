@@ -47,13 +47,11 @@ fun ScapeRoomDetailsScreen(
             ScreenStatus(padding, isLoading, error ?: "No se encontró la partida.")
             return@Scaffold
         }
-        // En modo caos cada tema lleva su cuenta; en una partida normal todo es del tema jugado. Los
-        // temas van con su identificador, como en los resultados de los tests.
+        // Solo el modo caos guarda aciertos y fallos por tema; una partida normal es toda de su tema.
+        // Los temas van con su identificador, como en los resultados de los tests.
         val temas = (detalle.aciertosPorTema.keys + detalle.fallosPorTema.keys).map { tema ->
             val aciertos = detalle.aciertosPorTema[tema] ?: 0
             TopicResult(tema, aciertos, aciertos + (detalle.fallosPorTema[tema] ?: 0))
-        }.ifEmpty {
-            listOf(TopicResult(detalle.temaJugado, detalle.aciertos, detalle.aciertos + detalle.fallos))
         }
         Column(
             modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -66,7 +64,7 @@ fun ScapeRoomDetailsScreen(
                     fontWeight = FontWeight.Bold,
                     color = if (detalle.fueVictoria) AzulPrincipal else RojoSecundario
                 )
-                Text(getTopicById(detalle.temaJugado)?.label ?: detalle.temaJugado, fontSize = scaledFont(16), fontWeight = FontWeight.SemiBold)
+                Text(getTopicById(detalle.temaJugado)?.label ?: detalle.temaJugado, fontSize = scaledFont(16), fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onTertiary)
                 Text("Jugado el ${formatFecha(detalle.fechaTimestamp.seconds * 1000)}", fontSize = scaledFont(14), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(12.dp))
                 Row(Modifier.fillMaxWidth()) {
@@ -75,8 +73,10 @@ fun ScapeRoomDetailsScreen(
                     StatItem(Modifier.weight(1f), detalle.totalNiveles.toString(), "Salas")
                 }
             }
-            SectionTitle("Resultados por tema")
-            temas.forEach { TopicCardEnhanced(topic = it) }
+            if (temas.isNotEmpty()) {
+                SectionTitle("Resultados por tema")
+                temas.forEach { TopicCardEnhanced(topic = it) }
+            }
         }
     }
 }
