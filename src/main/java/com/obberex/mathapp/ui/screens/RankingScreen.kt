@@ -1,5 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -67,6 +68,9 @@ fun RankingScreen(
             }
         }
     }
+
+    // Atrás equivale a salir: la sesión se cierra (o se abandona) igual que con el botón.
+    BackHandler(enabled = !uiState.sessionClosed) { viewModel.finishSession() }
 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Clasificación", fontSize = scaledFont(20)) }) },
