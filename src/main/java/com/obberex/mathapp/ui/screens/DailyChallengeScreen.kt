@@ -20,7 +20,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -84,14 +83,6 @@ fun DailyChallengeScreen(
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás")
-                    }
-                },
-                actions = {
-                    // El buzón reúne las soluciones de los alumnos pendientes de corregir.
-                    if (isTeacher) {
-                        IconButton(onClick = { navController.navigate(Screens.BuzonProfesor.screen) }) {
-                            Icon(Icons.Default.Inbox, contentDescription = "Buzón")
-                        }
                     }
                 }
             )
