@@ -59,7 +59,8 @@ import com.obberex.mathapp.utils.scaledFont
 
 /**
  * Banco de tests del profesor: sus tests y los compartidos, búsqueda, borrado, edición y el paso
- * a una sesión en directo (tamaño de grupo y modo) que lleva a la sala de espera.
+ * a una sesión en directo (tamaño de grupo y modo) que lleva a la sala de espera. Editar y ver
+ * los abren las propias tarjetas.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -71,8 +72,11 @@ fun CreateTestScreen(
     val uiState by viewModel.uiState.collectAsState()
     val lobbyState by lobbyViewModel.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
-    var selectedTestForLobby by remember { mutableStateOf<Test?>(null) }
-    var testToDelete by remember { mutableStateOf<Test?>(null) }
+    // Las tarjetas (CreateTestItemContent/2) guardan el test elegido y levantan el diálogo.
+    val selectedTestForLobby = remember { mutableStateOf<Test?>(null) }
+    val showGroupDialog = remember { mutableStateOf<Boolean?>(false) }
+    val testToDelete = remember { mutableStateOf<Test?>(null) }
+    val showDeleteDialog = remember { mutableStateOf<Boolean?>(false) }
 
     // La sesión ya existe: se abre la sala con su código y se limpia la señal para no repetirlo.
     LaunchedEffect(lobbyState.navigateToLobbyCode) {
@@ -127,71 +131,48 @@ fun CreateTestScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     item { TestListHeader("Mis Tests (${uiState.myTests.size})") }
-                    items(uiState.myTests, key = { it.id }) { test ->
-                        MyTestCard(
-                            test = test,
-                            onClick = { openTestForEditing(navController, test) },
-                            onShareClick = { selectedTestForLobby = test },
-                            onDeleteClick = { testToDelete = test },
-                            onViewRiddleClick = { navController.navigate(Screens.DetallesTestScreen.createRoute(test.id)) }
-                        )
+                    items(uiState.myTests.size) { index ->
+                        CreateTestItemContent(uiState.myTests, navController, selectedTestForLobby, showGroupDialog, testToDelete, showDeleteDialog)(this, index)
                     }
                     if (uiState.myTests.isEmpty()) {
                         item { Text("Aún no has creado ningún test.", color = Color.Gray, fontSize = scaledFont(14)) }
                     }
                     item { TestListHeader("Tests compartidos (${uiState.otherTests.size})") }
-                    items(uiState.otherTests, key = { it.id }) { test ->
-                        SharedTestCard(
-                            test = test,
-                            onChallengeClick = { selectedTestForLobby = test },
-                            onViewRiddleClick = { navController.navigate(Screens.DetallesTestScreen.createRoute(test.id)) }
-                        )
+                    items(uiState.otherTests.size) { index ->
+                        CreateTestItemContent2(uiState.otherTests, navController, selectedTestForLobby, showGroupDialog)(this, index)
                     }
                 }
             }
         }
     }
 
-    testToDelete?.let { test ->
+    val closeDelete = { showDeleteDialog.value = false; testToDelete.value = null }
+    testToDelete.value?.takeIf { showDeleteDialog.value == true }?.let { test ->
         AlertDialog(
-            onDismissRequest = { testToDelete = null },
+            onDismissRequest = closeDelete,
             title = { Text("Confirmar Borrado") },
             text = { Text("¿Estás seguro de que quieres borrar el test \"${test.titulo}\"? Esta acción no se puede deshacer.") },
             confirmButton = {
                 Button(
-                    onClick = { viewModel.deleteTest(test.id); testToDelete = null },
+                    onClick = { viewModel.deleteTest(test.id); closeDelete() },
                     colors = ButtonDefaults.buttonColors(containerColor = RojoSecundario)
                 ) { Text("Borrar") }
             },
-            dismissButton = { OutlinedButton(onClick = { testToDelete = null }) { Text("Cancelar") } }
+            dismissButton = { OutlinedButton(onClick = closeDelete) { Text("Cancelar") } }
         )
     }
 
-    selectedTestForLobby?.let { test ->
+    val closeShare = { showGroupDialog.value = false; selectedTestForLobby.value = null }
+    selectedTestForLobby.value?.takeIf { showGroupDialog.value == true }?.let { test ->
         GroupSizeDialog(
             test = test,
-            onDismiss = { selectedTestForLobby = null },
+            onDismiss = closeShare,
             onConfirm = { groupSize, random ->
                 lobbyViewModel.createSession(test.id, test.titulo, groupSize, random)
-                selectedTestForLobby = null
+                closeShare()
             }
         )
     }
-}
-
-/**
- * Carga el test en el borrador compartido y abre el formulario de título, desde donde se sigue a
- * la selección de problemas; al guardar se actualiza el mismo test.
- */
-fun openTestForEditing(navController: NavController, test: Test) {
-    TestCreationFlowState.clear()
-    TestCreationFlowState.isEditing = true
-    TestCreationFlowState.editingTestId = test.id
-    TestCreationFlowState.tempTitle = test.titulo
-    TestCreationFlowState.tempDescription = test.descripcion
-    TestCreationFlowState.selectedProblemIds = test.problemas
-    TestCreationFlowState.tempTimeLimits = test.tiemposLimite.toMutableMap()
-    navController.navigate(Screens.NewTestScreen.screen)
 }
 
 @Composable
