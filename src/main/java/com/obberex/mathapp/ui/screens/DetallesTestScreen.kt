@@ -85,19 +85,17 @@ fun DetallesTestScreen(
                 ) {
                     item {
                         CardSection {
-                            Column(modifier = Modifier.fillMaxWidth()) {
-                                Text(test.titulo, fontSize = scaledFont(24), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
-                                if (test.descripcion.isNotBlank()) {
-                                    Spacer(Modifier.height(4.dp))
-                                    Text(test.descripcion, fontSize = scaledFont(16), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                }
-                                Spacer(Modifier.height(8.dp))
-                                Text(
-                                    "${uiState.problems.size} problemas · ${uiState.problems.sumOf { it.tiempoLimite }} s en total",
-                                    fontSize = scaledFont(14),
-                                    color = GrisTexto
-                                )
+                            Text(test.titulo, fontSize = scaledFont(24), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurface)
+                            if (test.descripcion.isNotBlank()) {
+                                Spacer(Modifier.height(4.dp))
+                                Text(test.descripcion, fontSize = scaledFont(16), color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
+                            Spacer(Modifier.height(8.dp))
+                            Text(
+                                "${uiState.problems.size} problemas · ${uiState.problems.sumOf { it.tiempoLimite }} s en total",
+                                fontSize = scaledFont(14),
+                                color = GrisTexto
+                            )
                         }
                     }
                     itemsIndexed(uiState.problems, key = { _, p -> p.id }) { index, problem ->
