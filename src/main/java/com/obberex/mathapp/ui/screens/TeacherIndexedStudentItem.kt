@@ -11,7 +11,7 @@ import com.obberex.mathapp.ui.viewmodel.StudentResultUi
 import com.obberex.mathapp.ui.viewmodel.TestDetailUiState
 import com.obberex.mathapp.ui.viewmodel.TeacherTestDetailsViewModel
 
-private class TeacherIndexedStudentItem(
+internal class TeacherIndexedStudentItem(
     private val items: List<Any>,
     private val viewModel: TeacherTestDetailsViewModel,
     private val state: State<TestDetailUiState>

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obberex.mathapp.data.model.TopicResult
 
-private class TestDetailsTopicItem(
+internal class TestDetailsTopicItem(
     private val items: List<Any>
 ) {
     @Composable
