@@ -18,6 +18,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
@@ -106,12 +107,13 @@ internal fun IntegrarProblemaEnDesafioDialog(
             OutlinedTextField(
                 value = displayedDate,
                 onValueChange = {},
-                label = {},
+                label = { Text("Fecha de expiración") },
                 placeholder = { },
                 readOnly = true,
                 enabled = false,
                 trailingIcon = {
                     IconButton(onClick = onPickDate) {
+                        Icon(Icons.Default.DateRange, contentDescription = "Elegir fecha")
                     }
                 },
                 modifier = Modifier
