@@ -127,10 +127,11 @@ fun SelectTestProblemsScreen(
     // Navegar cuando guarda exitosamente
     LaunchedEffect(createState.saveSuccess) {
         // This runs when saveSuccess changes, and only the true value acts. The shared flow state
-        // is cleared before navigating so the next test starts empty.
+        // is cleared before navigating so the next test starts empty. The creation steps and the
+        // old list leave the back stack, so back from the fresh list returns to the Test tab.
         if (createState.saveSuccess) {
             TestCreationFlowState.clear()
-            navController.navigate("createTest")
+            navController.navigate("createTest") { popUpTo("createTest") { inclusive = true } }
         }
     }
 
