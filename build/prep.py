@@ -1,30 +1,17 @@
 #!/usr/bin/env python3
 """Prepara la compilación Android con Maven (lo llama pom.xml en generate-sources).
 
-1. Copia src/main/java a target/src-main sin los ficheros de build/not-yet-built.txt.
-2. Pone las clases de cada AAR (classes.jar y libs/*.jar) en target/classes, o en
+1. Pone las clases de cada AAR (classes.jar y libs/*.jar) en target/classes, o en
    target/test-classes para los AAR que solo usan los tests.
-3. aapt genera R para la app y para cada paquete AAR con recursos, y resources.ap_.
-4. Escribe com/android/tools/test_config.properties para Robolectric.
+2. aapt genera R para la app y para cada paquete AAR con recursos, y resources.ap_.
+3. Escribe com/android/tools/test_config.properties para Robolectric.
 """
 import glob, os, re, shutil, subprocess, zipfile
 
 base = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 t = os.path.join(base, 'target')
-main_java = os.path.join(base, 'src/main/java')
 
-# 1. Fuentes que ya compilan
-src = os.path.join(t, 'src-main')
-shutil.rmtree(src, ignore_errors=True)
-shutil.copytree(main_java, src)
-listed = os.path.join(base, 'build/not-yet-built.txt')
-if os.path.exists(listed):
-    for line in open(listed):
-        line = line.strip()
-        if line and not line.startswith('#'):
-            os.remove(os.path.join(src, line))
-
-# 2. Clases de los AAR
+# 1. Clases de los AAR
 main_aars = sorted(glob.glob(os.path.join(t, 'aars/main/*.aar')))
 main_names = {os.path.basename(a) for a in main_aars}
 test_aars = [a for a in sorted(glob.glob(os.path.join(t, 'aars/all/*.aar')))
@@ -47,7 +34,7 @@ if not os.path.exists(stamp):
         extract_classes(aar, os.path.join(t, 'test-classes'))
     open(stamp, 'w').close()
 
-# 3. Recursos
+# 2. Recursos
 res_root = os.path.join(t, 'aar-res')
 shutil.rmtree(res_root, ignore_errors=True)
 res_dirs, packages, activities = [], [], []
@@ -99,7 +86,7 @@ for d in res_dirs:
 cmd += ['--extra-packages', ':'.join(sorted(set(packages)))]
 subprocess.run(cmd, check=True)
 
-# 4. Configuración de Robolectric
+# 3. Configuración de Robolectric
 cfg = os.path.join(t, 'test-classes/com/android/tools/test_config.properties')
 os.makedirs(os.path.dirname(cfg), exist_ok=True)
 open(cfg, 'w').write(f'android_merged_manifest={merged}\nandroid_resource_apk={apk}\n'
