@@ -15,22 +15,18 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -42,15 +38,11 @@ import com.obberex.mathapp.ui.theme.AzulSuave
 import com.obberex.mathapp.ui.theme.GrisTexto
 import com.obberex.mathapp.ui.viewmodel.TeacherInboxViewModel
 import com.obberex.mathapp.utils.scaledFont
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 /**
  * Buzón del profesor: las soluciones pendientes de corregir de sus retos, cada una con el alumno
  * que la envió. Al tocar una se abre su corrección.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BuzonProfesor(
     navController: NavController,
@@ -70,16 +62,7 @@ fun BuzonProfesor(
     }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Buzón de retos", fontSize = scaledFont(20)) },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás")
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar("Buzón de retos", navController) }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             if (uiState.isLoading) {
@@ -114,7 +97,6 @@ fun BuzonProfesor(
 
 @Composable
 private fun SubmissionRow(submission: InboxSubmission, onClick: () -> Unit) {
-    val date = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale("es", "ES")).format(Date(submission.date))
     Card(
         modifier = Modifier.fillMaxWidth().clickable { onClick() },
         shape = RoundedCornerShape(16.dp),
@@ -126,7 +108,7 @@ private fun SubmissionRow(submission: InboxSubmission, onClick: () -> Unit) {
             Column(modifier = Modifier.weight(1f)) {
                 Text(submission.studentName, fontWeight = FontWeight.Bold, fontSize = scaledFont(16), color = MaterialTheme.colorScheme.onSurface)
                 Text(submission.challengeTitle, fontSize = scaledFont(14), color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text(date, fontSize = scaledFont(12), color = GrisTexto)
+                Text(formatFecha(submission.date), fontSize = scaledFont(12), color = GrisTexto)
             }
             Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Corregir")
         }

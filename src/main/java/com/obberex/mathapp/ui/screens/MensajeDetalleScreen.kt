@@ -1,7 +1,5 @@
 package com.obberex.mathapp.ui.screens
 
-import android.graphics.BitmapFactory
-import android.util.Base64
 import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -22,27 +20,23 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -66,7 +60,6 @@ import com.obberex.mathapp.utils.scaledFont
  * Corrección de una solución: el reto (enunciado e imagen), la foto enviada por el alumno y los
  * botones para marcarla como correcta o incorrecta. Después se vuelve al buzón.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MensajeDetalleScreen(
     navController: NavController,
@@ -90,16 +83,7 @@ fun MensajeDetalleScreen(
     LaunchedEffect(uiState.error) { uiState.error?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() } }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Corregir reto", fontSize = scaledFont(20)) },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás")
-                    }
-                }
-            )
-        },
+        topBar = { BackTopBar("Corregir reto", navController) },
         bottomBar = {
             Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Button(
@@ -142,13 +126,13 @@ fun MensajeDetalleScreen(
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             Text(uiState.problemTitle, fontWeight = FontWeight.Bold, fontSize = scaledFont(18), color = AzulPrincipal)
                             MathText(uiState.problemStatement, color = MaterialTheme.colorScheme.onSurface, fontSize = scaledFont(16))
-                            decodeBase64Image(uiState.problemImageBase64)?.let { ZoomableImage(it, "Imagen del problema") { imageForDialog = it } }
+                            rememberBase64Bitmap(uiState.problemImageBase64)?.asImageBitmap()?.let { ZoomableImage(it, "Imagen del problema") { imageForDialog = it } }
                         }
                     }
                     CardSection {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text("Solución del alumno", fontWeight = FontWeight.SemiBold, fontSize = scaledFont(18), color = MaterialTheme.colorScheme.onSurface)
-                            val solution = decodeBase64Image(uiState.submissionImageBase64)
+                            SectionTitle("Solución del alumno")
+                            val solution = rememberBase64Bitmap(uiState.submissionImageBase64)?.asImageBitmap()
                             if (solution != null) {
                                 ZoomableImage(solution, "Solución del alumno") { imageForDialog = solution }
                             } else {
@@ -179,7 +163,7 @@ private fun ZoomableImage(image: ImageBitmap, description: String, onClick: () -
  */
 @Composable
 internal fun StudentAvatar(photoBase64: String?, size: Int) {
-    val photo = decodeBase64Image(photoBase64)
+    val photo = rememberBase64Bitmap(photoBase64)?.asImageBitmap()
     Box(
         modifier = Modifier.size(size.dp).clip(CircleShape).background(GrisTexto.copy(alpha = 0.3f)),
         contentAlignment = Alignment.Center
@@ -189,18 +173,5 @@ internal fun StudentAvatar(photoBase64: String?, size: Int) {
         } else {
             Icon(Icons.Default.Person, contentDescription = "Foto del alumno", tint = Color.White)
         }
-    }
-}
-
-/**
- * Decodifica una imagen en Base64 una sola vez por cadena; devuelve null si falta o no es válida.
- */
-@Composable
-internal fun decodeBase64Image(base64: String?): ImageBitmap? = remember(base64) {
-    if (base64.isNullOrBlank()) null else try {
-        val bytes = Base64.decode(base64, Base64.DEFAULT)
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-    } catch (e: Exception) {
-        null
     }
 }

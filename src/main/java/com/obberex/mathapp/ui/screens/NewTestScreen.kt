@@ -8,22 +8,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
@@ -35,7 +29,6 @@ import com.obberex.mathapp.utils.scaledFont
  * Primer paso de la creación (o edición) de un test: título y descripción, que se guardan en el
  * borrador compartido antes de pasar a la selección de problemas.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NewTestScreen(navController: NavController) {
     // Al editar, el borrador ya trae el título y la descripción del test.
@@ -43,21 +36,7 @@ fun NewTestScreen(navController: NavController) {
     var description by rememberSaveable { mutableStateOf(TestCreationFlowState.tempDescription) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = {
-                    Text(
-                        if (TestCreationFlowState.isEditing) "Editar Test" else "Nuevo Test",
-                        fontSize = scaledFont(20)
-                    )
-                },
-                navigationIcon = {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás")
-                    }
-                }
-            )
-        }
+        topBar = { BackTopBar(if (TestCreationFlowState.isEditing) "Editar Test" else "Nuevo Test", navController) }
     ) { padding ->
         Column(
             modifier = Modifier
