@@ -93,9 +93,9 @@ class TestBankJobTest : AppTest() {
         see("Enunciado de Área")
         see("30 s")
         // Atrás vuelve a la lista y de ella a la pestaña Test (los pasos de creación ya no están).
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.onNodeWithContentDescription("Volver").performClick()
         see("Mis Tests (1)")
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.onNodeWithContentDescription("Volver").performClick()
         see("Crear test")
         compose.waitUntil(LONG) { compose.onAllNodesWithText("Mis Tests", substring = true).fetchSemanticsNodes().isEmpty() }
     }
