@@ -199,7 +199,8 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                     it.copy(
                         currentProblemIndex = state.currentProblemIndex,
                         score = state.score,
-                        isWaitingForOthers = false,
+                        isTransitioning = false,
+                        isWaitingForOthers = state.finished,
                         isFinished = state.finished
                     )
                 }
@@ -506,8 +507,9 @@ class TestViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
         _uiState.update {
             // Expiry counts as a wrong answer, so moveToNextProblem adds no points.
-            // "TIEMPO_AGOTADO" marks the answer as timed out.
-            it.copy(showFeedback = true, isTransitioning = true, lastAnswerCorrect = false, selectedAnswer = "TIEMPO_AGOTADO", isTimeExpired = true, correctAnswerText = correct)
+            // "TIEMPO_AGOTADO" marks the answer as timed out. A group member who is not the
+            // leader waits (transition) until the leader moves the group on.
+            it.copy(showFeedback = isLeaderOrSolo, isTransitioning = !isLeaderOrSolo, lastAnswerCorrect = false, selectedAnswer = "TIEMPO_AGOTADO", isTimeExpired = true, correctAnswerText = correct)
         }
     }
 }
