@@ -34,23 +34,26 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Imagen pequeña en Base64, como guarda la app las imágenes de los problemas. */
-fun smallImageBase64(): String {
-    val out = ByteArrayOutputStream()
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
-    return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
+/** Datos de J9 creados en el sustituto, como los dejarían el banco de problemas y la sala (J5, J7). */
+internal object RetosSeed {
+    /** Imagen pequeña en Base64, como guarda la app las imágenes de los problemas. */
+    fun imageBase64(): String {
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT)
+    }
+
+    /** Problema en `problemas` con su id como campo, igual que lo deja el banco de problemas. */
+    fun problem(id: String, creator: String, titulo: String, tipo: String, curso: String, tema: String) =
+        docRef("problemas/$id").set(
+            mapOf("id" to id, "idCreador" to creator, "titulo" to titulo, "enunciado" to "Enunciado de $titulo",
+                "tipo" to tipo, "curso" to curso, "tema" to tema, "imagenDescriptiva" to imageBase64())
+        )
+
+    /** Vincula al alumno con el profesor como lo hace la sala (J7). */
+    fun link(teacher: String, student: String, name: String) =
+        docRef("usuarios/$teacher/students/$student").set(mapOf("uid" to student, "name" to name, "linkedAt" to Timestamp.now()))
 }
-
-/** Problema en `problemas` con su id como campo, igual que lo deja el banco de problemas. */
-fun addProblem(id: String, creator: String, titulo: String, tipo: String, curso: String, tema: String) =
-    docRef("problemas/$id").set(
-        mapOf("id" to id, "idCreador" to creator, "titulo" to titulo, "enunciado" to "Enunciado de $titulo",
-            "tipo" to tipo, "curso" to curso, "tema" to tema, "imagenDescriptiva" to smallImageBase64())
-    )
-
-/** Vincula al alumno con el profesor como lo hace la sala (J7). */
-fun linkStudent(teacher: String, student: String, name: String) =
-    docRef("usuarios/$teacher/students/$student").set(mapOf("uid" to student, "name" to name, "linkedAt" to Timestamp.now()))
 
 /**
  * J9: retos diarios, del profesor que los crea al alumno que los resuelve y de vuelta a la corrección.
@@ -88,10 +91,10 @@ class DailyChallengeJobTest : AppTest() {
     fun teacherCreatesStudentSolvesTeacherGradesAndBothSeeTheHistory() {
         val teacher = createAccount("profe@gmail.com", "Pablo Profesor", "PROFESOR")
         val student = createAccount("ana@gmail.com", "Ana Alumna", "ALUMNO")
-        linkStudent(teacher, student, "Ana Alumna")
-        addProblem("p1", teacher, "Área del círculo", "IMAGE", "ESO_3", "ESO3_AREAS_VOL")
-        addProblem("p2", "otro", "Teorema de Tales", "IMAGE", "ESO_4", "ESO4_SEMEJANZA")
-        addProblem("p3", teacher, "Test de potencias", "TEST", "ESO_3", "ESO3_POTENCIAS")
+        RetosSeed.link(teacher, student, "Ana Alumna")
+        RetosSeed.problem("p1", teacher, "Área del círculo", "IMAGE", "ESO_3", "ESO3_AREAS_VOL")
+        RetosSeed.problem("p2", "otro", "Teorema de Tales", "IMAGE", "ESO_4", "ESO4_SEMEJANZA")
+        RetosSeed.problem("p3", teacher, "Test de potencias", "TEST", "ESO_3", "ESO3_POTENCIAS")
         docRef("daily_challenges/viejo").set(mapOf("problemId" to "p1", "title" to "Reto viejo", "createdBy" to teacher,
             "timestampPosted" to 1L, "timestampExpires" to System.currentTimeMillis() + 86_400_000L))
 
@@ -120,7 +123,7 @@ class DailyChallengeJobTest : AppTest() {
         compose.onNodeWithText("Crear Reto").performClick()
         waitForText("Disponible hasta el", substring = true)
         compose.onNodeWithText("Área del círculo").assertExists()
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.onNodeWithContentDescription("Volver").performClick()
         logOut()
 
         // Alumno: ve el reto de su profesor, no puede enviar sin foto, elige una y la envía.
@@ -140,7 +143,7 @@ class DailyChallengeJobTest : AppTest() {
         compose.onNodeWithText("Enviar Solución").performClick()
         waitForText("Completado")
         assertEquals("¡Solución enviada!", ShadowToast.getTextOfLatestToast())
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.onNodeWithContentDescription("Volver").performClick()
         compose.onNodeWithText("Mi Perfil").performClick()
         waitForText("Pendiente")
         compose.onNodeWithText("Pendiente").performScrollTo().performClick()
@@ -164,7 +167,7 @@ class DailyChallengeJobTest : AppTest() {
         compose.onNodeWithText("Correcto").performClick()
         waitForText("No hay soluciones pendientes de corregir.")
         assertEquals(1L, doc("usuarios/$student").getLong("estadisticas.globalAciertos"))
-        compose.onNodeWithContentDescription("Atrás").performClick()
+        compose.onNodeWithContentDescription("Volver").performClick()
         waitForText("Ana Alumna")
         compose.onNodeWithText("Ana Alumna").performScrollTo().performClick()
         waitForText("Correcto")

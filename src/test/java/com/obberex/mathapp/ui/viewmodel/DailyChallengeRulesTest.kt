@@ -4,7 +4,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.obberex.mathapp.createAccount
 import com.obberex.mathapp.doc
 import com.obberex.mathapp.docRef
-import com.obberex.mathapp.linkStudent
+import com.obberex.mathapp.RetosSeed
 import com.obberex.mathapp.resetFirebase
 import com.obberex.mathapp.waitUntil
 import org.junit.Assert.assertEquals
@@ -38,7 +38,7 @@ class DailyChallengeRulesTest {
         teacher = createAccount("profe@gmail.com", "Pablo Profesor", "PROFESOR")
         student = createAccount("ana@gmail.com", "Ana Alumna", "ALUMNO")
         createAccount("otro@gmail.com", "Otro Profesor", "PROFESOR")
-        linkStudent(teacher, student, "Ana Alumna")
+        RetosSeed.link(teacher, student, "Ana Alumna")
         challenge("completado", teacher, day / 24, 2 * day)
         challenge("pendiente antiguo", teacher, 2 * day, day)
         challenge("pendiente nuevo", teacher, day / 12, day)
