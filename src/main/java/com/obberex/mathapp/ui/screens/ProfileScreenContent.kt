@@ -75,10 +75,10 @@ internal class ProfileScreenContent(
                     viewModel.cerrarSesion()
                     // Vuelve al login limpiando la pila de navegación
                     rootNavController.navigate(Screens.LoginScreen.screen) {
-                        // popUpTo the graph's start destination with inclusive = true removes
-                        // every entry, including the start one, so Back from login cannot return
-                        // to the profile.
-                        popUpTo(rootNavController.graph.startDestinationId) {
+                        // popUpTo the root graph itself with inclusive = true removes every entry
+                        // (login already left the stack at sign-in), so Back from login cannot
+                        // return to the profile.
+                        popUpTo(rootNavController.graph.id) {
                             inclusive = true
                         }
                         // launchSingleTop keeps a repeated logout tap from stacking a second login

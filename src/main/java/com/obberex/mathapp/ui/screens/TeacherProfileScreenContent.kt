@@ -68,9 +68,9 @@ internal fun TeacherProfileScreenContent(
             onLogout = {
                 viewModel.cerrarSesion()
                 rootNavController.navigate(Screens.LoginScreen.screen) {
-                    // Popping up to the start destination with inclusive = true empties the back
+                    // Popping up to the root graph itself with inclusive = true empties the back
                     // stack, so Back from login cannot return to this screen after logout.
-                    popUpTo(rootNavController.graph.startDestinationId) { inclusive = true }
+                    popUpTo(rootNavController.graph.id) { inclusive = true }
                     // launchSingleTop prevents a second login entry when login is already on top.
                     launchSingleTop = true
                 }
