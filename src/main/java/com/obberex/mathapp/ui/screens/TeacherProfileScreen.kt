@@ -63,7 +63,9 @@ fun TeacherProfileScreen(
 ) {
     val context = LocalContext.current
 
-    LaunchedEffect(Unit) { viewModel.cargarNombreUsuario() }
+    // Como en el perfil del alumno, las listas se recargan cada vez que se vuelve a la pestaña, para
+    // ver las sesiones recién dirigidas y los alumnos vinculados o desvinculados.
+    LaunchedEffect(Unit) { viewModel.cargarNombreUsuario(); tViewModel.fetchMyStudents(); tViewModel.fetchSessionHistory() }
 
     val nombre = viewModel.nombreUsuario.collectAsState()
     val photoUrl = viewModel.userPhotoUrl.collectAsState()

@@ -110,7 +110,7 @@ class TeacherProfileViewModel : ViewModel() {
 
     /// Traer Alumnos  Asignados (Versión LIMITADA - Últimos 15)
 
-    private fun fetchMyStudents() {
+    fun fetchMyStudents() {
         // With no user id nothing is fetched and the list stays empty.
         val currentUserId = userRepository.getUserId() ?: return
 
