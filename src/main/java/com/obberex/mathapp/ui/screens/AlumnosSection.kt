@@ -1,7 +1,5 @@
 package com.obberex.mathapp.ui.screens
 
-import android.graphics.BitmapFactory
-import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
@@ -15,7 +13,6 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,12 +34,7 @@ fun AlumnosSection(
     SectionBody(false, alumnos.isEmpty(), "Todavía no tienes alumnos vinculados") {
         alumnos.forEach { alumno ->
             // La foto llega en Base64; sin foto válida se muestra la imagen por defecto del alumno
-            val foto = remember(alumno.photoUrl) {
-                runCatching {
-                    val bytes = Base64.decode(alumno.photoUrl, Base64.DEFAULT)
-                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-                }.getOrNull()
-            }
+            val foto = rememberBase64Bitmap(alumno.photoUrl)?.asImageBitmap()
             Row(
                 Modifier.fillMaxWidth().clickable { onVerPerfilAlumno(alumno) }.padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically

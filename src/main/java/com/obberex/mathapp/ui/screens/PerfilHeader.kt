@@ -1,7 +1,5 @@
 package com.obberex.mathapp.ui.screens
 
-import android.graphics.BitmapFactory
-import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -31,7 +29,6 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -64,12 +61,7 @@ internal fun PerfilHeader(
     fallados: Int? = null,
     totalPruebas: Int? = null
 ) {
-    val bitmap = remember(photoUrl) {
-        runCatching {
-            val bytes = Base64.decode(photoUrl, Base64.DEFAULT)
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-        }.getOrNull()
-    }
+    val bitmap = rememberBase64Bitmap(photoUrl)?.asImageBitmap()
     Column(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)
             .clip(RoundedCornerShape(16.dp)).background(MaterialTheme.colorScheme.onBackground).padding(12.dp)
