@@ -166,7 +166,7 @@ class DailyChallengeJobTest : AppTest() {
         compose.onNodeWithContentDescription("Solución del alumno").assertExists()
         compose.onNodeWithText("Correcto").performClick()
         waitForText("No hay soluciones pendientes de corregir.")
-        assertEquals(1L, doc("usuarios/$student").getLong("estadisticas.globalAciertos"))
+        assertEquals(listOf(1L, 1L), listOf("globalAciertos", "globalTotalPreguntas").map { doc("usuarios/$student").getLong("estadisticas.$it") })
         compose.onNodeWithContentDescription("Volver").performClick()
         waitForText("Ana Alumna")
         compose.onNodeWithText("Ana Alumna").performScrollTo().performClick()

@@ -73,7 +73,7 @@ class TestBankJobTest : AppTest() {
         see("Problemas seleccionados (2)")
         compose.onNodeWithText("Suma").assertDoesNotExist()
 
-        // Tiempos: Raíz sube a 30 s; Área se deja como está.
+        // Tiempos: Raíz sube a 30 s; Área se deja en los 20 s que muestra.
         compose.onNodeWithText("Guardar 2", useUnmergedTree = true).performClick()
         see("Configurar Tiempos")
         plus(0); plus(0)
@@ -84,7 +84,7 @@ class TestBankJobTest : AppTest() {
         val saved = tests().single()
         assertEquals(listOf("Repaso", "Antes del examen", uid), listOf("titulo", "descripcion", "id_creador").map { saved.getString(it) })
         assertEquals(listOf("p2", "p3"), saved.get("problemas"))
-        assertEquals(mapOf("p2" to 30L), saved.get("tiemposLimite"))
+        assertEquals(mapOf("p2" to 30L, "p3" to 20L), saved.get("tiemposLimite"))
 
         // Vista previa con sus problemas.
         compose.onNodeWithContentDescription("Ver test").performClick()
@@ -92,6 +92,7 @@ class TestBankJobTest : AppTest() {
         see("Enunciado de Raíz")
         see("Enunciado de Área")
         see("30 s")
+        see("2 problemas · 50 s en total")
         // Atrás vuelve a la lista y de ella a la pestaña Test (los pasos de creación ya no están).
         compose.onNodeWithContentDescription("Volver").performClick()
         see("Mis Tests (1)")

@@ -631,8 +631,8 @@ fun TimeConfigDialog(
             ) {
                 problemIds.forEach { id ->
                     val problem = allProblems.find { it.id == id }
-                    // A problem whose time was never changed has no entry in timeMap, so the 20 s
-                    // shown here is only a display default and is not passed to onConfirm.
+                    // A problem whose time was never changed has no entry in timeMap; it shows 20 s
+                    // and is confirmed with 20 s.
                     val duration = timeMap[id] ?: 20L
 
                     Row(
@@ -666,7 +666,7 @@ fun TimeConfigDialog(
             }
         },
         confirmButton = {
-            Button(onClick = { onConfirm(timeMap) }) {
+            Button(onClick = { onConfirm(problemIds.associateWith { 20L } + timeMap) }) {
                 Text("Confirmar y Guardar")
             }
         },

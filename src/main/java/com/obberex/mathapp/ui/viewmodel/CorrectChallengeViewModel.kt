@@ -73,20 +73,21 @@ class CorrectChallengeViewModel : ViewModel() {
                 _uiState.value = _uiState.value.copy(isLoading = true)
                 
                 val statusStr = if (isCorrect) "CORRECT" else "INCORRECT"
-                // The status change and the counter increment commit together or not at all.
+                // The status change and the counter increments commit together or not at all.
                 val batch = db.batch()
 
                 val subRef = db.collection("daily_challenge_submissions").document(submissionId)
                 batch.update(subRef, "status", statusStr)
                 
-                if (isCorrect) {
-                    // This read is not part of the batch; it only supplies the student id.
-                    val subDoc = subRef.get().await()
-                    val studentId = subDoc.getString("studentId")
-                    if (studentId != null) {
-                        val userRef = db.collection("usuarios").document(studentId)
-                        // The dotted path updates one field inside the estadisticas map, and the
-                        // increment is applied on the server.
+                // This read is not part of the batch; it only supplies the student id.
+                val subDoc = subRef.get().await()
+                val studentId = subDoc.getString("studentId")
+                if (studentId != null) {
+                    val userRef = db.collection("usuarios").document(studentId)
+                    // The dotted paths update fields inside the estadisticas map, and the
+                    // increments are applied on the server. Every graded answer is a question.
+                    batch.update(userRef, "estadisticas.globalTotalPreguntas", FieldValue.increment(1))
+                    if (isCorrect) {
                         batch.update(userRef, "estadisticas.globalAciertos", FieldValue.increment(1))
                     }
                 }

@@ -69,8 +69,8 @@ class DailyChallengeRulesTest {
     }
 
     @Test
-    fun inboxAndGradingWriteStatusAndOnlyCorrectRaisesStats() {
-        docRef("usuarios/$student").update("estadisticas.globalAciertos", 2L)
+    fun inboxAndGradingWriteStatusAndCountEveryGradeAsAQuestion() {
+        docRef("usuarios/$student").update("estadisticas.globalAciertos", 2L, "estadisticas.globalTotalPreguntas", 5L)
         docRef("daily_challenge_submissions/s2").set(mapOf("challengeId" to "pendiente nuevo", "studentId" to student,
             "solutionImage" to "x", "timestamp" to now + 1, "status" to "PENDING"))
         docRef("daily_challenge_submissions/s3").set(mapOf("challengeId" to "ajeno", "studentId" to student,
@@ -83,15 +83,18 @@ class DailyChallengeRulesTest {
         val correct = CorrectChallengeViewModel()
         correct.gradeSubmission("s1", true)
         waitUntil { correct.uiState.value.isSuccess }
+        assertEquals(listOf(3L, 6L), stats())
         val incorrect = CorrectChallengeViewModel()
         incorrect.gradeSubmission("s2", false)
         waitUntil { incorrect.uiState.value.isSuccess }
         assertEquals("CORRECT", doc("daily_challenge_submissions/s1").getString("status"))
         assertEquals("INCORRECT", doc("daily_challenge_submissions/s2").getString("status"))
-        assertEquals(3L, doc("usuarios/$student").getLong("estadisticas.globalAciertos"))
+        assertEquals(listOf(3L, 7L), stats())
 
         inbox.loadPendingSubmissions()
         waitUntil { !inbox.uiState.value.isLoading }
         assertEquals(emptyList<Any>(), inbox.uiState.value.submissions)
     }
+
+    private fun stats() = listOf("globalAciertos", "globalTotalPreguntas").map { doc("usuarios/$student").getLong("estadisticas.$it") }
 }
