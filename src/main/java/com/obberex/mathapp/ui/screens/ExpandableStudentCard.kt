@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.obberex.mathapp.data.model.TestHistoryItem
-import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.data.model.getTopicById
 import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.GrisTexto
 import com.obberex.mathapp.utils.scaledFont
@@ -72,7 +72,7 @@ fun ExpandableStudentCard(
                             Text("Tiempo: ${detalle.tiempoSegundos / 60} min ${detalle.tiempoSegundos % 60} s", fontSize = scaledFont(13))
                             detalle.resultadosPorTema.forEach { tema ->
                                 Text(
-                                    "• ${Topic.entries.find { it.name == tema.tema }?.label ?: tema.tema}: ${tema.aciertos}/${tema.total}",
+                                    "• ${getTopicById(tema.tema)?.label ?: tema.tema}: ${tema.aciertos}/${tema.total}",
                                     color = GrisTexto, fontSize = scaledFont(13)
                                 )
                             }

@@ -2,7 +2,7 @@ package com.obberex.mathapp.ui.screens
 
 import androidx.compose.runtime.Composable
 import com.obberex.mathapp.data.model.ScapeRoomHistoryItem
-import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.data.model.getTopicById
 import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.RojoSecundario
 import java.text.SimpleDateFormat
@@ -22,7 +22,7 @@ fun ScapeRoomsSection(
         val formato = SimpleDateFormat("dd/MM/yyyy", Locale("es", "ES"))
         historial.forEach { scape ->
             HistoryRow(
-                title = Topic.entries.find { it.name == scape.temaJugado }?.label ?: scape.temaJugado,
+                title = getTopicById(scape.temaJugado)?.label ?: scape.temaJugado,
                 subtitle = formato.format(Date(scape.fechaTimestamp.seconds * 1000)) +
                     " · ${scape.aciertos} aciertos · ${scape.fallos} fallos",
                 trailing = if (scape.fueVictoria) "Victoria" else "Derrota",

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.data.model.getTopicById
 import com.obberex.mathapp.data.model.UserStats
 import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.RojoSecundario
@@ -26,7 +26,7 @@ fun TemasDominadosSection(userStats: UserStats?, isLoadingStats: Boolean) {
             Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                 Row(Modifier.fillMaxWidth()) {
                     Text(
-                        Topic.entries.find { it.name == tema }?.label ?: tema, modifier = Modifier.weight(1f),
+                        getTopicById(tema)?.label ?: tema, modifier = Modifier.weight(1f),
                         color = MaterialTheme.colorScheme.onTertiary, fontSize = scaledFont(14)
                     )
                     Text("${stats.porcentaje.toInt()} % (${stats.aciertos}/${stats.totalPreguntas})", fontSize = scaledFont(13))

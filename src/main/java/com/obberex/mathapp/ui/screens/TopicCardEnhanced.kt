@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.obberex.mathapp.data.model.Topic
+import com.obberex.mathapp.data.model.getTopicById
 import com.obberex.mathapp.data.model.TopicResult
 import com.obberex.mathapp.ui.theme.AzulPrincipal
 import com.obberex.mathapp.ui.theme.RojoSecundario
@@ -32,7 +32,7 @@ fun TopicCardEnhanced(topic: TopicResult) {
         Column(Modifier.padding(16.dp)) {
             Row {
                 Text(
-                    Topic.entries.find { it.name == topic.tema }?.label ?: topic.tema, modifier = Modifier.weight(1f),
+                    getTopicById(topic.tema)?.label ?: topic.tema, modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onTertiary, fontSize = scaledFont(15), fontWeight = FontWeight.SemiBold
                 )
                 Text("${topic.aciertos}/${topic.total} · $porcentaje %", fontSize = scaledFont(14), fontWeight = FontWeight.Bold)
