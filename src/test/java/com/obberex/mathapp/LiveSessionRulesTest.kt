@@ -177,6 +177,18 @@ class LiveSessionRulesTest : AppTest() {
             assertEquals(1L, doc("usuarios/$uid").getLong("estadisticas.totalPartidas"))
         }
         assertEquals(1L, doc("sessions/$code/groups/0").getLong("correctCount"))
+        runBlocking { sessions.updateGroupProgress(code, 0, 2, 0, true) } // la sobrecarga sin acierto conserva el recuento
+        assertEquals(1L, doc("sessions/$code/groups/0").getLong("correctCount"))
+    }
+
+    @Test
+    fun randomGroupsFillThePlaceLeftBySomeoneWhoWentOut() {
+        accounts()
+        val code = host(hostId, groupSize = 2, random = true)
+        listOf("a", "b", "c", "d").forEach { join(code, it, it) }
+        runBlocking { sessions.leaveSession(code, "b") }
+        join(code, "e", "e")
+        assertEquals(listOf(0L, 1L, 1L, 0L), listOf("a", "c", "d", "e").map { doc("sessions/$code/participants/$it").getLong("groupIndex") })
     }
 
     @Test

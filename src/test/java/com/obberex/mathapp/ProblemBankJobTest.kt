@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.random.Random
 
 /** Un problema guardado por otro dispositivo (o a medias), con enunciado "Enunciado de [title]". */
 fun problem(id: String, creator: String, title: String, tipo: String, curso: String, tema: String, extra: Map<String, Any> = emptyMap()) =
@@ -36,6 +37,13 @@ fun problem(id: String, creator: String, title: String, tipo: String, curso: Str
         "tipo" to tipo, "curso" to curso, "tema" to tema, "solucionRespuesta" to "1") + extra)
 
 private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+/** Una foto de 800×800 con mucho detalle: en JPEG al 95 % ocupa unos 750 000 bytes. */
+private fun photo() = ByteArrayOutputStream().also { out ->
+    val random = Random(1)
+    Bitmap.createBitmap(IntArray(800 * 800) { 0xFF000000.toInt() or random.nextInt(0x1000000) }, 800, 800, Bitmap.Config.ARGB_8888)
+        .compress(Bitmap.CompressFormat.PNG, 100, out)
+}.toByteArray()
 
 /** J5: el profesor gestiona su banco de problemas desde "Gestionar problemas" de su perfil. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,9 +78,9 @@ class ProblemBankJobTest : AppTest() {
         see("Mis Problemas ($mine)")
     }
 
-    /** Responde al selector de imágenes con un PNG pequeño escrito en la caché. */
+    /** Responde al selector de imágenes con una foto escrita en la caché. */
     private fun answerImagePicker() {
-        val file = File(compose.activity.cacheDir, "figura.png").apply { writeBytes(png()) }
+        val file = File(compose.activity.cacheDir, "figura.png").apply { writeBytes(photo()) }
         val shadow = shadowOf(compose.activity)
         val request = shadow.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
@@ -112,7 +120,7 @@ class ProblemBankJobTest : AppTest() {
         save("Raíz", 2)
         assertEquals("4", stored("Raíz")!!.getString("solucionRespuesta"))
 
-        // IMAGE: la imagen elegida se guarda en Base64.
+        // IMAGE: la foto elegida se guarda en Base64, comprimida hasta caber en el límite.
         newProblem("Triángulo", "Dibuja la altura", "Respuesta con Imagen")
         click("Seleccionar Imagen (Opcional)")
         answerImagePicker()

@@ -87,9 +87,8 @@ class ProblemRepository {
                 formState.descriptiveImageUri?.let { convertUriToBase64(contentResolver, it) } ?: ""
             }
             // The limit applies to Base64 text, which is about 4/3 the size of the JPEG plus line
-            // breaks from Base64.DEFAULT. A JPEG near 900,000 bytes becomes roughly 1,200,000
-            // characters, so this check is stricter than the byte limit in the compression loop.
-            // Together they keep the document under Firestore's 1 MiB limit.
+            // breaks from Base64.DEFAULT. The compression loop keeps the JPEG at 660,000 bytes or
+            // less, which stays under these 900,000 characters and Firestore's 1 MiB limit.
             if (imageBase64.length > 900_000) throw Exception("La imagen descriptiva es demasiado grande.")
 
             val docData = mapStateToFirestoreDoc(formState, imageBase64, creatorUid)
@@ -167,14 +166,15 @@ class ProblemRepository {
             var quality = 95
             // Re-encodes from scratch on each pass because reset() discards the previous attempt.
             // The qualities tried are 95, 85, 75, 65, 55, 45 and 35; the loop stops when quality
-            // drops to 25.
+            // drops to 25. 660,000 bytes become at most about 892,000 Base64 characters with line
+            // breaks, so a JPEG that passes here also passes the 900,000-character check.
             do {
                 byteArrayOutputStream.reset()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream)
                 quality -= 10
-            } while (byteArrayOutputStream.size() > 900_000 && quality > 30)
+            } while (byteArrayOutputStream.size() > 660_000 && quality > 30)
 
-            if (byteArrayOutputStream.size() > 900_000) throw Exception("La imagen es demasiado grande (incluso al 30% de calidad).")
+            if (byteArrayOutputStream.size() > 660_000) throw Exception("La imagen es demasiado grande (incluso al 30% de calidad).")
 
             val imageBytes = byteArrayOutputStream.toByteArray()
             return Base64.encodeToString(imageBytes, Base64.DEFAULT)

@@ -87,17 +87,19 @@ class SessionRepository {
                 .collection("participants")
                 .get()
                 .await()
-            // The count is taken before this participant's document is written, so the newcomer's
-            // own position is count.
+            // The count is taken before this participant's document is written. With count
+            // participants some group among 0..count still has a free place.
             val count = snapshot.size()
             
             // Assign a group (0, 1, 2, 3...) based on max group size
             val assignedGroup = if (session.groupSize > 1) {
-                // With random groups the group comes from join order: with groupSize 3,
-                // participants counted 0–2 get group 0 and the fourth (count 3) gets group 1. -1
+                // With random groups the newcomer takes the lowest group that has fewer members
+                // than groupSize, so a place left by someone who went out is filled first. -1
                 // leaves the participant for the host to place by hand. A groupSize of 1 or less
                 // puts everyone in group 0.
-                if (session.randomGroups) count / session.groupSize else -1 // -1 means manual
+                if (session.randomGroups) (0..count).first { group ->
+                    snapshot.documents.count { it.getLong("groupIndex") == group.toLong() } < session.groupSize
+                } else -1 // -1 means manual
             } else 0
 
             val participant = Participant(
@@ -197,10 +199,11 @@ class SessionRepository {
 
     // Escuchar cambios en tiempo real del estado global
     fun getSessionFlow(code: String): Flow<Session?> = callbackFlow {
-        val listener = sessionsRef.document(code).addSnapshotListener { snapshot, _ ->
+        val listener = sessionsRef.document(code).addSnapshotListener { snapshot, error ->
+            // A listener error sends nothing, so it is not taken for a closed session.
+            if (error != null) return@addSnapshotListener
             val session = snapshot?.toObject(Session::class.java)
-            // On a listener error or a missing document the snapshot yields null, and null is sent
-            // as is.
+            // A missing document yields null, and null is sent as is.
             trySend(session)
         }
         // The listener is removed when the collector cancels or the flow closes.
@@ -210,7 +213,9 @@ class SessionRepository {
     // Escuchar cambios en los participantes
     fun getParticipantsFlow(code: String): Flow<List<Participant>> = callbackFlow {
         val listener = sessionsRef.document(code).collection("participants")
-            .addSnapshotListener { snapshot, _ ->
+            .addSnapshotListener { snapshot, error ->
+                // A listener error keeps the last list instead of emptying the room.
+                if (error != null) return@addSnapshotListener
                 val list = snapshot?.toObjects(Participant::class.java) ?: emptyList()
                 trySend(list)
             }
@@ -275,8 +280,7 @@ class SessionRepository {
     }
 
     /**
-     * This uses the same transaction as the overload above, but correctCount is not read from the
-     * stored document.
+     * This uses the same transaction as the overload above and keeps the stored correctCount.
      */
     suspend fun updateGroupProgress(code: String, groupIndex: Int, nextIndex: Int, addScore: Int, isFinished: Boolean) {
         val groupRef = sessionsRef.document(code).collection("groups").document(groupIndex.toString())
@@ -288,7 +292,8 @@ class SessionRepository {
                 groupIndex = groupIndex,
                 currentProblemIndex = nextIndex,
                 score = currentScore + addScore,
-                finished = isFinished
+                finished = isFinished,
+                correctCount = snapshot.getLong("correctCount")?.toInt() ?: 0
             ), SetOptions.merge())
         }.await()
     }
