@@ -9,6 +9,10 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -18,6 +22,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.firestore.FirebaseFirestore
@@ -89,7 +94,7 @@ class ProblemBankJobTest : AppTest() {
 
     @Test
     fun createsTestInputAndImageProblems() {
-        createAccount("pedro@gmail.com", "Pedro Profe", "PROFESOR")
+        val uid = createAccount("pedro@gmail.com", "Pedro Profe", "PROFESOR")
         problem("ajeno", "otro", "Área del círculo", "INPUT", "ESO_3", "ESO3_AREAS_VOL")
         openProblemBank()
         see("Otros Problemas (1)")
@@ -128,6 +133,18 @@ class ProblemBankJobTest : AppTest() {
         save("Triángulo", 3)
         assertEquals("IMAGE", stored("Triángulo")!!.getString("tipo"))
         assertTrue(Base64.decode(stored("Triángulo")!!.getString("imagenDescriptiva"), Base64.DEFAULT).isNotEmpty())
+
+        // Clonar uno ajeno: el formulario llega relleno y se guarda como problema propio nuevo.
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Área del círculo"))
+        compose.onNode(hasContentDescription("Más Opciones") and hasAnyAncestor(hasText("Área del círculo"))).performClick()
+        compose.onNodeWithText("Clonar").performClick()
+        see("Registrar Nuevo Problema")
+        field("Título del Problema").assertTextContains("Área del círculo")
+        click("Guardar Problema")
+        fun copy() = FirebaseFirestore.getInstance().collection("problemas").get().result.documents.singleOrNull { it.getString("titulo") == "Área del círculo" && it.id != "ajeno" }
+        waitUntil(LONG) { copy()?.let { it.getString("id") == it.id } == true }
+        assertEquals(listOf(uid, "ESO3_AREAS_VOL", "1"), copy()!!.let { listOf(it.getString("idCreador"), it.getString("tema"), it.getString("solucionRespuesta")) })
+        assertEquals(listOf("otro", "Área del círculo"), listOf(doc("problemas/ajeno").getString("idCreador"), doc("problemas/ajeno").getString("titulo")))
     }
 
     @Test

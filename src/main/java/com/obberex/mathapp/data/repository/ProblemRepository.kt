@@ -84,7 +84,8 @@ class ProblemRepository {
     suspend fun registerProblem(formState: ProblemFormState, creatorUid: String, contentResolver: ContentResolver): Result<String> {
         return try {
             val imageBase64 = withContext(Dispatchers.IO) {
-                formState.descriptiveImageUri?.let { convertUriToBase64(contentResolver, it) } ?: ""
+                // A clone without a new URI keeps the image it was copied with.
+                formState.descriptiveImageUri?.let { convertUriToBase64(contentResolver, it) } ?: formState.existingImageBase64
             }
             // The limit applies to Base64 text, which is about 4/3 the size of the JPEG plus line
             // breaks from Base64.DEFAULT. The compression loop keeps the JPEG at 660,000 bytes or

@@ -2,6 +2,7 @@ package com.obberex.mathapp.ui.screens
 
 import android.graphics.BitmapFactory
 import android.util.Base64
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -62,6 +63,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -92,6 +94,7 @@ fun CreateProblemScreen(
     val scope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
     val localFocusManager = LocalFocusManager.current
+    val context = LocalContext.current
 
     // GetContent gives a null uri when the user backs out of the picker. That null is passed on
     // unchanged as the selected image.
@@ -105,12 +108,8 @@ fun CreateProblemScreen(
         when (saveStatus) {
             CreateProblemViewModel.SaveStatus.Success -> {
                 val msg = if (isEditing) "Problema actualizado." else "Problema registrado."
-                // The snackbar runs in the screen's remembered scope, not in the effect's own
-                // coroutine. Otherwise the restart caused by resetSaveStatus would cancel it while
-                // it is showing.
-                scope.launch {
-                    snackbarHostState.showSnackbar(message = msg, duration = SnackbarDuration.Short)
-                }
+                // A toast, unlike this screen's snackbar, stays visible after the pop below.
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 // This flag must be set before popBackStack. After the pop, previousBackStackEntry
                 // no longer points to the screen that should reload, and the flag lets that screen
                 // refresh its data.
@@ -449,9 +448,10 @@ fun ImageSelector(
                     } else {
                         // Only the last 30 characters of the URI are shown. A 60-character content
                         // URI appears as "Nueva imagen: ..." followed by its final 30 characters,
-                        // and the text is cut to one line.
+                        // and the text is cut to one line. A stored image that does not decode is
+                        // reported as such, since no load is pending.
                         Text(
-                            text = if (imageUri != null) "Nueva imagen: ..." + imageUri.takeLast(30) else "Cargando imagen...",
+                            text = if (imageUri != null) "Nueva imagen: ..." + imageUri.takeLast(30) else "No se pudo cargar la imagen.",
                             style = MaterialTheme.typography.bodyMedium,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis

@@ -91,14 +91,16 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
                 MyProblemsScreen(navigationController)
             }
             // problemId is an optional query argument, so navigating to plain "createProblem"
-            // still matches this route and problemId arrives as null.
-            composable("createProblem?problemId={problemId}",
+            // still matches this route and problemId arrives as null. isCloning is false unless
+            // the problem is opened as a copy for the user.
+            composable("createProblem?problemId={problemId}&isCloning={isCloning}",
                 arguments = listOf(
                     navArgument("problemId") {
                         type = NavType.StringType
                         nullable = true
                         defaultValue = null
-                    }
+                    },
+                    navArgument("isCloning") { type = NavType.BoolType; defaultValue = false }
                 )) {
                 CreateProblemScreen(navigationController)
             }

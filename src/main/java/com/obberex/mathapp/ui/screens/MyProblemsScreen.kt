@@ -257,15 +257,15 @@ fun MyProblemsScreen(
                                 modifier = Modifier.padding(top = 24.dp, bottom = 8.dp)
                             )
                         }
-                        // Problems that are not the user's only open their details: edit and
-                        // delete are no-ops here because ProblemCard shows the menu only when
-                        // isMyProblem is true.
+                        // For problems that are not the user's, the menu's only action opens the
+                        // form as a clone (isCloning = true). Delete is a no-op here because
+                        // ProblemCard shows it only when isMyProblem is true.
                         items(items = uiState.otherProblems, key = { it.id }) { problem ->
                             ProblemCard(
                                 problem = problem,
                                 isMyProblem = false,
                                 onCardClick = { navigateToDetail(navController, problem) },
-                                onEditClick = {},
+                                onEditClick = { navigateToEdit(navController, problem, isCloning = true) },
                                 onDeleteClick = {})
                         }
                     }
@@ -323,9 +323,9 @@ internal fun navigateToDetail(navController: NavController, problem: ProblemMode
     navController.navigate(Screens.ProblemDetailsScreen.createRoute(problem.id))
 }
 
-// Abre el formulario del problema en modo edición (ruta createProblem?problemId={problemId}).
-internal fun navigateToEdit(navController: NavController, problem: ProblemModel) {
-    navController.navigate("${Screens.CreateProblemScreen.screen}?problemId=${problem.id}")
+// Abre el formulario del problema en modo edición, o como copia nueva del usuario si isCloning.
+internal fun navigateToEdit(navController: NavController, problem: ProblemModel, isCloning: Boolean = false) {
+    navController.navigate("${Screens.CreateProblemScreen.screen}?problemId=${problem.id}&isCloning=$isCloning")
 }
 
 @Composable
@@ -436,7 +436,7 @@ fun ProblemCard(
     // This marks the correct option by its position. For example, opciones ["2", "4", "6"] with
     // solucionTest 1 gives ["2", "4 ✅", "6"]. An index outside the list marks nothing. The result
     // is null for any type other than TEST.
-    val testAnswers = remember(problem.opciones, problem.solucionTest) {
+    val testAnswers = remember(problemType, problem.opciones, problem.solucionTest) {
         if (problemType == ProblemType.TEST) {
             problem.opciones.mapIndexed { index, text ->
                 if (index == problem.solucionTest) "$text ✅" else text
@@ -458,9 +458,9 @@ fun ProblemCard(
         Box(modifier = Modifier
             .fillMaxWidth()
             .padding(16.dp), contentAlignment = Alignment.TopStart) {
-            // Own problems leave 15% of the width free so the text does not run under the options
-            // button anchored at the top end.
-            Column(modifier = Modifier.fillMaxWidth(if (isMyProblem) 0.85f else 1.0f)) {
+            // 15% of the width stays free so the text does not run under the options button
+            // anchored at the top end.
+            Column(modifier = Modifier.fillMaxWidth(0.85f)) {
                 Text(
                     text = problem.titulo,
                     fontWeight = FontWeight.Bold,
@@ -502,32 +502,30 @@ fun ProblemCard(
                 }
             }
 
-            // Only the user's own problems get the edit/delete menu.
-            if (isMyProblem) {
-                Column(modifier = Modifier.align(Alignment.TopEnd)) {
-                    IconButton(
-                        onClick = { menuExpanded.value = true },
-                        modifier = Modifier.size(32.dp)
-                    ) {
-                        Icon(Icons.Filled.MoreVert, contentDescription = "Más Opciones")
-                    }
+            // The user's own problems get edit and delete; other problems only clone.
+            Column(modifier = Modifier.align(Alignment.TopEnd)) {
+                IconButton(
+                    onClick = { menuExpanded.value = true },
+                    modifier = Modifier.size(32.dp)
+                ) {
+                    Icon(Icons.Filled.MoreVert, contentDescription = "Más Opciones")
+                }
 
-                    DropdownMenu(
-                        expanded = menuExpanded.value,
-                        onDismissRequest = { menuExpanded.value = false }) {
-                        DropdownMenuItem(text = { Text("Editar") }, onClick = {
-                            onEditClick()
+                DropdownMenu(
+                    expanded = menuExpanded.value,
+                    onDismissRequest = { menuExpanded.value = false }) {
+                    DropdownMenuItem(text = { Text(if (isMyProblem) "Editar" else "Clonar") }, onClick = {
+                        onEditClick()
+                        menuExpanded.value = false
+                    })
+                    if (isMyProblem) DropdownMenuItem(
+                        text = { Text("Borrar") },
+                        onClick = {
+                            onDeleteClick()
                             menuExpanded.value = false
-                        })
-                        DropdownMenuItem(
-                            text = { Text("Borrar") },
-                            onClick = {
-                                onDeleteClick()
-                                menuExpanded.value = false
-                            },
-                            colors = MenuDefaults.itemColors(textColor = MaterialTheme.colorScheme.error)
-                        )
-                    }
+                        },
+                        colors = MenuDefaults.itemColors(textColor = MaterialTheme.colorScheme.error)
+                    )
                 }
             }
         }

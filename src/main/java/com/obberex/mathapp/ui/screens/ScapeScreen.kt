@@ -56,6 +56,7 @@ import androidx.navigation.NavHostController
 import com.obberex.mathapp.R
 import com.obberex.mathapp.ui.components.LogaritmusTopBar
 import com.obberex.mathapp.utils.scaledFont
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
@@ -273,9 +274,9 @@ fun TutorialPopup(onClose: () -> Unit) {
                             .size(28.dp)
                             .clickable {
                                 // Same close order as the last-step Next button: set visible
-                                // false, then call onClose from a launched coroutine.
+                                // false, then call onClose once the exit animation has played.
                                 visible = false
-                                scope.launch { onClose() }
+                                scope.launch { delay(200); onClose() }
                             }
                     ) {
                         Icon(
@@ -334,11 +335,11 @@ fun TutorialPopup(onClose: () -> Unit) {
                                 step += 1
                             } else {
                                 // On the last step, Next closes instead of advancing. It hides the
-                                // popup first, then calls onClose from a coroutine, so onClose
-                                // runs after this click handler returns. The caller removes
-                                // TutorialPopup from composition when onClose runs.
+                                // popup first, then calls onClose from a coroutine after the
+                                // 200 ms exit animation. The caller removes TutorialPopup from
+                                // composition when onClose runs.
                                 visible = false
-                                scope.launch { onClose() }
+                                scope.launch { delay(200); onClose() }
                             }
                         }) {
                             // The label switches to "Empezar" exactly when the click would close

@@ -48,10 +48,13 @@ class CreateProblemViewModel(
     init {
         // --- ESTO CAPTURA EL ARGUMENTO DE LA RUTA ---
         val problemId: String? = savedStateHandle["problemId"]
-        // A missing or blank id means a new problem is being created.
+        // A missing or blank id means a new problem is being created. A clone loads the problem
+        // but is saved as a new problem of the user's.
         if (!problemId.isNullOrBlank()) {
-            editingProblemId = problemId
-            _isEditing.value = true
+            if (savedStateHandle.get<Boolean>("isCloning") != true) {
+                editingProblemId = problemId
+                _isEditing.value = true
+            }
             loadProblemForEditing(problemId)
         }
     }
