@@ -2,9 +2,7 @@ package com.obberex.mathapp
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Color
 import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
@@ -63,10 +61,9 @@ class AccountSettingsJobTest : AppTest() {
         openProfile("pablo")
         waitForText("Pablo Profe")
 
-        // Foto: la galería devuelve una imagen pequeña; se guarda en Base64 (JPEG) en usuarios/{uid}.
-        val picked = File(compose.activity.cacheDir, "foto.png")
-        val image = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        picked.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Foto: la galería devuelve una foto con mucho detalle; se guarda en Base64 (JPEG, comprimida
+        // hasta caber en el límite) en usuarios/{uid}.
+        val picked = File(compose.activity.cacheDir, "foto.png").apply { writeBytes(photo()) }
         compose.onNodeWithContentDescription("Cambiar foto").performClick()
         compose.waitForIdle()
         val activity = compose.activity
@@ -76,7 +73,7 @@ class AccountSettingsJobTest : AppTest() {
         eventually { doc("usuarios/$uid").getString("photoUrl") != null }
         val bytes = Base64.decode(doc("usuarios/$uid").getString("photoUrl"), Base64.DEFAULT)
         val stored = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        assertEquals(listOf(40, 30), listOf(stored.width, stored.height))
+        assertEquals(listOf(800, 800), listOf(stored.width, stored.height))
 
         // Contraseña: el diálogo se cierra al cambiarla.
         changePassword("secreto1", "nueva123")

@@ -1,6 +1,7 @@
 package com.obberex.mathapp
 
 import android.content.Context
+import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,8 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.ByteArrayOutputStream
+import kotlin.random.Random
 
 /**
  * Base de los tests de trabajos: arranca MainActivity como un usuario, con el sustituto de
@@ -44,6 +47,13 @@ abstract class AppTest {
         }
     }
 }
+
+/** Una foto cuadrada con mucho detalle; la de 800×800 ocupa unos 750 000 bytes en JPEG al 95 %. */
+fun photo(side: Int = 800, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): ByteArray = ByteArrayOutputStream().also { out ->
+    val random = Random(1)
+    Bitmap.createBitmap(IntArray(side * side) { 0xFF000000.toInt() or random.nextInt(0x1000000) }, side, side, Bitmap.Config.ARGB_8888)
+        .compress(format, 100, out)
+}.toByteArray()
 
 /** Crea una cuenta con su perfil en `usuarios` a través del sustituto y cierra su sesión. */
 fun createAccount(email: String, fullName: String, rol: String, password: String = "secreto1"): String {

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
-import kotlin.random.Random
 
 /** Un problema guardado por otro dispositivo (o a medias), con enunciado "Enunciado de [title]". */
 fun problem(id: String, creator: String, title: String, tipo: String, curso: String, tema: String, extra: Map<String, Any> = emptyMap()) =
@@ -42,13 +41,6 @@ fun problem(id: String, creator: String, title: String, tipo: String, curso: Str
         "tipo" to tipo, "curso" to curso, "tema" to tema, "solucionRespuesta" to "1") + extra)
 
 private fun png() = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-
-/** Una foto de 800×800 con mucho detalle: en JPEG al 95 % ocupa unos 750 000 bytes. */
-private fun photo() = ByteArrayOutputStream().also { out ->
-    val random = Random(1)
-    Bitmap.createBitmap(IntArray(800 * 800) { 0xFF000000.toInt() or random.nextInt(0x1000000) }, 800, 800, Bitmap.Config.ARGB_8888)
-        .compress(Bitmap.CompressFormat.PNG, 100, out)
-}.toByteArray()
 
 /** J5: el profesor gestiona su banco de problemas desde "Gestionar problemas" de su perfil. */
 @RunWith(RobolectricTestRunner::class)

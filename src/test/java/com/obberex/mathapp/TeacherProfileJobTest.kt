@@ -2,7 +2,6 @@ package com.obberex.mathapp
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -80,7 +79,7 @@ class TeacherProfileJobTest : AppTest() {
         openFullHistories()
 
         val png = File.createTempFile("foto", ".png")
-        png.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        png.writeBytes(photo())
         compose.onNodeWithContentDescription("Foto de perfil").performScrollTo().performClick()
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))

@@ -76,11 +76,13 @@ class CreateTestViewModel : ViewModel() {
                     )
                     repository.createTest(newTest)
                 }
+                // A failed save goes to the catch below like a thrown exception.
+                if (result is Result.Error) throw result.exception
 
                 _uiState.update { it.copy(isSaving = false, saveSuccess = true) }
 
-                // Flow state is cleared only when no exception was thrown, so a failed save keeps
-                // the entered data for a retry.
+                // Flow state is cleared only when the save succeeded, so a failed save keeps the
+                // entered data for a retry.
                 TestCreationFlowState.clear()
 
             } catch (e: Exception) {

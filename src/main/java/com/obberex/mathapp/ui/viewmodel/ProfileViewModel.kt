@@ -10,6 +10,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.obberex.mathapp.data.model.ScapeRoomHistoryItem
 import com.obberex.mathapp.data.model.SentMessage
@@ -82,6 +83,10 @@ class ProfileViewModel : ViewModel() {
     private val _hasNotifications = MutableStateFlow(false)
     val hasNotifications: StateFlow<Boolean> = _hasNotifications
 
+    // Registrations of the two message listeners, removed when the view model is cleared. They are
+    // declared before init, which sets them.
+    private var notificationsRegistration: ListenerRegistration? = null
+    private var hasNotificationsRegistration: ListenerRegistration? = null
 
 
     /**
@@ -102,7 +107,9 @@ class ProfileViewModel : ViewModel() {
     fun observeNotifications() {
         val userId = userRepository.getUserId() ?: return
 
-        db.collection("messages_sent")
+        // A repeated call replaces the earlier listener instead of adding another.
+        hasNotificationsRegistration?.remove()
+        hasNotificationsRegistration = db.collection("messages_sent")
             .whereArrayContains("recipientIds", userId)
             .addSnapshotListener { snapshots, error ->
                 if (error != null) {
@@ -131,7 +138,7 @@ class ProfileViewModel : ViewModel() {
 
         // Escuchar cambios en '/messages_sent'
         // Filtramos donde el array 'recipientIds' contiene mi ID
-        db.collection("messages_sent")
+        notificationsRegistration = db.collection("messages_sent")
             .whereArrayContains("recipientIds", userId)
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener { snapshot, error ->
@@ -286,8 +293,8 @@ class ProfileViewModel : ViewModel() {
 
                 // This limit counts characters, not bytes. Base64 grows data by about a third and
                 // Base64.DEFAULT adds a line break every 76 characters, so 900,000 characters hold
-                // roughly 666,000 JPEG bytes. A JPEG that passed the 900,000-byte limit in the
-                // conversion can still be rejected here. The string goes into one Firestore field,
+                // roughly 666,000 JPEG bytes; the conversion keeps the JPEG at 660,000 bytes or
+                // less so that it fits. The string goes into one Firestore field,
                 // and the whole document must stay under Firestore's 1 MiB limit.
                 if (base64String.length > 900_000) {
                     throw Exception("La imagen es demasiado grande (máx ~700KB).")
@@ -330,7 +337,7 @@ class ProfileViewModel : ViewModel() {
             // becomes an exception so nothing is stored.
             val bitmap = BitmapFactory.decodeStream(inputStream, null, options) ?: throw Exception("No se pudo decodificar el bitmap")
 
-            // 4. COMPRIMIR A JPEG, bajando la calidad de 10 en 10 mientras supere los 900KB
+            // 4. COMPRIMIR A JPEG, bajando la calidad de 10 en 10 mientras supere los 660KB
             val outputStream = ByteArrayOutputStream()
             // Qualities tried are 95, 85, 75, 65, 55, 45 and 35; after 35 the value drops to 25
             // and the loop stops, so 35 is the lowest quality ever written.
@@ -340,10 +347,10 @@ class ProfileViewModel : ViewModel() {
                 outputStream.reset()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
                 quality -= 10
-            } while (outputStream.size() > 900_000 && quality > 30)
+            } while (outputStream.size() > 660_000 && quality > 30)
 
-            // Reached only when even the lowest tried quality still exceeds 900,000 bytes.
-            if (outputStream.size() > 900_000) {
+            // Reached only when even the lowest tried quality still exceeds 660,000 bytes.
+            if (outputStream.size() > 660_000) {
                 throw Exception("La imagen es demasiado grande (incluso al 30% de calidad).")
             }
 
@@ -462,13 +469,13 @@ class ProfileViewModel : ViewModel() {
                 _passwordChangeStatus.value = "SUCCESS"
             } catch (e: Exception) {
                 // Traducir errores comunes
-                val msg = if (e.message?.contains("password") == true) "La contraseña actual no es correcta."
-                else if (e.message?.contains("weak") == true) "La nueva contraseña es demasiado débil."
+                val msg = if (e.message?.contains("weak") == true) "La nueva contraseña es demasiado débil."
+                else if (e.message?.contains("password") == true) "La contraseña actual no es correcta."
                 else "Error: ${e.message}"
 
                 // Status is either "SUCCESS" or starts with "ERROR: ". Messages are matched in
-                // order, so one containing both "password" and "weak" gets the current-password
-                // text.
+                // order: the weak-password message also names the password, so it is checked
+                // first.
                 _passwordChangeStatus.value = "ERROR: $msg"
             } finally {
                 _isLoadingPasswordChange.value = false
@@ -482,4 +489,9 @@ class ProfileViewModel : ViewModel() {
 
 
     fun cerrarSesion() { userRepository.cierreSesion() }
+
+    override fun onCleared() {
+        notificationsRegistration?.remove()
+        hasNotificationsRegistration?.remove()
+    }
 }

@@ -275,14 +275,15 @@ class StudentProfileViewModel(
             val outputStream = ByteArrayOutputStream()
             var quality = 95
             // Qualities tried are 95, 85, 75, 65, 55, 45 and 35. The loop stops at the first
-            // output of 900000 bytes or less, or once quality drops to 25 or below.
+            // output of 660000 bytes or less, or once quality drops to 25 or below. 660000 bytes
+            // stay under the 900000-character check once in Base64 with its line breaks.
             do {
                 outputStream.reset()
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
                 quality -= 10
-            } while (outputStream.size() > 900000 && quality > 30)
+            } while (outputStream.size() > 660000 && quality > 30)
 
-            if (outputStream.size() > 900000) {
+            if (outputStream.size() > 660000) {
                 throw Exception("La imagen es demasiado grande (incluso al 30% de calidad).")
             }
 

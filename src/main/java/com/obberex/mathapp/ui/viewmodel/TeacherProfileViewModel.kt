@@ -235,9 +235,10 @@ class TeacherProfileViewModel : ViewModel() {
 
             } catch (e: Exception) {
                 // Manejo de errores comunes
+                // The weak-password message also names the password, so it is checked first.
                 val errorMsg = when {
-                    e.message?.contains("password") == true -> "La contraseña actual no es correcta."
                     e.message?.contains("weak") == true -> "La nueva contraseña es demasiado débil."
+                    e.message?.contains("password") == true -> "La contraseña actual no es correcta."
                     else -> "Error: ${e.message}"
                 }
                 // Callers tell the outcome apart by the value: null means no result yet, "SUCCESS"

@@ -94,7 +94,7 @@ class TestListViewModel : ViewModel() {
 
     fun deleteTest(testId: String) {
         viewModelScope.launch {
-            // Remove locally first; the previous list is restored if the delete fails.
+            // Remove locally first; the test is put back in its place if the delete fails.
             val copyRecuperation = _allDownloadedTests.value
             _allDownloadedTests.value = copyRecuperation.filter{it.id != testId}
 
@@ -102,7 +102,10 @@ class TestListViewModel : ViewModel() {
                 is Result.Success -> {
                 }
                 is Result.Error -> {
-                    _allDownloadedTests.value = copyRecuperation
+                    // Only the test that failed comes back; tests removed meanwhile stay removed.
+                    _allDownloadedTests.value = copyRecuperation.filter { test ->
+                        test.id == testId || _allDownloadedTests.value.any { it.id == test.id }
+                    }
 
                     _uiState.update { it.copy(error = "No se pudo borrar: ${result.exception.message}") }
                 }

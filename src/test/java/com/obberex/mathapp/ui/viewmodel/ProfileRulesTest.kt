@@ -1,5 +1,10 @@
 package com.obberex.mathapp.ui.viewmodel
 
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.google.firebase.auth.FirebaseAuth
 import com.obberex.mathapp.data.repository.TeacherRepository
 import com.obberex.mathapp.doc
@@ -15,8 +20,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Reglas de los perfiles: lectura de avisos del profesor y validez del código de invitación. */
+/** Reglas de los perfiles: avisos del profesor, contraseña nueva débil y validez del código de invitación. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileRulesTest {
 
@@ -46,6 +52,28 @@ class ProfileRulesTest {
         assertEquals(listOf(ana), doc("messages_sent/$id").get("recipientIds"))
         readAs("ana@gmail.com", id)
         assertFalse(doc("messages_sent/$id").exists())
+    }
+
+    @Test
+    fun aClearedProfileStopsListeningForMessages() {
+        val luis = signUp("luis@gmail.com")
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, viewModelFactory { initializer { ProfileViewModel() } })[ProfileViewModel::class.java]
+        waitUntil { !vm.isLoadingNotifications.value }
+        store.clear()
+        runBlocking { TeacherRepository().sendMessage("Tutoría", "Mañana a las 10", listOf(luis)) }
+        shadowOf(Looper.getMainLooper()).idle() // entrega los avisos pendientes
+        assertEquals(listOf(emptyList<Any>(), false), listOf(vm.notifications.value, vm.hasNotifications.value))
+    }
+
+    @Test
+    fun aTooShortNewPasswordIsReportedAsWeak() {
+        signUp("marta@gmail.com")
+        for (status in listOf(ProfileViewModel().run { changePassword("secreto1", "abc"); passwordChangeStatus },
+            TeacherProfileViewModel().run { changePassword("secreto1", "abc"); passwordChangeStatus })) {
+            waitUntil { status.value != null }
+            assertEquals("ERROR: La nueva contraseña es demasiado débil.", status.value)
+        }
     }
 
     private fun register(email: String, code: String): RegisterState {
