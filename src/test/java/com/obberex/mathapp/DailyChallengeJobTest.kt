@@ -136,12 +136,12 @@ class DailyChallengeJobTest : AppTest() {
         waitForText("Enunciado de Área del círculo")
         compose.onNodeWithText("Enviar Solución").assertIsNotEnabled()
         compose.onNodeWithText("Tocar para seleccionar").performClick()
-        val photo = File(compose.activity.cacheDir, "solucion.png")
-        photo.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Una foto de cámara a tamaño completo (3200×3200); se envía reducida.
+        val solution = File(compose.activity.cacheDir, "solucion.jpg").apply { writeBytes(photo(3200, Bitmap.CompressFormat.JPEG)) }
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(solution)))
         compose.onNodeWithText("Enviar Solución").performClick()
-        waitForText("Completado")
+        waitForText("Completado", timeoutMs = 30_000) // la foto grande se reduce antes de enviarse
         assertEquals("¡Solución enviada!", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithContentDescription("Volver").performClick()
         compose.onNodeWithText("Mi Perfil").performClick()

@@ -176,6 +176,8 @@ internal fun SelectChallengeBody(
                 topic = selectedTopicFilter,
                 onTopicSelected = { viewModel.onTopicSelected(it) }
             )
+            // Un fallo al cargar los problemas o al guardar el reto se muestra bajo los filtros.
+            uiState.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 24.dp)) }
 
             // The spinner replaces the whole list. listState is held outside, so the scroll
             // position survives a reload.

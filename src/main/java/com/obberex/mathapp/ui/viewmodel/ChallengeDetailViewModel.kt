@@ -31,7 +31,8 @@ class ChallengeDetailViewModel : ViewModel() {
                 // 1. Obtener la entrega del usuario
                 val submissionDoc = db.collection("daily_challenge_submissions").document(submissionId).get().await()
 
-                val challengeId = submissionDoc.getString("challengeId") ?: return@launch
+                // A missing piece ends the load with an error instead of leaving it loading.
+                val challengeId = submissionDoc.getString("challengeId") ?: throw Exception("Entrega no encontrada")
                 val solutionImage = submissionDoc.getString("solutionImage")
                 val status = submissionDoc.getString("status") ?: "PENDING"
                 // Read as epoch milliseconds; a missing value becomes 0, the epoch itself.
@@ -43,7 +44,7 @@ class ChallengeDetailViewModel : ViewModel() {
 
                 // 2. Obtener el reto original
                 val challengeDoc = db.collection("daily_challenges").document(challengeId).get().await()
-                val problemId = challengeDoc.getString("problemId") ?: return@launch
+                val problemId = challengeDoc.getString("problemId") ?: throw Exception("El reto ya no existe")
 
                 // 3. Obtener el problema
                 val problemDoc = db.collection("problemas").document(problemId).get().await()

@@ -29,8 +29,9 @@ class CorrectChallengeViewModel : ViewModel() {
                 _uiState.value = _uiState.value.copy(isLoading = true)
                 
                 val subDoc = db.collection("daily_challenge_submissions").document(submissionId).get().await()
-                val studentId = subDoc.getString("studentId") ?: return@launch
-                val challengeId = subDoc.getString("challengeId") ?: return@launch
+                // A missing piece ends the load with an error instead of leaving it loading.
+                val studentId = subDoc.getString("studentId") ?: throw Exception("Entrega no encontrada")
+                val challengeId = subDoc.getString("challengeId") ?: throw Exception("Entrega no encontrada")
                 val solutionImageBase64 = subDoc.getString("solutionImage")
                 // Read as milliseconds since the epoch, as java.util.Date expects.
                 val ts = subDoc.getLong("timestamp") ?: 0L
@@ -42,7 +43,7 @@ class CorrectChallengeViewModel : ViewModel() {
                 val sPhotoBase64 = userDoc.getString("photoUrl")
 
                 val challengeDoc = db.collection("daily_challenges").document(challengeId).get().await()
-                val problemId = challengeDoc.getString("problemId") ?: return@launch
+                val problemId = challengeDoc.getString("problemId") ?: throw Exception("El reto ya no existe")
 
                 val problemDoc = db.collection("problemas").document(problemId).get().await()
                 val pTitle = problemDoc.getString("titulo") ?: ""

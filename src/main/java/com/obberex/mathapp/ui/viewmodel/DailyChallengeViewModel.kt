@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.obberex.mathapp.data.model.DailyChallenge
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +30,9 @@ class DailyChallengeViewModel : ViewModel() {
      * false.
      */
     private var completedChallengeIds: Set<String> = emptySet()
+
+    // Snapshot listener registrations, removed when the view model is cleared.
+    private val listeners = mutableListOf<ListenerRegistration>()
 
     init {
         detectRoleAndLoadData()
@@ -61,9 +65,13 @@ class DailyChallengeViewModel : ViewModel() {
     }
 
     private fun listenToMySubmissions(studentId: String) {
-        db.collection("daily_challenge_submissions")
+        listeners += db.collection("daily_challenge_submissions")
             .whereEqualTo("studentId", studentId)
-            .addSnapshotListener { snapshots, _ ->
+            .addSnapshotListener { snapshots, e ->
+                if (e != null) {
+                    _uiState.value = ChallengeListState.Error("Error: ${e.message}")
+                    return@addSnapshotListener
+                }
                 if (snapshots != null) {
                     // Several submissions for the same challenge collapse into one id.
                     val completedIds = snapshots.documents.mapNotNull { it.getString("challengeId") }.toSet()
@@ -74,7 +82,7 @@ class DailyChallengeViewModel : ViewModel() {
     }
 
     private fun fetchTeacherChallenges(myUserId: String) {
-        db.collection("daily_challenges")
+        listeners += db.collection("daily_challenges")
             .whereEqualTo("createdBy", myUserId)
             .orderBy("timestampPosted", Query.Direction.DESCENDING)
             .addSnapshotListener { snapshots, e ->
@@ -115,13 +123,20 @@ class DailyChallengeViewModel : ViewModel() {
                     _uiState.value = ChallengeListState.Success(emptyList())
                 }
             }
+            .addOnFailureListener { e ->
+                _uiState.value = ChallengeListState.Error("Error: ${e.message}")
+            }
     }
 
     private fun fetchChallengesFromMultipleTeachers(teacherIds: List<String>) {
-        db.collection("daily_challenges")
+        listeners += db.collection("daily_challenges")
             .whereIn("createdBy", teacherIds)
             .addSnapshotListener { snapshots, e ->
-                if (e == null && snapshots != null) {
+                if (e != null) {
+                    _uiState.value = ChallengeListState.Error("Error: ${e.message}")
+                    return@addSnapshotListener
+                }
+                if (snapshots != null) {
                     this.rawChallenges = snapshots.documents.mapNotNull {
                         it.toObject(DailyChallenge::class.java)?.copy(id = it.id)
                     }
@@ -177,5 +192,9 @@ class DailyChallengeViewModel : ViewModel() {
             .addOnFailureListener { e ->
                 _uiState.value = ChallengeListState.Error("Error al eliminar: ${e.message}")
             }
+    }
+
+    override fun onCleared() {
+        listeners.forEach { it.remove() }
     }
 }

@@ -48,7 +48,8 @@ class SelectChallengeProblemsViewModel : ViewModel() {
         // Initialize filtered lists
         viewModelScope.launch {
             // Re-runs whenever the problem list, any filter or the UI state changes, and carries
-            // the current selectedProblemId through so the update below keeps the selection.
+            // the current selectedProblemId through so the update below keeps the selection. The
+            // error is left as it is, so a load or save error stays shown.
             combine(_allProblems, filtersFlow, _uiState) { all, filters, currentState ->
                 // Filter only IMAGE problems
                 var imageProblems = all.filter { it.tipo == "IMAGE" }
@@ -88,7 +89,6 @@ class SelectChallengeProblemsViewModel : ViewModel() {
                         myProblems = myProblems,
                         otherProblems = otherProblems,
                         selectedProblemId = selectedId,
-                        error = null,
                         selectedCourse = filters.course,
                         selectedTopic = filters.topic
                     )

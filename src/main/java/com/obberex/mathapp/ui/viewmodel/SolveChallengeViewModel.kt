@@ -108,9 +108,19 @@ class SolveChallengeViewModel : ViewModel() {
     }
 
     private fun convertUriToBase64(contentResolver: ContentResolver, uri: Uri): String {
+        // A first pass reads only the size. The photo is then decoded at the largest power-of-two
+        // reduction that keeps both sides at 800 px or more, as the other photo uploads do.
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+        var sampleSize = 1
+        while (options.outWidth / 2 / sampleSize >= 800 && options.outHeight / 2 / sampleSize >= 800) sampleSize *= 2
+        options.inSampleSize = sampleSize
+        options.inJustDecodeBounds = false
+
         val inputStream = contentResolver.openInputStream(uri)
-        val bitmap = BitmapFactory.decodeStream(inputStream)
+        val bitmap = BitmapFactory.decodeStream(inputStream, null, options)
         inputStream?.close()
+        if (bitmap == null) throw Exception("No se pudo decodificar el bitmap")
 
         val outputStream = ByteArrayOutputStream()
         // Quality 50 shrinks the image before the size check.

@@ -1,5 +1,10 @@
 package com.obberex.mathapp.ui.viewmodel
 
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.google.firebase.auth.FirebaseAuth
 import com.obberex.mathapp.createAccount
 import com.obberex.mathapp.doc
@@ -12,8 +17,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Reglas de la lista de retos diarios (orden y ocultación) y escrituras de la corrección. */
+/** Reglas de la lista de retos diarios (orden, ocultación, escucha), del detalle y escrituras de la corrección. */
 @RunWith(RobolectricTestRunner::class)
 class DailyChallengeRulesTest {
     private val day = 86_400_000L
@@ -66,6 +72,25 @@ class DailyChallengeRulesTest {
         val vm = DailyChallengeViewModel()
         waitUntil { titles(vm)?.size == 5 }
         assertEquals(listOf("completado", "pendiente nuevo", "pendiente antiguo", "caducado hace 3 días", "caducado hace 10 días"), titles(vm))
+    }
+
+    @Test
+    fun aClearedListStopsListeningAndADeletedChallengeEndsItsDetailWithAnError() {
+        signIn("ana@gmail.com")
+        val store = ViewModelStore()
+        val vm = ViewModelProvider(store, viewModelFactory { initializer { DailyChallengeViewModel() } })[DailyChallengeViewModel::class.java]
+        waitUntil { titles(vm)?.size == 4 }
+        store.clear()
+        challenge("nuevo", teacher, 0, day)
+        shadowOf(Looper.getMainLooper()).idle() // entrega los cambios pendientes
+        assertEquals(4, titles(vm)?.size)
+
+        // El profesor borró el reto resuelto: su detalle acaba en error, no cargando sin fin.
+        docRef("daily_challenges/completado").delete()
+        val detail = ChallengeDetailViewModel()
+        detail.loadChallengeDetails("s1")
+        waitUntil { !detail.uiState.value.isLoading }
+        assertEquals("Error: El reto ya no existe", detail.uiState.value.error)
     }
 
     @Test
