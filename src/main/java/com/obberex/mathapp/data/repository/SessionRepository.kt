@@ -26,9 +26,6 @@ class SessionRepository {
     ): Result<String> {
         return try {
             val code = generateUniqueCode()
-            // The unnamed 0 fills the constructor parameter that directly follows groupSize.
-            // Kotlin accepts it there only because every argument before it is in its own
-            // position.
             val session = Session(
                 id = UUID.randomUUID().toString(),
                 code = code,
@@ -37,7 +34,7 @@ class SessionRepository {
                 testTitle = testTitle,
                 status = SessionStatus.WAITING,
                 groupSize = groupSize,
-                0,
+                currentRound = 0,
                 randomGroups = random
             )
             // The six-character code is both the document id and the return value, and every other
