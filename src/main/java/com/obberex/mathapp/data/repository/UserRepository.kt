@@ -137,8 +137,7 @@ class UserRepository {
                 .await()
 
             val items = querySnapshot.documents.mapNotNull { doc ->
-                val item = doc.toObject(ScapeRoomHistoryItem::class.java)?.copy(id = doc.id)
-                item
+                doc.toObject(ScapeRoomHistoryItem::class.java)?.copy(id = doc.id)
             }
             Result.Success(items)
         } catch (e: Exception) {
@@ -155,8 +154,7 @@ class UserRepository {
                 .await()
 
             val unsortedItems = querySnapshot.documents.mapNotNull { doc ->
-                val item = doc.toObject(TestHistoryItem::class.java)?.copy(id = doc.id)
-                item
+                doc.toObject(TestHistoryItem::class.java)?.copy(id = doc.id)
             }
 
             // The whole subcollection is fetched and sorted here by the fecha string, at day
@@ -201,8 +199,7 @@ class UserRepository {
                 .await()
 
             val items = querySnapshot.documents.mapNotNull { doc ->
-                val item = doc.toObject(ScapeRoomHistoryItem::class.java)?.copy(id = doc.id)
-                item
+                doc.toObject(ScapeRoomHistoryItem::class.java)?.copy(id = doc.id)
             }
             Result.Success(items)
         } catch (e: Exception) {
@@ -217,8 +214,7 @@ class UserRepository {
                 .get()
                 .await()
             val unsortedItems = querySnapshot.documents.mapNotNull { doc->
-                val item = doc.toObject(TestHistoryItem::class.java)?.copy(id = doc.id)
-                item
+                doc.toObject(TestHistoryItem::class.java)?.copy(id = doc.id)
             }
             val inputFormat = java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault())
             // A date that can't be parsed sorts as the epoch, after every valid date.
