@@ -9,7 +9,7 @@ import com.obberex.mathapp.data.model.Participant
 import com.obberex.mathapp.ui.viewmodel.LobbyUiState
 import com.obberex.mathapp.ui.viewmodel.LobbyViewModel
 
-class LobbyItemContent4(private val items: List<Participant>, private val viewModel: LobbyViewModel, private val stateDelegate: State<LobbyUiState>) {
+class LobbyParticipantItem(private val items: List<Participant>, private val viewModel: LobbyViewModel, private val stateDelegate: State<LobbyUiState>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val participant = items[index]
@@ -20,7 +20,7 @@ class LobbyItemContent4(private val items: List<Participant>, private val viewMo
         // Keyed on viewModel and participant so a changed participant rebuilds the kick
         // callback.
         val onAction = remember(viewModel, participant) { { viewModel.kickParticipant(participant.uid) } }
-        // Unlike LobbyItemContent14, this passes no trailing NameCard argument.
+        // Unlike LobbyHostLabeledParticipantItem, this passes no trailing NameCard argument.
         NameCard(Modifier, name, "", isCurrentUser, canAct, onAction)
     }
 }

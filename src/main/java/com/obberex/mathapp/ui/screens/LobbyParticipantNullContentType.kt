@@ -3,6 +3,6 @@ package com.obberex.mathapp.ui.screens
 /**
  * Ignores its argument and always yields null, whatever item is passed.
  */
-object LobbyItemNoKey4 : (Any?) -> Nothing? {
+object LobbyParticipantNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?) = null
 }
