@@ -67,7 +67,7 @@ fun CreateTestScreen(
     val uiState by viewModel.uiState.collectAsState()
     val lobbyState by lobbyViewModel.uiState.collectAsState()
     val snackbarHostState = remember { SnackbarHostState() }
-    // Las tarjetas (CreateTestItemContent/2) guardan el test elegido y levantan el diálogo.
+    // Las tarjetas (MyTestItemContent y SharedTestItemContent) guardan el test elegido y levantan el diálogo.
     val selectedTestForLobby = remember { mutableStateOf<Test?>(null) }
     val showGroupDialog = remember { mutableStateOf<Boolean?>(false) }
     val testToDelete = remember { mutableStateOf<Test?>(null) }
@@ -118,14 +118,14 @@ fun CreateTestScreen(
                 ) {
                     item { TestListHeader("Mis Tests (${uiState.myTests.size})") }
                     items(uiState.myTests.size) { index ->
-                        CreateTestItemContent(uiState.myTests, navController, selectedTestForLobby, showGroupDialog, testToDelete, showDeleteDialog)(this, index)
+                        MyTestItemContent(uiState.myTests, navController, selectedTestForLobby, showGroupDialog, testToDelete, showDeleteDialog)(this, index)
                     }
                     if (uiState.myTests.isEmpty()) {
                         item { Text("Aún no has creado ningún test.", color = Color.Gray, fontSize = scaledFont(14)) }
                     }
                     item { TestListHeader("Tests compartidos (${uiState.otherTests.size})") }
                     items(uiState.otherTests.size) { index ->
-                        CreateTestItemContent2(uiState.otherTests, navController, selectedTestForLobby, showGroupDialog)(this, index)
+                        SharedTestItemContent(uiState.otherTests, navController, selectedTestForLobby, showGroupDialog)(this, index)
                     }
                 }
             }

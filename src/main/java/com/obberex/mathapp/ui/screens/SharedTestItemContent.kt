@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import com.obberex.mathapp.data.model.Test
 import com.obberex.mathapp.navigation.Screens
 
-class CreateTestItemContent2(
+class SharedTestItemContent(
     private val items: List<Any?>,
     private val navController: NavController,
     private val selectedTestForLobby: MutableState<Test?>,
@@ -17,7 +17,7 @@ class CreateTestItemContent2(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry must be a Test, or this cast throws.
         val test = items[index] as Test
-        // The test is set before the dialog flag for the same reason as in CreateTestItemContent.
+        // The test is set before the dialog flag for the same reason as in MyTestItemContent.
         // Shared cards offer no edit or delete.
         SharedTestCard(
             test = test,

@@ -8,7 +8,7 @@ import com.obberex.mathapp.data.model.Test
 import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.utils.TestCreationFlowState
 
-class CreateTestItemContent(
+class MyTestItemContent(
     private val items: List<Any?>,
     private val navController: NavController,
     private val selectedTestForLobby: MutableState<Test?>,

@@ -1,11 +1,11 @@
 package com.obberex.mathapp.ui.screens
 
-class CreateTestItemContentType2(
+class MyTestItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     /**
-     * Index must be within items, or the lookup throws.
+     * Index must be within items, or the lookup throws. The type is taken from the item itself.
      */
     override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

@@ -1,6 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
-class CreateTestItemKey(
+class MyTestItemKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
