@@ -60,7 +60,7 @@ class ProblemItemContentSingleSelect(
         // state value.
         val selected = problem.id == selectedProblemIdDelegate.value
         // The click handler is remembered per problem instance.
-        val onSelect = remember(problem) { ProblemSelectAction1(problem, selectedProblemIdDelegate) }
+        val onSelect = remember(problem) { ProblemSingleSelectAction(problem, selectedProblemIdDelegate) }
         ProblemCardSingleSelect(problem, selected, onSelect, isDark)
     }
 }

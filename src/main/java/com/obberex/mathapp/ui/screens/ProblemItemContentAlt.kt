@@ -17,7 +17,7 @@ class ProblemItemContentAlt(
         // Compared on every run, so the card follows the current selection.
         val selected = problem.id == selectedProblemIdDelegate.value
         // The click handler is remembered per problem instance.
-        val onSelect = remember(problem) { ProblemSelectAction2(problem, selectedProblemIdDelegate) }
+        val onSelect = remember(problem) { ProblemAltSelectAction(problem, selectedProblemIdDelegate) }
         ProblemCardSingleSelect(problem, selected, onSelect, isDark)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.obberex.mathapp.data.model.ProblemModel
 
 // Marks the given problem as the selected one
-data class ProblemSelectAction2(val problem: ProblemModel, val selectedProblemId: MutableState<String>) : () -> Unit {
+data class ProblemSingleSelectAction(val problem: ProblemModel, val selectedProblemId: MutableState<String>) : () -> Unit {
     /**
      * Replaces any earlier selection. Only the problem's id is stored.
      */
