@@ -34,7 +34,7 @@ fun MessageHistoryScreen(navController: NavController, viewModel: MessageHistory
             items(
                 count = mensajes.size,
                 key = MessageHistoryItemKeyFunction({ it.messageId }, mensajes),
-                contentType = MessageHistoryItemContentTypeFunction(MessageHistoryItemKeyNull, mensajes)
+                contentType = MessageHistoryItemContentTypeFunction(MessageHistoryNullContentType, mensajes)
             ) { index ->
                 MessageHistoryItemContent(mensajes, nombres)(this, index)
             }

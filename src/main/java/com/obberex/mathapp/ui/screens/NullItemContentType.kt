@@ -1,7 +1,7 @@
 package com.obberex.mathapp.ui.screens
 
 // Default content type for list items: always null.
-object NullItemKey : Function1<Any?, Any?> {
+object NullItemContentType : Function1<Any?, Any?> {
     /**
      * Null puts every item into one shared content type.
      */
