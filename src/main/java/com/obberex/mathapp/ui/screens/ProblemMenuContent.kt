@@ -20,7 +20,7 @@ private class ProblemMenuContent(
     fun ColumnScope.Content() {
 
         // Keyed only on the callback; menuExpanded is read from the field at click time.
-        val onDropdown =
+        val onEditItemClick =
             remember(onEditClick) {
                 {
                     // The menu is closed before the action runs, so it is already dismissed when
@@ -31,11 +31,11 @@ private class ProblemMenuContent(
             }
         DropdownMenuItem(
             text = { Text("Editar") },
-            onClick = onDropdown,
+            onClick = onEditItemClick,
             leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) }
         )
 
-        val onDropdownMenu =
+        val onDeleteItemClick =
             remember(onDeleteClick) {
                 {
                     // Same order as edit: collapse the menu first, then run delete.
@@ -45,7 +45,7 @@ private class ProblemMenuContent(
             }
         DropdownMenuItem(
             text = { Text("Borrar") },
-            onClick = onDropdownMenu,
+            onClick = onDeleteItemClick,
             leadingIcon = { Icon(Icons.Default.Delete, contentDescription = null) }
         )
     }
