@@ -37,9 +37,9 @@ fun MyBottomAppBar(rootNavController: NavController, model: UserViewModel = view
 
     // Only the exact, case-sensitive string "ALUMNO" selects the student profile; every other role
     // value gets the teacher profile tab.
-    val ProfileScreenB = if (role == "ALUMNO") Screens.ProfileScreen else Screens.TeacherProfileScreen
+    val profilePage = if (role == "ALUMNO") Screens.ProfileScreen else Screens.TeacherProfileScreen
     // The order of this list is the order of the bottom bar items.
-    val navigationPages = listOf(Screens.TestScreen, Screens.ScapeScreen, ProfileScreenB)
+    val navigationPages = listOf(Screens.TestScreen, Screens.ScapeScreen, profilePage)
 
     var selectedIndex by rememberSaveable { mutableIntStateOf(Screens.TestScreen.screen.hashCode()) }
 
