@@ -68,14 +68,14 @@ fun StaticWaves(
     colors: List<Color>,
     reverse: Boolean,
     durationMillis: Int,
-    amplitude: Float
+    phase: Float
 ) {
     WavyBackground(
         modifier = modifier,
         colors = colors,
         flipped = reverse,
         durationMillis = durationMillis,
-        phase = amplitude
+        phase = phase
     )
 }
 
@@ -167,7 +167,7 @@ fun LoginScreen(
                     colors = listOf(Color(0xFFFF6F61), Color(0xFFD32F2F)),
                     reverse = false,
                     durationMillis = 5000,
-                    amplitude = 1f
+                    phase = 1f
                 )
             }
 
@@ -180,7 +180,7 @@ fun LoginScreen(
                     colors = listOf(Color(0xFF2196F3), Color(0xFF0D47A1)),
                     reverse = true,
                     durationMillis = 3500,
-                    amplitude = 2f
+                    phase = 2f
                 )
             }
 

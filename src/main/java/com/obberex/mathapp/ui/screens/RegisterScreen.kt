@@ -169,7 +169,7 @@ fun RegisterScreen(
             colors = listOf(Color(0xFFFF6F61), Color(0xFFD32F2F)),
             reverse = false,
             durationMillis = 5000,
-            amplitude = 1.0f
+            phase = 1.0f
         )
         StaticWaves(
             modifier = Modifier
@@ -179,7 +179,7 @@ fun RegisterScreen(
             colors = listOf(Color(0xFF2196F3), Color(0xFF0D47A1)),
             reverse = true,
             durationMillis = 3500,
-            amplitude = 2.0f
+            phase = 2.0f
         )
 
         // Botón atrás
