@@ -58,6 +58,7 @@ import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.ui.components.EmailInputWithSelector
 import com.obberex.mathapp.ui.components.VALID_DOMAINS
 import com.obberex.mathapp.ui.components.WavyBackground
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.LoginState
 import com.obberex.mathapp.ui.viewmodel.LoginViewModel
 
@@ -164,7 +165,7 @@ fun LoginScreen(
                         .fillMaxWidth()
                         .height((screenHeight * 0.11f).dp)
                         .align(Alignment.TopCenter),
-                    colors = listOf(Color(0xFFFF6F61), Color(0xFFD32F2F)),
+                    colors = listOf(Color(0xFFFF6F61), RojoSecundario),
                     reverse = false,
                     durationMillis = 5000,
                     phase = 1f
