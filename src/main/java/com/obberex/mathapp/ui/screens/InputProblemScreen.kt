@@ -45,6 +45,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.material3.LocalTextStyle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.obberex.mathapp.navigation.SCAPE_ROOM_IS_CORRECT_KEY
+import com.obberex.mathapp.navigation.SCAPE_ROOM_RESULT_KEY
 import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.ProblemScreenViewModel
 import com.obberex.mathapp.utils.scaledFont
@@ -217,13 +219,13 @@ fun InputProblemScreen(
                                         // The completed id is written only when both the id and a
                                         // previous screen exist, so a null id never overwrites a
                                         // value already stored under this key.
-                                        previousEntry.savedStateHandle["scape_room_completed_id"] = problemId
+                                        previousEntry.savedStateHandle[SCAPE_ROOM_RESULT_KEY] = problemId
                                     }
                                     // The result flag is written even when the id is null, so the
                                     // previous screen always learns whether this attempt was
                                     // right. Both keys must be set before the pop so the previous
                                     // entry already holds them when it resumes.
-                                    previousEntry?.savedStateHandle?.set("scape_room_is_correct", isCorrect)
+                                    previousEntry?.savedStateHandle?.set(SCAPE_ROOM_IS_CORRECT_KEY, isCorrect)
                                     // Pops only after the results are stored; with no previous
                                     // entry the results are dropped, but the pop still runs.
                                     navController.popBackStack()
