@@ -8,15 +8,15 @@ import androidx.navigation.NavHostController
 
 class NavDailyChallengeDestination(
     private val navigationController: NavHostController,
-    private val roleDelegate: State<String>
+    private val roleState: State<String>
 ) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        // Reading roleDelegate.value here recomposes the screen when the role changes; only an
+        // Reading roleState.value here recomposes the screen when the role changes; only an
         // exact, case-sensitive "PROFESOR" counts as teacher.
-        DailyChallengeScreen(navController = navigationController, isTeacher = roleDelegate.value == "PROFESOR")
+        DailyChallengeScreen(navController = navigationController, isTeacher = roleState.value == "PROFESOR")
     }
 }

@@ -51,16 +51,16 @@ private class ProblemItemContent(
 class ProblemItemContentSingleSelect(
     private val items: List<ProblemModel>,
     private val isDark: Boolean,
-    private val selectedProblemIdDelegate: MutableState<String>,
+    private val selectedProblemId: MutableState<String>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val problem = items[index]
         // Selection is compared on every run rather than remembered, so it follows the current
         // state value.
-        val selected = problem.id == selectedProblemIdDelegate.value
+        val selected = problem.id == selectedProblemId.value
         // The click handler is remembered per problem instance.
-        val onSelect = remember(problem) { ProblemSingleSelectAction(problem, selectedProblemIdDelegate) }
+        val onSelect = remember(problem) { ProblemSingleSelectAction(problem, selectedProblemId) }
         ProblemCardSingleSelect(problem, selected, onSelect, isDark)
     }
 }

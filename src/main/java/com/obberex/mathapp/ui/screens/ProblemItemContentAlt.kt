@@ -9,15 +9,15 @@ import com.obberex.mathapp.data.model.ProblemModel
 class ProblemItemContentAlt(
     private val items: List<ProblemModel>,
     private val isDark: Boolean,
-    private val selectedProblemIdDelegate: MutableState<String>,
+    private val selectedProblemId: MutableState<String>,
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         val problem = items[index]
         // Compared on every run, so the card follows the current selection.
-        val selected = problem.id == selectedProblemIdDelegate.value
+        val selected = problem.id == selectedProblemId.value
         // The click handler is remembered per problem instance.
-        val onSelect = remember(problem) { ProblemAltSelectAction(problem, selectedProblemIdDelegate) }
+        val onSelect = remember(problem) { ProblemAltSelectAction(problem, selectedProblemId) }
         ProblemCardSingleSelect(problem, selected, onSelect, isDark)
     }
 }
