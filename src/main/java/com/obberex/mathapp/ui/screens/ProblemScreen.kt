@@ -199,7 +199,7 @@ fun ProblemScreen(
                 .height(50.dp),
             enabled = isEnabled
         ) {
-            androidx.compose.material3.Text("Siguiente Pregunta", fontFamily = LocalAppFontFamily.current)
+            Text("Siguiente Pregunta", fontFamily = LocalAppFontFamily.current)
         }
     }
 
