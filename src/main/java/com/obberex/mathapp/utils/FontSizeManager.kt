@@ -1,6 +1,10 @@
+@file:JvmName("FontSizeManagerKt")
+
 package com.obberex.mathapp.utils
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 
 object FontSizeManager {
     /**
@@ -14,3 +18,6 @@ object FontSizeManager {
             fontScaleState.value = value
         }
 }
+
+// Размер шрифта в sp с учётом глобального масштаба
+fun scaledFont(sp: Int): TextUnit = sp.sp * FontSizeManager.fontScale
