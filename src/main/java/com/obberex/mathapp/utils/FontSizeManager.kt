@@ -19,5 +19,5 @@ object FontSizeManager {
         }
 }
 
-// Размер шрифта в sp с учётом глобального масштаба
+// Tamaño de letra en sp según la escala global
 fun scaledFont(sp: Int): TextUnit = sp.sp * FontSizeManager.fontScale
