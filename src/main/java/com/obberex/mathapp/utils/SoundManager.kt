@@ -34,11 +34,11 @@ object SoundManager {
                     // Each sound gets its own player, freed when it completes or fails.
                     player = MediaPlayer.create(effectiveContext, soundResourceId)
                     if (player != null) {
-                        player?.setVolume(1.0f, 1.0f)
-                        player?.setOnCompletionListener { mp ->
+                        player.setVolume(1.0f, 1.0f)
+                        player.setOnCompletionListener { mp ->
                             mp.release()
                         }
-                        player?.start()
+                        player.start()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
