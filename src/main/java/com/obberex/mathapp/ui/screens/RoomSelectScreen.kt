@@ -110,7 +110,7 @@ fun RoomSelectScreen(
         topBar = {
             TopAppBar(
                 title = { Text(uiState.temaName) },
-                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = roomSelectLambda1) },
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = roomSelectBackIcon) },
                 actions = {
                     IconButton(onClick = { MusicManager.toggleMusic() }) {
                         Icon(
@@ -348,7 +348,7 @@ fun GameOverDialog(
 ) {
     AlertDialog(
         onDismissRequest = {},
-        title = roomSelectLambda4,
+        title = gameOverTitle,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -370,10 +370,10 @@ fun GameOverDialog(
             }
         },
         confirmButton = {
-            Button(onClick = onTryAgain, content = roomSelectLambda2)
+            Button(onClick = onTryAgain, content = gameOverRetryLabel)
         },
         dismissButton = {
-            OutlinedButton(onClick = onGoToMenu, content = roomSelectLambda3)
+            OutlinedButton(onClick = onGoToMenu, content = gameOverMenuLabel)
         }
     )
 }
@@ -387,7 +387,7 @@ fun GameWonDialog(
 ) {
     AlertDialog(
         onDismissRequest = {},
-        title = roomSelectLambda7,
+        title = gameWonTitle,
         text = {
             Column(
                 verticalArrangement = Arrangement.Top,
@@ -411,10 +411,10 @@ fun GameWonDialog(
             }
         },
         confirmButton = {
-            Button(onClick = onPlayAgain, content = roomSelectLambda5)
+            Button(onClick = onPlayAgain, content = gameWonPlayAgainLabel)
         },
         dismissButton = {
-            OutlinedButton(onClick = onGoToMenu, content = roomSelectLambda6)
+            OutlinedButton(onClick = onGoToMenu, content = gameWonMenuLabel)
         }
     )
 }

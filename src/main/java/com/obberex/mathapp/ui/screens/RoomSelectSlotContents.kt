@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-val roomSelectLambda1: @Composable (() -> Unit) = @Composable {
+val roomSelectBackIcon: @Composable (() -> Unit) = @Composable {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Volver")
 }
 
@@ -17,11 +17,11 @@ val roomSelectLambda1: @Composable (() -> Unit) = @Composable {
  * The RowScope receiver matches Button-style content slots, and lambdas without it cannot be
  * passed there.
  */
-val roomSelectLambda2: @Composable (RowScope.() -> Unit) = @Composable {
+val gameOverRetryLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("Volverlo a intentar")
 }
 
-val roomSelectLambda3: @Composable (RowScope.() -> Unit) = @Composable {
+val gameOverMenuLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("Volver al menú principal")
 }
 
@@ -29,24 +29,24 @@ val roomSelectLambda3: @Composable (RowScope.() -> Unit) = @Composable {
  * The error color is read from the enclosing MaterialTheme during composition, so it follows theme
  * changes.
  */
-val roomSelectLambda4: @Composable (() -> Unit) = @Composable {
+val gameOverTitle: @Composable (() -> Unit) = @Composable {
     Text("¡HAS PERDIDO!",
             color = MaterialTheme.colorScheme.error,
             fontWeight = FontWeight.ExtraBold)
 }
 
-val roomSelectLambda5: @Composable (RowScope.() -> Unit) = @Composable {
+val gameWonPlayAgainLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("Jugar otra vez")
 }
 
-val roomSelectLambda6: @Composable (RowScope.() -> Unit) = @Composable {
+val gameWonMenuLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text("Volver al menú")
 }
 
 /**
- * Uses primary rather than error, which sets this result apart from roomSelectLambda4.
+ * Uses primary rather than error, which sets this result apart from gameOverTitle.
  */
-val roomSelectLambda7: @Composable (() -> Unit) = @Composable {
+val gameWonTitle: @Composable (() -> Unit) = @Composable {
     Text(
             "¡ENHORABUENA!",
             color = MaterialTheme.colorScheme.primary,
