@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 /**
  * The fixed white tint ignores the theme, and 28.dp overrides the Icon default of 24.dp.
  */
-val scapeRoomLambda1: @Composable (() -> Unit) = @Composable {
+val scapeRoomBackIcon: @Composable (() -> Unit) = @Composable {
     Icon(
             imageVector = Icons.Default.ArrowBack,
             contentDescription = "Volver",
