@@ -191,7 +191,7 @@ fun TestExecutionScreen(
                 currentProblem = currentProb,
                 canAnswer = canAnswer,
                 viewModel = testViewModel,
-                stateDelegate = rememberUpdatedState(uiState)
+                uiState = rememberUpdatedState(uiState)
             )
         }
     } else {

@@ -30,7 +30,7 @@ internal fun TestExecutionScreenContent(
     currentProblem: TestProblemModel,
     canAnswer: Boolean,
     viewModel: TestViewModel,
-    stateDelegate: State<TestUiState>,
+    uiState: State<TestUiState>,
     innerPadding: PaddingValues,
 ) {
     Column(
@@ -56,7 +56,7 @@ internal fun TestExecutionScreenContent(
             when (currentProblem.tipo) {
                 "TEST" -> {
                     // The UI state is read only in the branches that use it.
-                    val problemState = stateDelegate.value
+                    val problemState = uiState.value
                     // The callbacks are remembered per viewModel so the same lambda instances are
                     // passed across recompositions.
                     QuizScreen(
@@ -75,7 +75,7 @@ internal fun TestExecutionScreenContent(
                 }
 
                 "INPUT", "IMAGE" -> {
-                    val problemState = stateDelegate.value
+                    val problemState = uiState.value
                     // Unlike QuizScreen, this screen gets no feedback values and no next-problem
                     // callback.
                     ProblemScreen(
