@@ -225,8 +225,7 @@ fun TestProblemScreen(
                                 // previousBackStackEntry would point one entry further back, so
                                 // these writes must come first. The reading screen must use the
                                 // same two keys.
-                                model.goToNextProblem { roomId, isCorrectFalse ->
-                                    val isCorrect = isCorrectFalse
+                                model.goToNextProblem { roomId, isCorrect ->
                                     val previousEntry = navController.previousBackStackEntry
                                     // The room id is written only when one is given. Otherwise an
                                     // earlier value under that key is left as it was.
