@@ -68,7 +68,7 @@ fun SelectChallengeProblemScreen(
         (uiState.myProblems + uiState.otherProblems).find { it.id == selectedProblemId }
     }
 
-    var showFilters          by remember { mutableStateOf(false) }
+    var showConfigDialog     by remember { mutableStateOf(false) }
     var selectedDateMillis   by remember { mutableStateOf<Long?>(null) }
     var showDatePicker       by remember { mutableStateOf(false) }
     val datePickerState      = rememberDatePickerState(
@@ -105,13 +105,13 @@ fun SelectChallengeProblemScreen(
     Scaffold(
         topBar = { SelectChallengeTopBar(navController, focusManager, model, searchText) },
         floatingActionButton = {
-            SelectChallengeFab(selectedProblemId, expandedFab, { showFilters = it }) { selectedProblemId = it }
+            SelectChallengeFab(selectedProblemId, expandedFab, { showConfigDialog = it }) { selectedProblemId = it }
         }
     ) { padding ->
         SelectChallengeBody(padding, focusManager, selectedProblem, model, listState,
             myImageProblems, isDark, otherImageProblems, uiState, selectedCourse,
-            selectedTopic, selectedProblemId, { selectedProblemId = it }, showFilters,
-            { showFilters = it }, navController, selectedDateMillis,
+            selectedTopic, selectedProblemId, { selectedProblemId = it }, showConfigDialog,
+            { showConfigDialog = it }, navController, selectedDateMillis,
             { selectedDateMillis = it }, showDatePicker, { showDatePicker = it }, datePickerState)
     }
 }
