@@ -92,7 +92,7 @@ private fun SelectTestProblemsContent(
                         myProblems.size,
                         key = { myProblems[it].id }
                     ) { index ->
-                        SelectedProblemsItemContent(myProblems, viewModel, uiState)(this, index)
+                        MyProblemsItemContent(myProblems, viewModel, uiState)(this, index)
                     }
                 }
                 if (uiState.value.otherProblems.isNotEmpty()) {

@@ -8,7 +8,7 @@ import com.obberex.mathapp.ui.viewmodel.SelectProblemsUiState
 import com.obberex.mathapp.ui.viewmodel.SelectTestProblemsViewModel
 
 // Selectable card for one entry of the first problem list.
-internal class SelectedProblemsItemContent(
+internal class MyProblemsItemContent(
     private val items: List<ProblemModel>,
     private val viewModel: SelectTestProblemsViewModel,
     private val uiState: State<SelectProblemsUiState>
