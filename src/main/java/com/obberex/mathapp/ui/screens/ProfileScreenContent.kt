@@ -100,8 +100,8 @@ internal class ProfileScreenContent(
             CardSection(content = profileTestsCard(navController, testHistoryState, isLoadingTestsState))
             CardSection(content = profileScapeRoomsCard(navController, scapeRoomHistoryState, isLoadingScapeRoomsState))
             CardSection(content = profileChallengesCard(navController, challengeHistoryState, isLoadingChallengesState))
-            // The account card reads the same stats state and loading flag as the stats card.
-            CardSection(content = profileAccountCard(userStatsState, isLoadingStatsState))
+            // The topics card reads the same stats state and loading flag as the stats card.
+            CardSection(content = profileTemasDominadosCard(userStatsState, isLoadingStatsState))
         }
 
         // Diálogos

@@ -20,7 +20,7 @@ private fun TemasDominadosContent(
 }
 
 // Contenido de la tarjeta de temas dominados del perfil del alumno
-internal fun profileAccountCard(
+internal fun profileTemasDominadosCard(
     userStats: State<UserStats?>,
     isLoadingStats: State<Boolean>
 ): @Composable ColumnScope.() -> Unit = { TemasDominadosContent(userStats, isLoadingStats) }
