@@ -8,11 +8,10 @@ internal class StudentSelectionToggle(
     private val selectedStudentsIds: MutableState<Set<String>>,
     private val alumno: Alumno
 ) : (Boolean) -> Unit {
-    override fun invoke(option: Boolean) {
+    override fun invoke(isSelected: Boolean) {
         // Works on a copy and assigns a new set, so observers see a changed value; adding a
         // present id changes nothing.
         val currentSet = selectedStudentsIds.value.toMutableSet()
-        val isSelected = option
         if (isSelected) currentSet.add(alumno.id) else currentSet.remove(alumno.id)
         selectedStudentsIds.value = currentSet
     }
