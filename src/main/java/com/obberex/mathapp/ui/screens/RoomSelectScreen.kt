@@ -271,14 +271,14 @@ fun RoomSelectScreen(
 fun RoomSphere(roomData: RoomData, isCurrent: Boolean, isLocked: Boolean, onClick: () -> Unit) {
 
     val primaryColor = MaterialTheme.colorScheme.primary
-    val surfaceColor = MaterialTheme.colorScheme.secondary
+    val secondaryColor = MaterialTheme.colorScheme.secondary
     // The error color marks failed rooms, and the secondary color is used for the border.
-    val tertiaryColor = MaterialTheme.colorScheme.error // color para problemas fallados
+    val errorColor = MaterialTheme.colorScheme.error // color para problemas fallados
 
     // colores dinámicos para la esfera
     val baseColor = when {
         roomData.isCompleted -> Color.Green  // verde para completados
-        roomData.isFailed -> tertiaryColor // rojo para fallados
+        roomData.isFailed -> errorColor // rojo para fallados
         isCurrent -> primaryColor
         else -> Color.Gray
     }
@@ -295,7 +295,7 @@ fun RoomSphere(roomData: RoomData, isCurrent: Boolean, isLocked: Boolean, onClic
             .shadow(elevation = if (isCurrent) 8.dp else 4.dp, shape = CircleShape)
             .clickable(enabled = !isLocked && !roomData.isFailed, onClick = onClick), // deshabilitar clic para bloqueados y fallados
         shape = CircleShape,
-        border = BorderStroke(3.dp, Brush.verticalGradient(listOf(surfaceColor, surfaceColor.copy(alpha = 0.8f)))),
+        border = BorderStroke(3.dp, Brush.verticalGradient(listOf(secondaryColor, secondaryColor.copy(alpha = 0.8f)))),
         colors = CardDefaults.cardColors(containerColor = Color.Transparent)
     ) {
         Box(
