@@ -186,9 +186,9 @@ fun TestProblemScreen(
                     if (uiState.isAnswerChecked) {
                         // isCorrect is nullable, and null counts as incorrect, so the message and
                         // icon fall back to the error style.
-                        val areEqual = uiState.isCorrect == true
-                        val message = if (areEqual) "¡Respuesta Correcta!" else "Respuesta Incorrecta. Continúa."
-                        val messageColor = if (areEqual) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
+                        val isAnswerCorrect = uiState.isCorrect == true
+                        val message = if (isAnswerCorrect) "¡Respuesta Correcta!" else "Respuesta Incorrecta. Continúa."
+                        val messageColor = if (isAnswerCorrect) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error
 
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
@@ -196,7 +196,7 @@ fun TestProblemScreen(
                             horizontalArrangement = Arrangement.Center
                         ) {
                             Icon(
-                                imageVector = if (areEqual) Icons.Filled.CheckCircle else Icons.Filled.Close,
+                                imageVector = if (isAnswerCorrect) Icons.Filled.CheckCircle else Icons.Filled.Close,
                                 contentDescription = null,
                                 tint = messageColor
                             )
