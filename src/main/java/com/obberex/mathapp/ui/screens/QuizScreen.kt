@@ -59,7 +59,7 @@ fun QuizScreen(
     val isDark = isSystemInDarkTheme()
     var showFullscreen by remember { mutableStateOf(false) }
     // Set together with showFullscreen when the image is tapped.
-    var fullscreenBitmap by remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+    var fullscreenBitmap by remember { mutableStateOf<Bitmap?>(null) }
 
     val correctColor = Color(0xFF4CAF50)
     val wrongColor = Color(0xFFD50000)
@@ -138,7 +138,7 @@ fun QuizScreen(
                 .padding(bottom = 24.dp)
                 .fillMaxWidth(),
             color = if (isDark) Color.White else Color.Black,
-            fontSize = com.obberex.mathapp.utils.scaledFont(18),
+            fontSize = scaledFont(18),
             textAlign = TextAlign.Center,
             lineHeight = 22.sp
         )
@@ -185,7 +185,7 @@ fun QuizScreen(
             ) {
                 MathText(
                     text = opcion,
-                    fontSize = com.obberex.mathapp.utils.scaledFont(18),
+                    fontSize = scaledFont(18),
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center
                 )
@@ -205,7 +205,7 @@ fun QuizScreen(
                     containerColor = MaterialTheme.colorScheme.primary
                 )
             ) {
-                Text("Continuar", fontSize = com.obberex.mathapp.utils.scaledFont(20), fontWeight = FontWeight.Bold)
+                Text("Continuar", fontSize = scaledFont(20), fontWeight = FontWeight.Bold)
             }
         }
     }

@@ -53,7 +53,7 @@ fun SelectChallengeProblemScreen(
     navController: NavController,
     model: SelectChallengeProblemsViewModel = viewModel()
 ) {
-    val isDark = androidx.compose.foundation.isSystemInDarkTheme()
+    val isDark = isSystemInDarkTheme()
     val uiState by model.uiState.collectAsState()
     val searchText by model.searchText.collectAsState()
     val selectedCourse by model.selectedCourse.collectAsState()
