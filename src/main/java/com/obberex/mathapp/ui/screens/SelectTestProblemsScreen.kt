@@ -113,7 +113,7 @@ fun SelectTestProblemsScreen(
     var showConfirmationDialog by remember { mutableStateOf(false) }
     val showTimeConfig = remember { mutableStateOf(false) }
     val hasSelection = state.selectedProblemIds.isNotEmpty()
-    val manager = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
 
     // expanded is true only while the list rests at its very top, meaning index 0 with offset 0.
     // The FAB below shows its label only then and collapses to the icon once the list has been
@@ -177,7 +177,7 @@ fun SelectTestProblemsScreen(
                         // Tapping outside the search field drops its focus and closes the
                         // keyboard.
                         detectTapGestures {
-                            manager.clearFocus()
+                            focusManager.clearFocus()
                         }
                     }
             ) {

@@ -75,7 +75,7 @@ fun SendMessageScreen(
     // reassignment tells Compose the state changed.
     val studentIds = rememberSaveable { mutableStateOf<Set<String>>(mutableSetOf()) }
     val students by model.allStudents.collectAsState()
-    val keyboard = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
 
     // With a Unit key, the fetch runs once each time this screen enters composition, not on every
     // recomposition.
@@ -144,7 +144,7 @@ fun SendMessageScreen(
                 // A tap on empty space clears focus, which hides the keyboard. Taps on clickable
                 // children are consumed by those children and do not get here.
                 detectTapGestures {
-                    keyboard.clearFocus()
+                    focusManager.clearFocus()
                 }
             },
         topBar = {
