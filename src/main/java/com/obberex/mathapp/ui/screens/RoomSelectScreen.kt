@@ -59,6 +59,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.obberex.mathapp.R
+import com.obberex.mathapp.navigation.SCAPE_ROOM_IS_CORRECT_KEY
+import com.obberex.mathapp.navigation.SCAPE_ROOM_RESULT_KEY
 import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.RoomData
@@ -84,16 +86,16 @@ fun RoomSelectScreen(
     // current. Results posted to its savedStateHandle are handled here.
     LaunchedEffect(backStackEntry) {
         val result = backStackEntry?.savedStateHandle
-            ?.get<String>("scape_room_completed_id")
+            ?.get<String>(SCAPE_ROOM_RESULT_KEY)
         if (result != null) {
             // The id is removed once read, so a later return to this entry does not see a stale
             // value.
-            backStackEntry?.savedStateHandle?.remove<String>("scape_room_completed_id")
+            backStackEntry?.savedStateHandle?.remove<String>(SCAPE_ROOM_RESULT_KEY)
         }
         
         // manejar el resultado de validación del problema
         val isCorrect = backStackEntry?.savedStateHandle
-            ?.get<Boolean>("scape_room_is_correct")
+            ?.get<Boolean>(SCAPE_ROOM_IS_CORRECT_KEY)
         // A null value means no result was posted, so nothing is processed. Both true and false go
         // to the view model.
         if (isCorrect != null) {
@@ -102,7 +104,7 @@ fun RoomSelectScreen(
             viewModel.processProblemResult(isCorrect, problemId)
             // The flag is removed only after processing, so a rerun of this effect for the same
             // entry does not apply the same answer twice.
-            backStackEntry?.savedStateHandle?.remove<Boolean>("scape_room_is_correct")
+            backStackEntry?.savedStateHandle?.remove<Boolean>(SCAPE_ROOM_IS_CORRECT_KEY)
         }
     }
 

@@ -42,6 +42,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
+import com.obberex.mathapp.navigation.SCAPE_ROOM_IS_CORRECT_KEY
+import com.obberex.mathapp.navigation.SCAPE_ROOM_RESULT_KEY
 import com.obberex.mathapp.ui.viewmodel.AppViewModelProvider
 import com.obberex.mathapp.ui.viewmodel.ProblemScreenViewModel
 import com.obberex.mathapp.utils.MathText
@@ -230,13 +232,13 @@ fun TestProblemScreen(
                                     // The room id is written only when one is given. Otherwise an
                                     // earlier value under that key is left as it was.
                                     if (roomId != null && previousEntry != null) {
-                                        previousEntry.savedStateHandle["scape_room_completed_id"] = roomId
+                                        previousEntry.savedStateHandle[SCAPE_ROOM_RESULT_KEY] = roomId
                                     }
                                     // The result flag is written whenever there is a previous
                                     // entry, even when the room id is null. The pop still happens
                                     // when there is no previous entry.
                                     if (previousEntry != null) {
-                                        previousEntry.savedStateHandle["scape_room_is_correct"] = isCorrect
+                                        previousEntry.savedStateHandle[SCAPE_ROOM_IS_CORRECT_KEY] = isCorrect
                                     }
                                     navController.popBackStack()
                                 }
