@@ -1,6 +1,6 @@
 package com.obberex.mathapp.ui.screens
 
-private class TeacherIndexedNoKey(
+private class TeacherIndexedNoContentType(
     private val items: List<Any>
 ) : (Int) -> Any? {
     /**
