@@ -1,6 +1,5 @@
 package com.obberex.mathapp.ui.viewmodel
 
-import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.createSavedStateHandle
@@ -26,7 +25,7 @@ object AppViewModelProvider {
         ): T {
             // Throws IllegalStateException when the extras carry no Application, for example when
             // this factory is used outside an Activity or NavBackStackEntry.
-            val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) as Application
+            val app = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY])
             // Needs the SavedStateRegistryOwner and ViewModelStoreOwner keys in extras, so it runs
             // and can throw even for ViewModels that never take the handle.
             val savedStateHandle = extras.createSavedStateHandle()
