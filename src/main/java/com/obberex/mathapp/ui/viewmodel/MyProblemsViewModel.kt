@@ -64,7 +64,7 @@ class MyProblemsViewModel : ViewModel() {
                     // A topic filter applies only when no course is chosen or the topic belongs to
                     // that course. Otherwise the topic is ignored rather than giving an empty
                     // list.
-                    val temaAsociado = Topic.valueOf(topic.name).course
+                    val temaAsociado = topic.course
                     if (course == null || temaAsociado == course) {
                         filtered = filtered.filter { it.tema == topic.name }
                     }
@@ -129,7 +129,7 @@ class MyProblemsViewModel : ViewModel() {
         _selectedCourse.value = course
         // A topic from another course would contradict the new course, so it is dropped. Clearing
         // the course also clears the topic.
-        if (course != null && _selectedTopic.value != null && Topic.valueOf(_selectedTopic.value!!.name).course != course) {
+        if (course != null && _selectedTopic.value != null && _selectedTopic.value!!.course != course) {
             _selectedTopic.value = null
         } else if (course == null) {
             _selectedTopic.value = null

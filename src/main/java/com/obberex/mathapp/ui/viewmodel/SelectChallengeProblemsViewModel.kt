@@ -60,7 +60,7 @@ class SelectChallengeProblemsViewModel : ViewModel() {
                 }
                 if (filters.topic != null) {
                     // Check if topic belongs to course (if course not null)
-                    val topicCourse = Topic.valueOf(filters.topic.name).course
+                    val topicCourse = filters.topic.course
                     // A topic whose course differs from the selected course is ignored, so only
                     // the course filter applies.
                     if (filters.course == null || topicCourse == filters.course) {
@@ -130,7 +130,7 @@ class SelectChallengeProblemsViewModel : ViewModel() {
         // If topic selected is not in course, clear it
         if (course != null && _selectedTopic.value != null) {
              val topic = _selectedTopic.value!!
-             if (Topic.valueOf(topic.name).course != course) {
+             if (topic.course != course) {
                  _selectedTopic.value = null
              }
         } else if (course == null) {

@@ -72,7 +72,7 @@ class SelectTestProblemsViewModel : ViewModel() {
                 }
                 // Filtrar por tópico (y consistencia con curso)
                 f.topic?.let { topic ->
-                    if (f.course == null || Topic.valueOf(topic.name).course == f.course) {
+                    if (f.course == null || topic.course == f.course) {
                         filtered = filtered.filter { it.tema == topic.name }
                     }
                 }
@@ -146,7 +146,7 @@ class SelectTestProblemsViewModel : ViewModel() {
         _selectedCourse.value = course
         // Si el tópico previo no coincide con el nuevo curso, resetearlo
         if (course != null && _selectedTopic.value != null &&
-            Topic.valueOf(_selectedTopic.value!!.name).course != course) {
+            _selectedTopic.value!!.course != course) {
             _selectedTopic.value = null
         } else if (course == null) {
             _selectedTopic.value = null
