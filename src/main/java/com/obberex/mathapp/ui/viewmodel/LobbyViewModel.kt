@@ -70,13 +70,13 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             _uiState.update { it.copy(isLoading = true) }
             
             // A failed lookup does not stop the join. "Alumno" is sent instead.
-            val professorName = when (val profResult = testRepository.getProfessorName(studentUid)) {
-                is Result.Success -> profResult.data
+            val studentName = when (val nameResult = testRepository.getProfessorName(studentUid)) {
+                is Result.Success -> nameResult.data
                 else -> "Alumno"
             }
 
             // The uppercased code is used for the join, the listeners and navigation alike.
-            when (val result = sessionRepository.joinSession(code.uppercase(), studentUid, professorName)) {
+            when (val result = sessionRepository.joinSession(code.uppercase(), studentUid, studentName)) {
                 is Result.Success -> {
                     observeSession(code.uppercase())
                     _uiState.update { it.copy(navigateToLobbyCode = code.uppercase()) }
