@@ -12,10 +12,12 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
+import com.obberex.mathapp.data.model.ChallengeHistoryItem
 import com.obberex.mathapp.data.model.ScapeRoomHistoryItem
 import com.obberex.mathapp.data.model.SentMessage
 import com.obberex.mathapp.data.model.TestHistoryItem
 import com.obberex.mathapp.data.model.UserStats
+import com.obberex.mathapp.data.repository.Result
 import com.obberex.mathapp.data.repository.UserRepository
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -98,11 +100,11 @@ class ProfileViewModel : ViewModel() {
         observeNotifications()
     }
 
-    private val _challengeHistory = kotlinx.coroutines.flow.MutableStateFlow<List<com.obberex.mathapp.data.model.ChallengeHistoryItem>>(emptyList())
-    val challengeHistory: kotlinx.coroutines.flow.StateFlow<List<com.obberex.mathapp.data.model.ChallengeHistoryItem>> = _challengeHistory.asStateFlow()
+    private val _challengeHistory = MutableStateFlow<List<ChallengeHistoryItem>>(emptyList())
+    val challengeHistory: StateFlow<List<ChallengeHistoryItem>> = _challengeHistory.asStateFlow()
 
-    private val _isLoadingChallenges = kotlinx.coroutines.flow.MutableStateFlow(false)
-    val isLoadingChallenges: kotlinx.coroutines.flow.StateFlow<Boolean> = _isLoadingChallenges.asStateFlow()
+    private val _isLoadingChallenges = MutableStateFlow(false)
+    val isLoadingChallenges: StateFlow<Boolean> = _isLoadingChallenges.asStateFlow()
 
     fun observeNotifications() {
         val userId = userRepository.getUserId() ?: return
@@ -233,19 +235,19 @@ class ProfileViewModel : ViewModel() {
         val uid = userRepository.getUserId() ?: return
         _isLoadingScapeRooms.value = true
         // An Error result keeps the previous list; the flag is cleared for both outcomes.
-        viewModelScope.launch { val r = userRepository.getScapeRoomHistory(uid, 15); if (r is com.obberex.mathapp.data.repository.Result.Success) { _scapeRoomHistory.value = r.data } else if (r is com.obberex.mathapp.data.repository.Result.Error) { println("Error Scape: ${r.exception.message}") }; _isLoadingScapeRooms.value = false }
+        viewModelScope.launch { val r = userRepository.getScapeRoomHistory(uid, 15); if (r is Result.Success) { _scapeRoomHistory.value = r.data } else if (r is Result.Error) { println("Error Scape: ${r.exception.message}") }; _isLoadingScapeRooms.value = false }
     }
 
     fun cargarTestHistory() {
         val uid = userRepository.getUserId() ?: return
         _isLoadingTests.value = true
-        viewModelScope.launch { val r = userRepository.getTestHistory(uid); if (r is com.obberex.mathapp.data.repository.Result.Success) { _testHistory.value = r.data } else if (r is com.obberex.mathapp.data.repository.Result.Error) { println("Error Test: ${r.exception.message}") }; _isLoadingTests.value = false }
+        viewModelScope.launch { val r = userRepository.getTestHistory(uid); if (r is Result.Success) { _testHistory.value = r.data } else if (r is Result.Error) { println("Error Test: ${r.exception.message}") }; _isLoadingTests.value = false }
     }
 
     fun cargarUserStats() {
         val uid = userRepository.getUserId() ?: return
         _isLoadingStats.value = true
-        viewModelScope.launch { val r = userRepository.getUserStats(uid); if (r is com.obberex.mathapp.data.repository.Result.Success) { _userStats.value = r.data } else if (r is com.obberex.mathapp.data.repository.Result.Error) { println("Error Stats: ${r.exception.message}") }; _isLoadingStats.value = false }
+        viewModelScope.launch { val r = userRepository.getUserStats(uid); if (r is Result.Success) { _userStats.value = r.data } else if (r is Result.Error) { println("Error Stats: ${r.exception.message}") }; _isLoadingStats.value = false }
     }
 
     // --- 3. CARGA DE VISTA COMPLETA ---
@@ -259,8 +261,8 @@ class ProfileViewModel : ViewModel() {
             val r = userRepository.getAllScapeRoomHistory(uid)
             // Unlike the short histories, an Error here empties the list, so entries from an
             // earlier studentId do not stay shown.
-            if (r is com.obberex.mathapp.data.repository.Result.Success) { _allScapeRoomHistory.value = r.data }
-            else if (r is com.obberex.mathapp.data.repository.Result.Error) { _allScapeRoomHistory.value = emptyList(); println("Error cargando TODO el historial de Scape Rooms: ${r.exception.message}") }
+            if (r is Result.Success) { _allScapeRoomHistory.value = r.data }
+            else if (r is Result.Error) { _allScapeRoomHistory.value = emptyList(); println("Error cargando TODO el historial de Scape Rooms: ${r.exception.message}") }
             _isLoadingAllScapeRooms.value = false
         }
     }
@@ -270,8 +272,8 @@ class ProfileViewModel : ViewModel() {
         _isLoadingAllTestHistory.value = true
         viewModelScope.launch {
             val r = userRepository.getAllTestHistory(uid)
-            if (r is com.obberex.mathapp.data.repository.Result.Success) { _allTestHistory.value = r.data }
-            else if (r is com.obberex.mathapp.data.repository.Result.Error) { _allTestHistory.value = emptyList(); println("Error cargando TODO el historial de Tests: ${r.exception.message}") }
+            if (r is Result.Success) { _allTestHistory.value = r.data }
+            else if (r is Result.Error) { _allTestHistory.value = emptyList(); println("Error cargando TODO el historial de Tests: ${r.exception.message}") }
             _isLoadingAllTestHistory.value = false
         }
     }
@@ -397,7 +399,7 @@ class ProfileViewModel : ViewModel() {
                     .get()
                     .await()
 
-                val historyList = mutableListOf<com.obberex.mathapp.data.model.ChallengeHistoryItem>()
+                val historyList = mutableListOf<ChallengeHistoryItem>()
 
                 // 2. Obtener detalles de cada reto (usando el título real)
                 for (doc in submissionsSnapshot.documents) {
@@ -421,7 +423,7 @@ class ProfileViewModel : ViewModel() {
                     }
 
                     historyList.add(
-                        com.obberex.mathapp.data.model.ChallengeHistoryItem(
+                        ChallengeHistoryItem(
                             submissionId = doc.id,
                             challengeTitle = realTitle, // Usamos el título real obtenido
                             status = status,

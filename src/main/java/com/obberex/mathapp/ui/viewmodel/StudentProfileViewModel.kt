@@ -193,7 +193,7 @@ class StudentProfileViewModel(
     }
 
 
-    fun uploadProfilePhoto(uri: Uri, contentResolver: android.content.ContentResolver) {
+    fun uploadProfilePhoto(uri: Uri, contentResolver: ContentResolver) {
         // Evitar subidas simultáneas
         if (_isUploadingPhoto.value) return
 

@@ -29,8 +29,8 @@ class TeacherProfileViewModel : ViewModel() {
     val invitationState: StateFlow<InvitationState> = _invitationState.asStateFlow()
 
     // Estado para la lista de alumnos
-    private val _students = MutableStateFlow<List<com.obberex.mathapp.data.model.Alumno>>(emptyList())
-    val students: StateFlow<List<com.obberex.mathapp.data.model.Alumno>> =
+    private val _students = MutableStateFlow<List<Alumno>>(emptyList())
+    val students: StateFlow<List<Alumno>> =
         _students.asStateFlow()
 
     // --- Lista LIMITADA (Para el resumen en Dashboard) ---
