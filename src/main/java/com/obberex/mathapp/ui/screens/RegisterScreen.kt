@@ -60,6 +60,7 @@ import com.obberex.mathapp.R
 import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.ui.components.EmailInputWithSelector
 import com.obberex.mathapp.ui.components.VALID_DOMAINS
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.RegisterState
 import com.obberex.mathapp.ui.viewmodel.RegisterViewModel
 
@@ -166,7 +167,7 @@ fun RegisterScreen(
                 .fillMaxWidth()
                 .height(waveHeight)
                 .align(Alignment.TopCenter),
-            colors = listOf(Color(0xFFFF6F61), Color(0xFFD32F2F)),
+            colors = listOf(Color(0xFFFF6F61), RojoSecundario),
             reverse = false,
             durationMillis = 5000,
             phase = 1.0f

@@ -65,6 +65,7 @@ import androidx.navigation.NavHostController
 import com.obberex.mathapp.R
 import com.obberex.mathapp.navigation.Screens
 import com.obberex.mathapp.ui.theme.AzulPrincipal
+import com.obberex.mathapp.ui.theme.RojoSecundario
 import com.obberex.mathapp.ui.viewmodel.StudentProfileViewModel
 import com.obberex.mathapp.utils.scaledFont
 
@@ -206,7 +207,7 @@ fun StudentProfileScreen(navController: NavHostController, model: StudentProfile
             enabled = !isUnlinking,
             shape = RoundedCornerShape(16.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = Color(0xFFD32F2F), // Un rojo destructivo
+                containerColor = RojoSecundario, // Un rojo destructivo
                 contentColor = Color.White
             )
         ) {
