@@ -54,7 +54,7 @@ class TestRepository {
     }
   }
 
-  suspend fun getProfessorName(userId: String): Result<String> {
+  suspend fun getUserName(userId: String): Result<String> {
     return try {
       val snapshot = db.collection("usuarios").document(userId).get().await()
       // Intentamos obtener 'nombre', si es null intentamos con 'fullName'

@@ -70,7 +70,7 @@ class LobbyViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
             _uiState.update { it.copy(isLoading = true) }
             
             // A failed lookup does not stop the join. "Alumno" is sent instead.
-            val studentName = when (val nameResult = testRepository.getProfessorName(studentUid)) {
+            val studentName = when (val nameResult = testRepository.getUserName(studentUid)) {
                 is Result.Success -> nameResult.data
                 else -> "Alumno"
             }
